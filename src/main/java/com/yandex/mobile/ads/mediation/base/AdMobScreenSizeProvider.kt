@@ -1,0 +1,27 @@
+package com.yandex.mobile.ads.mediation.base
+
+import android.content.Context
+
+import kotlin.math.roundToInt
+
+internal class AdMobScreenSizeProvider {
+
+    private fun getScreenHeightInPixels(context: Context): Int =
+        context.resources.displayMetrics.heightPixels
+
+    private fun getScreenWidthInPixels(context: Context): Int =
+        context.resources.displayMetrics.widthPixels
+
+    /**
+     * Converts to dp and rounds to the nearest whole value: 1080 px at density 2.75 is 392.7,
+     * which gives 393.
+     */
+    private fun pixelsToDips(context: Context, pixels: Int): Int =
+        (pixels / context.resources.displayMetrics.density).roundToInt()
+
+    fun getScreenHeight(context: Context): Int =
+        pixelsToDips(context, getScreenHeightInPixels(context))
+
+    fun getScreenWidth(context: Context): Int =
+        pixelsToDips(context, getScreenWidthInPixels(context))
+}
