@@ -341,10 +341,10 @@ public class FVRRandomStatus extends FragmentActivity {
 	                	SQLiteDatabase db5 = edoh5.openDataBase();
 	        	        database = db5;
 	                    String selection5 = null;
-	                    // Category -1 means all statuses are shown, so every row in the table is
-	                    // deleted. Otherwise only rows of that category are deleted.
-	                    if(Category==-1)selection5 = null;
-	                    else selection5 = FRIEND_NAME + " = " + Category;
+	                    // mId -1 means all statuses are shown, so every row in the table is
+	                    // deleted. Otherwise only rows of the shown category are deleted.
+	                    if(mId==-1)selection5 = null;
+	                    else selection5 = FRIEND_NAME + " = " + mId;
 	    	            String[] selectionArgs5 = null;		        
 	    	            database.delete(TABLE_MY, selection5, selectionArgs5);
 	    	            edoh5.close();

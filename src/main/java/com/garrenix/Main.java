@@ -290,7 +290,7 @@ public class Main extends FragmentActivity implements PopupMenu.OnItemSelectedLi
                     .add(1, R.string.options)
                     .setIcon(getResources().getDrawable(R.drawable.settings32));
             menu
-                    .add(2, R.string.search)
+                    .add(2, R.string.send_status)
                     .setIcon(getResources().getDrawable(R.drawable.plus));
             menu
                     .add(3, R.string.ourapps)

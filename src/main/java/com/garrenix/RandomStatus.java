@@ -172,7 +172,7 @@ public class RandomStatus extends FragmentActivity implements PopupMenu.OnItemSe
         // *******************************************
 
         // Get data from Internet CATEGORIES
-        if (prefs.getBoolean("onlineMode", false) & (Main.isOnline(this))) {
+        if (mId != 2000 && getIntent().hasExtra("sArray") && prefs.getBoolean("onlineMode", false) & (Main.isOnline(this))) {
             lists.setVisibility(View.GONE);
             ibOperationMore.setVisibility(View.GONE);
             catcode = new ArrayList<String>();
@@ -192,7 +192,7 @@ public class RandomStatus extends FragmentActivity implements PopupMenu.OnItemSe
                 fvrFlag = new ArrayList<Integer>();
                 // Получаем
                 statuscode = getIntent().getExtras().getStringArrayList("idArray");
-                catcode = getIntent().getExtras().getStringArrayList("cArray");
+                for (Integer c : getIntent().getExtras().getIntegerArrayList("cArray")) catcode.add(String.valueOf(c));
                 statuses = getIntent().getExtras().getStringArrayList("sArray");
                 fvrFlag = getIntent().getExtras().getIntegerArrayList("fArray");
                 ST_COUNT = statuses.size();
@@ -404,9 +404,9 @@ public class RandomStatus extends FragmentActivity implements PopupMenu.OnItemSe
                 // Подключаемся к базе...
                 ExternalDbOpenHelper dbHelper = new ExternalDbOpenHelper(this, DB_MY);
                 database = dbHelper.openDataBase();
-                // The favourite is stored under Category, which fillStatuses sets, or 1 when the
-                // list came from the extras.
-                ExternalDbOpenHelper.addFVR(this, database, statuses1, Category);
+                // The favourite is stored under Category, which fillStatuses sets, or under the
+                // row's category from "cArray" when the list came from the extras.
+                ExternalDbOpenHelper.addFVR(this, database, statuses1, catcode == null ? Category : Integer.parseInt(catcode.get(sId)));
                 dbHelper.close();
                 break;
             case IDM_PH:

@@ -368,11 +368,12 @@ public class SetPreferences extends PreferenceActivity implements SharedPreferen
         // checked.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Only check id version is Oreo or more
+            android.app.NotificationChannel channel;
             return !(
                     TextUtils.isEmpty(channelId) || // No empty channel ID
-                            ((NotificationManager) context.getSystemService(NOTIFICATION_SERVICE))
-                                    .getNotificationChannel(channelId).getImportance()
-                                    == NotificationManager.IMPORTANCE_NONE
+                            (channel = ((NotificationManager) context.getSystemService(NOTIFICATION_SERVICE))
+                                    .getNotificationChannel(channelId)) != null // not created yet: not blocked
+                                    && channel.getImportance() == NotificationManager.IMPORTANCE_NONE
                     // Channel is not blocked
             );
         } else return NotificationManagerCompat.from(context).areNotificationsEnabled();

@@ -196,8 +196,8 @@ public class FullScreenViewActivity extends FragmentActivity {
                 if (newpos < 0) {
                     newpos = 0;
                 }
-                int intcount = imageUris.size() - 1;
-                // If the list counted at most one image here, the screen just closes.
+                int intcount = imageUris.size();
+                // The adapter already removed the image from this list; with none left, the screen just closes.
                 if (intcount <= 0) {
                     finish();
                 } else {

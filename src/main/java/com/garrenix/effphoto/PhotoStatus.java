@@ -76,10 +76,10 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PhotoStatus2 extends Activity implements ColorPickerDialog.OnColorChangedListener,
+public class PhotoStatus extends Activity implements ColorPickerDialog.OnColorChangedListener,
 		View.OnLongClickListener, OnClickListener, View.OnTouchListener, OnSeekBarChangeListener {
 	
-	protected PhotoStatus2 thiz = this;
+	protected PhotoStatus thiz = this;
 	
 	public static final boolean Debugging = false;
 	
@@ -179,7 +179,7 @@ public class PhotoStatus2 extends Activity implements ColorPickerDialog.OnColorC
         if (smallScreen | normalScreen) {
         	setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
         }
-        SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(PhotoStatus2.this);
+        SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(PhotoStatus.this);
         // This preference is stored as a string and must hold a decimal integer, or parseInt
         // throws. The default is seconds, matching the prune in addMyStatus.
         String htime1 = prefs1.getString("htime", "604800");
@@ -199,7 +199,7 @@ public class PhotoStatus2 extends Activity implements ColorPickerDialog.OnColorC
         adView.setAdListener(new GoogleAdListener(this, adView));
         adView.loadAd(adRequest);
         Intent in = getIntent();
-        status = in.getStringExtra(KEY_STATUS);
+        status = in.getStringExtra(KEY_STATUS) != null ? in.getStringExtra(KEY_STATUS) : "";
         final int phflag = in.getIntExtra(KEY_PHFLAG, 0);
         // Flag 1 switches to a 4:1 strip with smaller text and routes sending through
         // SendMultiPostVK.
@@ -355,15 +355,15 @@ public class PhotoStatus2 extends Activity implements ColorPickerDialog.OnColorC
         mTextView = (ImageView) findViewById(R.id.myText); 
 		 stext = drawText(getApplicationContext(), status, textcolor, bordcolor, linespace, mFace ,mSize);
     	mTextView.setImageBitmap(stext);
-        mTextView.setOnClickListener(PhotoStatus2.this);
-        mTextView.setOnLongClickListener(PhotoStatus2.this);
-        mTextView.setOnTouchListener(PhotoStatus2.this);
+        mTextView.setOnClickListener(PhotoStatus.this);
+        mTextView.setOnLongClickListener(PhotoStatus.this);
+        mTextView.setOnTouchListener(PhotoStatus.this);
         
         LinearLayout texteditMenu = (LinearLayout) findViewById(R.id.texteditMenu);
         wideSBar = (SeekBar) findViewById(R.id.wide_seek);
         // This is set before the listener is attached, so mWide stays at its default of 20.
         wideSBar.setProgress(0);  
-        wideSBar.setOnSeekBarChangeListener(PhotoStatus2.this);
+        wideSBar.setOnSeekBarChangeListener(PhotoStatus.this);
         
         LinearLayout wideText = (LinearLayout) findViewById(R.id.widetext);
         ImageButton backSeek = (ImageButton) findViewById(R.id.backseek);
@@ -419,8 +419,8 @@ public class PhotoStatus2 extends Activity implements ColorPickerDialog.OnColorC
                 mImageView.setImageBitmap(photo);
                	stext = drawText(getApplicationContext(), status, textcolor, bordcolor, linespace, mFace, mSize);
             	mTextView.setImageBitmap(stext);
-            	// The menu id, not the typeface, is stored, because it is what gets passed to
-            	// TextEditor as KEY_mFACE.
+            	// The menu id, not the typeface, is stored, because it picks the font name passed
+            	// to TextEditor as KEY_mFACE.
             	mFaceID = menuId;
                 
             } // onClick()
@@ -431,7 +431,7 @@ public class PhotoStatus2 extends Activity implements ColorPickerDialog.OnColorC
         // This is set before the listener is attached, so no redraw fires and mSize keeps its
         // value (18, or 14 for phflag 1).
         sizeSBar.setProgress(3);  
-        sizeSBar.setOnSeekBarChangeListener(PhotoStatus2.this);
+        sizeSBar.setOnSeekBarChangeListener(PhotoStatus.this);
         
         LinearLayout sizeText = (LinearLayout) findViewById(R.id.sizetext);
         ImageButton backSeek2 = (ImageButton) findViewById(R.id.backseek2);
@@ -461,7 +461,7 @@ public class PhotoStatus2 extends Activity implements ColorPickerDialog.OnColorC
             public void onClick( DialogInterface dialog, final int pos ) {
             	// pdialog and handler are static fields, so a second effect started before the
             	// first finishes replaces both.
-            	pdialog = ProgressDialog.show(PhotoStatus2.this, "", getString(R.string.making));
+            	pdialog = ProgressDialog.show(PhotoStatus.this, "", getString(R.string.making));
     			handler = new Handler() {
     				@Override
     				public void handleMessage(Message msg) {
@@ -536,7 +536,7 @@ public class PhotoStatus2 extends Activity implements ColorPickerDialog.OnColorC
         button1.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				if (photo == null){
-					Toast.makeText(PhotoStatus2.this, R.string.mystatus7, Toast.LENGTH_SHORT).show();
+					Toast.makeText(PhotoStatus.this, R.string.mystatus7, Toast.LENGTH_SHORT).show();
 				} else {
 					dialog1.show();
 				}
@@ -557,21 +557,21 @@ public class PhotoStatus2 extends Activity implements ColorPickerDialog.OnColorC
 			public void onClick(View v) {
 				if (photo == null){
 					// Without a picture, a white cropX × cropY canvas is created, so TextEditor
-					// always receives an image. The image travels as PNG bytes in the intent
-					// extra.
+					// always receives an image. The image travels as a PNG file in the cache,
+					// its path in the intent extra.
 					photo = Bitmap.createBitmap(cropX, cropY, Bitmap.Config.ARGB_8888);
 					Canvas canv = new Canvas(photo);
 					canv.drawColor(Color.WHITE);
 				}
-			   Intent intent = new Intent(PhotoStatus2.this, TextEditor.class);
+			   Intent intent = new Intent(PhotoStatus.this, TextEditor.class);
 			    intent.putExtra(KEY_STATUS, status);
-			    intent.putExtra(KEY_mFACE, mFaceID);
+			    if (mFaceID > 1) try { // TextEditor takes a FontProvider name: text_font + the font's 1-based place in assets/fonts
+			    	int n = java.util.Arrays.asList(getAssets().list("fonts")).indexOf(fonts[mFaceID - 2].substring(6)) + 1;
+			    	intent.putExtra(KEY_mFACE, getString(R.string.text_font) + (n < 10 ? " 0" : " ") + n);
+			    } catch (IOException e) { e.printStackTrace(); }
 			    intent.putExtra(KEY_mSIZE, (int) mSize);
 			    intent.putExtra(KEY_PHFLAG, phflag);
-			    ByteArrayOutputStream stream = new ByteArrayOutputStream();
-				photo.compress(Bitmap.CompressFormat.PNG, 100, stream);
-				byte[] byteArray = stream.toByteArray();
-			    intent.putExtra("image", byteArray);
+			    intent.putExtra("image", MyPhotoStatus.SaveImage(PhotoStatus.this, photo, Bitmap.CompressFormat.PNG, 4));
 			    startActivity(intent);
 			} // onclick
 		});
@@ -612,7 +612,7 @@ public class PhotoStatus2 extends Activity implements ColorPickerDialog.OnColorC
        
         table = (TableLayout) findViewById(R.id.myTable);   
         //——————————————————————————————————vkontakte———————————————————————————————————
-        vk = Vkontakte.getInstanceOut(PhotoStatus2.this);
+        vk = Vkontakte.getInstanceOut(PhotoStatus.this);
         chkvk2 = new CheckBox(this);
         // A network's checkbox is only added to the table when it is authorized. An unauthorized
         // one stays unchecked and off screen, so sending skips it.
@@ -628,11 +628,11 @@ public class PhotoStatus2 extends Activity implements ColorPickerDialog.OnColorC
               chkvk2.setChecked(false);
             }
         //——————————————————————————————————facebook—————————————————————————————————————
-           FacebookSdk.sdkInitialize(PhotoStatus2.this);
-           fb = Facebook.getInstanceOut(PhotoStatus2.this);
+           FacebookSdk.sdkInitialize(PhotoStatus.this);
+           fb = Facebook.getInstanceOut(PhotoStatus.this);
           
           chkfb = new CheckBox(this);
-          if (fb.isLoggedInFB()){
+          if (fb.isAuthorized()){
            
            TableRow row = new TableRow(this);
            
@@ -645,7 +645,7 @@ public class PhotoStatus2 extends Activity implements ColorPickerDialog.OnColorC
            chkfb.setChecked(false);
           }
          //——————————————————————————————————twitter———————————————————————————————————
-           tw = Twitter.getInstanceOut(PhotoStatus2.this);
+           tw = Twitter.getInstanceOut(PhotoStatus.this);
           
            chktw = new CheckBox(this);
           if (tw.isAuthorized()){
@@ -678,9 +678,9 @@ public class PhotoStatus2 extends Activity implements ColorPickerDialog.OnColorC
             	} else {
             			
             			if (phflag == 1){
-            				new SendMultiPostVK(PhotoStatus2.this).execute();
+            				new SendMultiPostVK(PhotoStatus.this).execute();
             			} else {
-            				new SendMultiPost(PhotoStatus2.this).execute();
+            				new SendMultiPost(PhotoStatus.this).execute();
             			}  				
             			
               }	    	 
@@ -697,7 +697,7 @@ public class PhotoStatus2 extends Activity implements ColorPickerDialog.OnColorC
     private void showProgressDialog() {
 		// A single dialog is created lazily and reused by both send tasks.
 		if (pDialog == null) {
-			pDialog = new ProgressDialog(PhotoStatus2.this);
+			pDialog = new ProgressDialog(PhotoStatus.this);
 			pDialog.setMessage(getString(R.string.making));
 			pDialog.setIndeterminate(false);
 			pDialog.setCancelable(false);
@@ -720,10 +720,10 @@ public class PhotoStatus2 extends Activity implements ColorPickerDialog.OnColorC
 	}
     
 	public class SendMultiPost extends AsyncTask<Integer, Void, Void> {
-		private final WeakReference<PhotoStatus2> mainActivityWeakRef;
+		private final WeakReference<PhotoStatus> mainActivityWeakRef;
 
-		protected SendMultiPost(PhotoStatus2 mainActivity) {
-			this.mainActivityWeakRef = new WeakReference<PhotoStatus2>(mainActivity);
+		protected SendMultiPost(PhotoStatus mainActivity) {
+			this.mainActivityWeakRef = new WeakReference<PhotoStatus>(mainActivity);
 		}
 
 		@Override
@@ -843,10 +843,10 @@ public class PhotoStatus2 extends Activity implements ColorPickerDialog.OnColorC
 	}
 	
 	public class SendMultiPostVK extends AsyncTask<Integer, Void, Void> {
-		private final WeakReference<PhotoStatus2> mainActivityWeakRef;
+		private final WeakReference<PhotoStatus> mainActivityWeakRef;
 
-		protected SendMultiPostVK(PhotoStatus2 mainActivity) {
-			this.mainActivityWeakRef = new WeakReference<PhotoStatus2>(mainActivity);
+		protected SendMultiPostVK(PhotoStatus mainActivity) {
+			this.mainActivityWeakRef = new WeakReference<PhotoStatus>(mainActivity);
 		}
 
 		@Override
@@ -1127,7 +1127,7 @@ public class PhotoStatus2 extends Activity implements ColorPickerDialog.OnColorC
 	}
 	public Bitmap drawTextToBitmap() {
 	    try {	
-	    	SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(PhotoStatus2.this);
+	    	SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(PhotoStatus.this);
 	    	// The stored position wins. mCoordinatesTemp is used only when the keys are missing.
 	    	int left_text = prefs2.getInt("left_text", mCoordinatesTemp[0]);
 			int top_text = prefs2.getInt("top_text", mCoordinatesTemp[1]);
@@ -1320,7 +1320,7 @@ public class PhotoStatus2 extends Activity implements ColorPickerDialog.OnColorC
     @Override
    	protected void onResume() {
    		super.onResume();
-   		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(PhotoStatus2.this);
+   		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(PhotoStatus.this);
         // Reloaded on every resume, which runs after onCreate. So values written to these
         // preferences while another screen was on top take effect here. The defaults differ from
         // onCreate's: border_size and shadow_size fall back to 2, not 0, and these are the ones
@@ -1566,7 +1566,7 @@ public class PhotoStatus2 extends Activity implements ColorPickerDialog.OnColorC
 	 */
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(PhotoStatus2.this);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(PhotoStatus.this);
 		if (seekBar == wideSBar) {
 			android.content.SharedPreferences.Editor prefEditor = prefs.edit();
 			prefEditor.putInt("wide_text", mWide);

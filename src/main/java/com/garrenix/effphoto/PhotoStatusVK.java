@@ -606,13 +606,11 @@ public class PhotoStatusVK extends Activity implements ColorPickerDialog.OnColor
                     	startActivityForResult( cropOptions.get(item).appIntent, CROP_FROM_CAMERA);
                     }
                 });
-                // Cancelling the chooser deletes the source through the content resolver and
-                // clears the URI, so a later crop cannot reuse it.
+                // Cancelling the chooser clears the URI, so a later crop cannot reuse it.
                 builder.setOnCancelListener( new DialogInterface.OnCancelListener() {
                     @Override
 					public void onCancel( DialogInterface dialog ) {
                         if (mImageCaptureUri != null ) {
-                            getContentResolver().delete(mImageCaptureUri, null, null );
                             mImageCaptureUri = null;
                         }
                     }

@@ -162,12 +162,12 @@ public class TextEditor extends Activity implements TextView.OnEditorActionListe
 
         shadowH = prefs.getInt("shadowH", 0);
         shadowHSBar = (SeekBar) findViewById(R.id.hori_seek);
-        shadowHSBar.setProgress(shadowH+25);
+        shadowHSBar.setProgress(shadowH+20);
         shadowHSBar.setOnSeekBarChangeListener(this);
 
         shadowV = prefs.getInt("shadowV", 0);
         shadowVSBar = (SeekBar) findViewById(R.id.ver_seek);
-        shadowVSBar.setProgress(shadowV+25);
+        shadowVSBar.setProgress(shadowV+20);
         shadowVSBar.setOnSeekBarChangeListener(this);
 
         saveButton = (Button)findViewById(R.id.save_btn);

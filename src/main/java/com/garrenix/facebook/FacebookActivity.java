@@ -113,6 +113,7 @@ public class FacebookActivity  extends Activity implements View.OnClickListener,
     Handler handler;
     @Override
     public void onClick(View view) {
+    	st1 = null;
     	
     	// Network and logout work runs on a worker thread. The handler receives message 0 when it
     	// finishes, to close the dialog and update the UI.

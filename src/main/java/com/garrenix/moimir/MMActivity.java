@@ -133,6 +133,7 @@ public class MMActivity extends Activity implements View.OnClickListener, MoiMir
 	 * dismisses the progress dialog and reads st1.
 	 */
 	public void onClick(final View v) {
+		st1 = null;
 
 		if (v.getId() == R.id.login) {
 

@@ -105,6 +105,7 @@ private void configureViewForState(boolean isAuth) {
 @Override
 public void onClick(View v) 
 {
+  statusResult = null;
   if (v.getId() == R.id.login) {
     if (OK.isAuthorized()) {
       pdialog = ProgressDialog.show(this, "", getString(R.string.making));

@@ -281,10 +281,11 @@ public class StatusBroadcastReceiver extends BroadcastReceiver {
                 }
 
                 databaseOpen = ocursor.moveToFirst();
-                data = ocursor.getString(2);
-                // Same 140-character limit as above.
+                data = databaseOpen ? ocursor.getString(2) : "";
+                // Same 140-character limit as above. An empty result ends the loop with
+                // databaseOpen false.
                 if (data.length() < 141) {
-                    status = ocursor.getString(2);
+                    status = data;
                     ozap = 1;
                 }
                 ocursor.close();

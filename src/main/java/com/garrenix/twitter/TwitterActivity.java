@@ -96,6 +96,7 @@ public class TwitterActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onClick(View v) {
+		st1 = null;
 		if (v.getId() == R.id.login) {
 			if (this.tw.isAuthorized()) {
 				pdialog = ProgressDialog.show(this, "", this.getString(R.string.making));

@@ -111,6 +111,7 @@ private void configureViewForState(final boolean isAuthorized) {
 	}
 
 public void onClick(final View v){
+	st1 = null;
 	if (v.getId() == R.id.login){
 		if (vk.isAuthorized()) {
 			pdialog = ProgressDialog.show(this, "", getString(R.string.making));

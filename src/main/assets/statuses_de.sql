@@ -1,0 +1,36 @@
+-- Catalogue statuses_de, run by ExternalDbOpenHelper when the database has no table statuses.
+-- One statement a line. category = index in R.array.senderMenu: 1 love, 2 friendship, 3 humor, 4 wisdom, 5 life, 6 sadness, 7 holidays, 8 motivation, 9 mood, 10 family, 11 work.
+CREATE TABLE statuses (code INTEGER PRIMARY KEY, category INTEGER NOT NULL, statustext TEXT NOT NULL);
+INSERT INTO statuses (category, statustext) VALUES (1, 'Liebe heißt nicht, den perfekten Menschen zu finden, sondern einen unperfekten perfekt zu sehen.');
+INSERT INTO statuses (category, statustext) VALUES (1, 'Mein Herz ist glücklich, wenn du bei mir bist.');
+INSERT INTO statuses (category, statustext) VALUES (1, 'Du bist mein Heute und all meine Morgen.');
+INSERT INTO statuses (category, statustext) VALUES (2, 'Ein wahrer Freund kommt, wenn alle anderen gehen.');
+INSERT INTO statuses (category, statustext) VALUES (2, 'Freunde sind die Familie, die wir uns aussuchen.');
+INSERT INTO statuses (category, statustext) VALUES (2, 'Gute Freunde sind wie Sterne: Man sieht sie nicht immer, aber sie sind immer da.');
+INSERT INTO statuses (category, statustext) VALUES (3, 'Ich bin nicht faul, ich bin im Energiesparmodus.');
+INSERT INTO statuses (category, statustext) VALUES (3, 'Mein Bett ist ein magischer Ort: Dort fällt mir alles ein, was ich vergessen habe.');
+INSERT INTO statuses (category, statustext) VALUES (3, 'Das Leben ist kurz. Lächle, solange du noch Zähne hast.');
+INSERT INTO statuses (category, statustext) VALUES (4, 'Sich selbst zu kennen ist der Anfang aller Weisheit.');
+INSERT INTO statuses (category, statustext) VALUES (4, 'Je stiller du wirst, desto mehr kannst du hören.');
+INSERT INTO statuses (category, statustext) VALUES (4, 'Geduld ist bitter, aber ihre Frucht ist süß.');
+INSERT INTO statuses (category, statustext) VALUES (5, 'Im Leben geht es nicht darum, auf das Ende des Sturms zu warten, sondern im Regen tanzen zu lernen.');
+INSERT INTO statuses (category, statustext) VALUES (5, 'Jeder Tag ist ein neuer Anfang.');
+INSERT INTO statuses (category, statustext) VALUES (5, 'Genieße die kleinen Dinge im Leben.');
+INSERT INTO statuses (category, statustext) VALUES (6, 'Manchmal sagt Schweigen mehr als Worte.');
+INSERT INTO statuses (category, statustext) VALUES (6, 'Es tut weh, wenn ein vertrauter Mensch zum Fremden wird.');
+INSERT INTO statuses (category, statustext) VALUES (6, 'Tränen sind Worte, die das Herz nicht sagen kann.');
+INSERT INTO statuses (category, statustext) VALUES (7, 'Wochenendmodus: an.');
+INSERT INTO statuses (category, statustext) VALUES (7, 'Feiertage sind die beste Zeit für die Menschen, die man liebt.');
+INSERT INTO statuses (category, statustext) VALUES (7, 'Sonne, Meer und kein Wecker.');
+INSERT INTO statuses (category, statustext) VALUES (8, 'Träume groß, fang klein an, handle jetzt.');
+INSERT INTO statuses (category, statustext) VALUES (8, 'Hör nicht auf, bis du stolz auf dich bist.');
+INSERT INTO statuses (category, statustext) VALUES (8, 'Jeder Schritt nach vorn ist ein Schritt zum Erfolg.');
+INSERT INTO statuses (category, statustext) VALUES (9, 'Heute habe ich richtig gute Laune, und nichts kann sie verderben.');
+INSERT INTO statuses (category, statustext) VALUES (9, 'Kaffee in der Hand, Musik an, Welt aus.');
+INSERT INTO statuses (category, statustext) VALUES (9, 'Nur gute Stimmung.');
+INSERT INTO statuses (category, statustext) VALUES (10, 'Familie ist, wo das Leben beginnt und die Liebe nie endet.');
+INSERT INTO statuses (category, statustext) VALUES (10, 'Zuhause ist da, wo meine Familie ist.');
+INSERT INTO statuses (category, statustext) VALUES (10, 'Das Beste im Leben sind die Menschen, die wir lieben.');
+INSERT INTO statuses (category, statustext) VALUES (11, 'Arbeite still und lass den Erfolg den Lärm machen.');
+INSERT INTO statuses (category, statustext) VALUES (11, 'Schon wieder Montag? Ich bin nicht bereit.');
+INSERT INTO statuses (category, statustext) VALUES (11, 'Lernen ermüdet den Geist nie.');

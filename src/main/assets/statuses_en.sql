@@ -1,0 +1,36 @@
+-- Catalogue statuses_en, run by ExternalDbOpenHelper when the database has no table statuses.
+-- One statement a line. category = index in R.array.senderMenu: 1 love, 2 friendship, 3 humor, 4 wisdom, 5 life, 6 sadness, 7 holidays, 8 motivation, 9 mood, 10 family, 11 work.
+CREATE TABLE statuses (code INTEGER PRIMARY KEY, category INTEGER NOT NULL, statustext TEXT NOT NULL);
+INSERT INTO statuses (category, statustext) VALUES (1, 'Love is not finding the perfect person, but seeing an imperfect one perfectly.');
+INSERT INTO statuses (category, statustext) VALUES (1, 'My heart is happy when you are near.');
+INSERT INTO statuses (category, statustext) VALUES (1, 'You are my today and all of my tomorrows.');
+INSERT INTO statuses (category, statustext) VALUES (2, 'A true friend walks in when the rest walk out.');
+INSERT INTO statuses (category, statustext) VALUES (2, 'Friends are the family we choose.');
+INSERT INTO statuses (category, statustext) VALUES (2, 'Good friends are like stars: you don''t always see them, but they are always there.');
+INSERT INTO statuses (category, statustext) VALUES (3, 'I''m not lazy, I''m in energy-saving mode.');
+INSERT INTO statuses (category, statustext) VALUES (3, 'My bed is a magical place where I remember everything I forgot to do.');
+INSERT INTO statuses (category, statustext) VALUES (3, 'Life is short. Smile while you still have teeth.');
+INSERT INTO statuses (category, statustext) VALUES (4, 'Knowing yourself is the beginning of all wisdom.');
+INSERT INTO statuses (category, statustext) VALUES (4, 'The quieter you become, the more you can hear.');
+INSERT INTO statuses (category, statustext) VALUES (4, 'Patience is bitter, but its fruit is sweet.');
+INSERT INTO statuses (category, statustext) VALUES (5, 'Life is not waiting for the storm to pass, it''s learning to dance in the rain.');
+INSERT INTO statuses (category, statustext) VALUES (5, 'Every day is a new beginning.');
+INSERT INTO statuses (category, statustext) VALUES (5, 'Enjoy the little things in life.');
+INSERT INTO statuses (category, statustext) VALUES (6, 'Sometimes silence says more than words.');
+INSERT INTO statuses (category, statustext) VALUES (6, 'It hurts when someone close becomes a stranger.');
+INSERT INTO statuses (category, statustext) VALUES (6, 'Tears are words the heart can''t say.');
+INSERT INTO statuses (category, statustext) VALUES (7, 'Weekend mode: on.');
+INSERT INTO statuses (category, statustext) VALUES (7, 'Holidays are the best time to be with the ones you love.');
+INSERT INTO statuses (category, statustext) VALUES (7, 'Sun, sea and no alarm clock.');
+INSERT INTO statuses (category, statustext) VALUES (8, 'Dream big, start small, act now.');
+INSERT INTO statuses (category, statustext) VALUES (8, 'Don''t stop until you''re proud.');
+INSERT INTO statuses (category, statustext) VALUES (8, 'Every step forward is a step toward success.');
+INSERT INTO statuses (category, statustext) VALUES (9, 'Today I''m in a great mood, and nothing can spoil it.');
+INSERT INTO statuses (category, statustext) VALUES (9, 'Coffee in hand, music on, world off.');
+INSERT INTO statuses (category, statustext) VALUES (9, 'Good vibes only.');
+INSERT INTO statuses (category, statustext) VALUES (10, 'Family is where life begins and love never ends.');
+INSERT INTO statuses (category, statustext) VALUES (10, 'Home is wherever my family is.');
+INSERT INTO statuses (category, statustext) VALUES (10, 'The best things in life are the people we love.');
+INSERT INTO statuses (category, statustext) VALUES (11, 'Work hard in silence, let success make the noise.');
+INSERT INTO statuses (category, statustext) VALUES (11, 'Monday again? I''m not ready.');
+INSERT INTO statuses (category, statustext) VALUES (11, 'Learning never exhausts the mind.');

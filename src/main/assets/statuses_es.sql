@@ -1,0 +1,36 @@
+-- Catalogue statuses_es, run by ExternalDbOpenHelper when the database has no table statuses.
+-- One statement a line. category = index in R.array.senderMenu: 1 love, 2 friendship, 3 humor, 4 wisdom, 5 life, 6 sadness, 7 holidays, 8 motivation, 9 mood, 10 family, 11 work.
+CREATE TABLE statuses (code INTEGER PRIMARY KEY, category INTEGER NOT NULL, statustext TEXT NOT NULL);
+INSERT INTO statuses (category, statustext) VALUES (1, 'El amor no es encontrar a la persona perfecta, sino ver perfecta a una imperfecta.');
+INSERT INTO statuses (category, statustext) VALUES (1, 'Mi corazón es feliz cuando estás cerca.');
+INSERT INTO statuses (category, statustext) VALUES (1, 'Eres mi hoy y todos mis mañanas.');
+INSERT INTO statuses (category, statustext) VALUES (2, 'Un verdadero amigo llega cuando todos los demás se van.');
+INSERT INTO statuses (category, statustext) VALUES (2, 'Los amigos son la familia que elegimos.');
+INSERT INTO statuses (category, statustext) VALUES (2, 'Los buenos amigos son como las estrellas: no siempre los ves, pero siempre están ahí.');
+INSERT INTO statuses (category, statustext) VALUES (3, 'No soy vago, estoy en modo ahorro de energía.');
+INSERT INTO statuses (category, statustext) VALUES (3, 'Mi cama es un lugar mágico donde recuerdo todo lo que olvidé hacer.');
+INSERT INTO statuses (category, statustext) VALUES (3, 'La vida es corta: sonríe mientras tengas dientes.');
+INSERT INTO statuses (category, statustext) VALUES (4, 'Conocerse a uno mismo es el principio de toda sabiduría.');
+INSERT INTO statuses (category, statustext) VALUES (4, 'Cuanto más callas, más puedes oír.');
+INSERT INTO statuses (category, statustext) VALUES (4, 'La paciencia es amarga, pero su fruto es dulce.');
+INSERT INTO statuses (category, statustext) VALUES (5, 'La vida no es esperar a que pase la tormenta, es aprender a bailar bajo la lluvia.');
+INSERT INTO statuses (category, statustext) VALUES (5, 'Cada día es un nuevo comienzo.');
+INSERT INTO statuses (category, statustext) VALUES (5, 'Disfruta de las pequeñas cosas de la vida.');
+INSERT INTO statuses (category, statustext) VALUES (6, 'A veces el silencio dice más que las palabras.');
+INSERT INTO statuses (category, statustext) VALUES (6, 'Duele cuando alguien cercano se convierte en un extraño.');
+INSERT INTO statuses (category, statustext) VALUES (6, 'Las lágrimas son palabras que el corazón no puede decir.');
+INSERT INTO statuses (category, statustext) VALUES (7, 'Modo fin de semana: activado.');
+INSERT INTO statuses (category, statustext) VALUES (7, 'Las fiestas son el mejor momento para estar con quienes amas.');
+INSERT INTO statuses (category, statustext) VALUES (7, 'Sol, mar y nada de despertador.');
+INSERT INTO statuses (category, statustext) VALUES (8, 'Sueña en grande, empieza en pequeño, actúa ahora.');
+INSERT INTO statuses (category, statustext) VALUES (8, 'No pares hasta sentirte orgulloso.');
+INSERT INTO statuses (category, statustext) VALUES (8, 'Cada paso adelante es un paso hacia el éxito.');
+INSERT INTO statuses (category, statustext) VALUES (9, 'Hoy estoy de muy buen humor y nada lo va a estropear.');
+INSERT INTO statuses (category, statustext) VALUES (9, 'Café en la mano, música puesta, mundo apagado.');
+INSERT INTO statuses (category, statustext) VALUES (9, 'Solo buenas vibras.');
+INSERT INTO statuses (category, statustext) VALUES (10, 'La familia es donde empieza la vida y el amor nunca termina.');
+INSERT INTO statuses (category, statustext) VALUES (10, 'Mi hogar está donde está mi familia.');
+INSERT INTO statuses (category, statustext) VALUES (10, 'Lo mejor de la vida son las personas que amamos.');
+INSERT INTO statuses (category, statustext) VALUES (11, 'Trabaja en silencio y deja que el éxito haga el ruido.');
+INSERT INTO statuses (category, statustext) VALUES (11, '¿Otra vez lunes? No estoy listo.');
+INSERT INTO statuses (category, statustext) VALUES (11, 'Aprender nunca cansa la mente.');

@@ -1,0 +1,36 @@
+-- Catalogue statuses_fr, run by ExternalDbOpenHelper when the database has no table statuses.
+-- One statement a line. category = index in R.array.senderMenu: 1 love, 2 friendship, 3 humor, 4 wisdom, 5 life, 6 sadness, 7 holidays, 8 motivation, 9 mood, 10 family, 11 work.
+CREATE TABLE statuses (code INTEGER PRIMARY KEY, category INTEGER NOT NULL, statustext TEXT NOT NULL);
+INSERT INTO statuses (category, statustext) VALUES (1, 'Aimer, ce n''est pas trouver la personne parfaite, c''est voir parfaitement une personne imparfaite.');
+INSERT INTO statuses (category, statustext) VALUES (1, 'Mon cœur est heureux quand tu es près de moi.');
+INSERT INTO statuses (category, statustext) VALUES (1, 'Tu es mon aujourd''hui et tous mes demains.');
+INSERT INTO statuses (category, statustext) VALUES (2, 'Un vrai ami arrive quand tous les autres s''en vont.');
+INSERT INTO statuses (category, statustext) VALUES (2, 'Les amis sont la famille que l''on choisit.');
+INSERT INTO statuses (category, statustext) VALUES (2, 'Les bons amis sont comme les étoiles : on ne les voit pas toujours, mais ils sont toujours là.');
+INSERT INTO statuses (category, statustext) VALUES (3, 'Je ne suis pas paresseux, je suis en mode économie d''énergie.');
+INSERT INTO statuses (category, statustext) VALUES (3, 'Mon lit est un endroit magique où je me souviens de tout ce que j''ai oublié de faire.');
+INSERT INTO statuses (category, statustext) VALUES (3, 'La vie est courte : souris tant que tu as des dents.');
+INSERT INTO statuses (category, statustext) VALUES (4, 'Se connaître soi-même est le début de toute sagesse.');
+INSERT INTO statuses (category, statustext) VALUES (4, 'Plus tu deviens silencieux, plus tu peux entendre.');
+INSERT INTO statuses (category, statustext) VALUES (4, 'La patience est amère, mais son fruit est doux.');
+INSERT INTO statuses (category, statustext) VALUES (5, 'La vie, ce n''est pas attendre que l''orage passe, c''est apprendre à danser sous la pluie.');
+INSERT INTO statuses (category, statustext) VALUES (5, 'Chaque jour est un nouveau départ.');
+INSERT INTO statuses (category, statustext) VALUES (5, 'Profite des petites choses de la vie.');
+INSERT INTO statuses (category, statustext) VALUES (6, 'Parfois, le silence en dit plus que les mots.');
+INSERT INTO statuses (category, statustext) VALUES (6, 'Ça fait mal quand un proche devient un étranger.');
+INSERT INTO statuses (category, statustext) VALUES (6, 'Les larmes sont des mots que le cœur ne peut pas dire.');
+INSERT INTO statuses (category, statustext) VALUES (7, 'Mode week-end : activé.');
+INSERT INTO statuses (category, statustext) VALUES (7, 'Les fêtes sont le meilleur moment pour être avec ceux qu''on aime.');
+INSERT INTO statuses (category, statustext) VALUES (7, 'Soleil, mer et pas de réveil.');
+INSERT INTO statuses (category, statustext) VALUES (8, 'Rêve grand, commence petit, agis maintenant.');
+INSERT INTO statuses (category, statustext) VALUES (8, 'Ne t''arrête pas avant d''être fier de toi.');
+INSERT INTO statuses (category, statustext) VALUES (8, 'Chaque pas en avant est un pas vers la réussite.');
+INSERT INTO statuses (category, statustext) VALUES (9, 'Aujourd''hui je suis de très bonne humeur, et rien ne pourra la gâcher.');
+INSERT INTO statuses (category, statustext) VALUES (9, 'Café à la main, musique allumée, monde éteint.');
+INSERT INTO statuses (category, statustext) VALUES (9, 'Que des bonnes ondes.');
+INSERT INTO statuses (category, statustext) VALUES (10, 'La famille, c''est là où la vie commence et où l''amour ne finit jamais.');
+INSERT INTO statuses (category, statustext) VALUES (10, 'Ma maison, c''est là où est ma famille.');
+INSERT INTO statuses (category, statustext) VALUES (10, 'Le meilleur de la vie, ce sont les gens que nous aimons.');
+INSERT INTO statuses (category, statustext) VALUES (11, 'Travaille en silence et laisse le succès faire du bruit.');
+INSERT INTO statuses (category, statustext) VALUES (11, 'Encore lundi ? Je ne suis pas prêt.');
+INSERT INTO statuses (category, statustext) VALUES (11, 'Apprendre ne fatigue jamais l''esprit.');

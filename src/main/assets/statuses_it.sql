@@ -1,0 +1,36 @@
+-- Catalogue statuses_it, run by ExternalDbOpenHelper when the database has no table statuses.
+-- One statement a line. category = index in R.array.senderMenu: 1 love, 2 friendship, 3 humor, 4 wisdom, 5 life, 6 sadness, 7 holidays, 8 motivation, 9 mood, 10 family, 11 work.
+CREATE TABLE statuses (code INTEGER PRIMARY KEY, category INTEGER NOT NULL, statustext TEXT NOT NULL);
+INSERT INTO statuses (category, statustext) VALUES (1, 'Amare non è trovare la persona perfetta, ma vedere perfetta una persona imperfetta.');
+INSERT INTO statuses (category, statustext) VALUES (1, 'Il mio cuore è felice quando sei vicino.');
+INSERT INTO statuses (category, statustext) VALUES (1, 'Sei il mio oggi e tutti i miei domani.');
+INSERT INTO statuses (category, statustext) VALUES (2, 'Un vero amico arriva quando tutti gli altri se ne vanno.');
+INSERT INTO statuses (category, statustext) VALUES (2, 'Gli amici sono la famiglia che scegliamo.');
+INSERT INTO statuses (category, statustext) VALUES (2, 'I buoni amici sono come le stelle: non sempre li vedi, ma ci sono sempre.');
+INSERT INTO statuses (category, statustext) VALUES (3, 'Non sono pigro, sono in modalità risparmio energetico.');
+INSERT INTO statuses (category, statustext) VALUES (3, 'Il mio letto è un posto magico dove ricordo tutto quello che ho dimenticato di fare.');
+INSERT INTO statuses (category, statustext) VALUES (3, 'La vita è breve: sorridi finché hai i denti.');
+INSERT INTO statuses (category, statustext) VALUES (4, 'Conoscere se stessi è l''inizio di ogni saggezza.');
+INSERT INTO statuses (category, statustext) VALUES (4, 'Più diventi silenzioso, più riesci a sentire.');
+INSERT INTO statuses (category, statustext) VALUES (4, 'La pazienza è amara, ma il suo frutto è dolce.');
+INSERT INTO statuses (category, statustext) VALUES (5, 'La vita non è aspettare che passi la tempesta, ma imparare a ballare sotto la pioggia.');
+INSERT INTO statuses (category, statustext) VALUES (5, 'Ogni giorno è un nuovo inizio.');
+INSERT INTO statuses (category, statustext) VALUES (5, 'Goditi le piccole cose della vita.');
+INSERT INTO statuses (category, statustext) VALUES (6, 'A volte il silenzio dice più delle parole.');
+INSERT INTO statuses (category, statustext) VALUES (6, 'Fa male quando una persona cara diventa un estraneo.');
+INSERT INTO statuses (category, statustext) VALUES (6, 'Le lacrime sono parole che il cuore non sa dire.');
+INSERT INTO statuses (category, statustext) VALUES (7, 'Modalità weekend: attiva.');
+INSERT INTO statuses (category, statustext) VALUES (7, 'Le feste sono il momento migliore per stare con chi ami.');
+INSERT INTO statuses (category, statustext) VALUES (7, 'Sole, mare e niente sveglia.');
+INSERT INTO statuses (category, statustext) VALUES (8, 'Sogna in grande, inizia in piccolo, agisci ora.');
+INSERT INTO statuses (category, statustext) VALUES (8, 'Non fermarti finché non sei fiero di te.');
+INSERT INTO statuses (category, statustext) VALUES (8, 'Ogni passo avanti è un passo verso il successo.');
+INSERT INTO statuses (category, statustext) VALUES (9, 'Oggi sono di ottimo umore e niente potrà rovinarlo.');
+INSERT INTO statuses (category, statustext) VALUES (9, 'Caffè in mano, musica accesa, mondo spento.');
+INSERT INTO statuses (category, statustext) VALUES (9, 'Solo buone vibrazioni.');
+INSERT INTO statuses (category, statustext) VALUES (10, 'La famiglia è dove la vita comincia e l''amore non finisce mai.');
+INSERT INTO statuses (category, statustext) VALUES (10, 'Casa è dove c''è la mia famiglia.');
+INSERT INTO statuses (category, statustext) VALUES (10, 'Le cose migliori della vita sono le persone che amiamo.');
+INSERT INTO statuses (category, statustext) VALUES (11, 'Lavora in silenzio e lascia che il successo faccia rumore.');
+INSERT INTO statuses (category, statustext) VALUES (11, 'Di nuovo lunedì? Non sono pronto.');
+INSERT INTO statuses (category, statustext) VALUES (11, 'Imparare non stanca mai la mente.');

@@ -1,0 +1,36 @@
+-- Catalogue statuses_pt, run by ExternalDbOpenHelper when the database has no table statuses.
+-- One statement a line. category = index in R.array.senderMenu: 1 love, 2 friendship, 3 humor, 4 wisdom, 5 life, 6 sadness, 7 holidays, 8 motivation, 9 mood, 10 family, 11 work.
+CREATE TABLE statuses (code INTEGER PRIMARY KEY, category INTEGER NOT NULL, statustext TEXT NOT NULL);
+INSERT INTO statuses (category, statustext) VALUES (1, 'Amar não é encontrar a pessoa perfeita, é ver de forma perfeita uma pessoa imperfeita.');
+INSERT INTO statuses (category, statustext) VALUES (1, 'Meu coração fica feliz quando você está perto.');
+INSERT INTO statuses (category, statustext) VALUES (1, 'Você é o meu hoje e todos os meus amanhãs.');
+INSERT INTO statuses (category, statustext) VALUES (2, 'Um amigo de verdade chega quando todos os outros vão embora.');
+INSERT INTO statuses (category, statustext) VALUES (2, 'Amigos são a família que escolhemos.');
+INSERT INTO statuses (category, statustext) VALUES (2, 'Bons amigos são como estrelas: nem sempre você os vê, mas eles estão sempre lá.');
+INSERT INTO statuses (category, statustext) VALUES (3, 'Não sou preguiçoso, estou no modo de economia de energia.');
+INSERT INTO statuses (category, statustext) VALUES (3, 'Minha cama é um lugar mágico onde lembro de tudo o que esqueci de fazer.');
+INSERT INTO statuses (category, statustext) VALUES (3, 'A vida é curta: sorria enquanto ainda tem dentes.');
+INSERT INTO statuses (category, statustext) VALUES (4, 'Conhecer a si mesmo é o começo de toda sabedoria.');
+INSERT INTO statuses (category, statustext) VALUES (4, 'Quanto mais silencioso você fica, mais consegue ouvir.');
+INSERT INTO statuses (category, statustext) VALUES (4, 'A paciência é amarga, mas o seu fruto é doce.');
+INSERT INTO statuses (category, statustext) VALUES (5, 'A vida não é esperar a tempestade passar, é aprender a dançar na chuva.');
+INSERT INTO statuses (category, statustext) VALUES (5, 'Cada dia é um novo começo.');
+INSERT INTO statuses (category, statustext) VALUES (5, 'Aproveite as pequenas coisas da vida.');
+INSERT INTO statuses (category, statustext) VALUES (6, 'Às vezes o silêncio diz mais do que as palavras.');
+INSERT INTO statuses (category, statustext) VALUES (6, 'Dói quando alguém próximo se torna um estranho.');
+INSERT INTO statuses (category, statustext) VALUES (6, 'Lágrimas são palavras que o coração não consegue dizer.');
+INSERT INTO statuses (category, statustext) VALUES (7, 'Modo fim de semana: ativado.');
+INSERT INTO statuses (category, statustext) VALUES (7, 'Os feriados são o melhor momento para estar com quem você ama.');
+INSERT INTO statuses (category, statustext) VALUES (7, 'Sol, mar e nada de despertador.');
+INSERT INTO statuses (category, statustext) VALUES (8, 'Sonhe grande, comece pequeno, aja agora.');
+INSERT INTO statuses (category, statustext) VALUES (8, 'Não pare até se orgulhar de si mesmo.');
+INSERT INTO statuses (category, statustext) VALUES (8, 'Cada passo em frente é um passo rumo ao sucesso.');
+INSERT INTO statuses (category, statustext) VALUES (9, 'Hoje estou de ótimo humor e nada vai estragá-lo.');
+INSERT INTO statuses (category, statustext) VALUES (9, 'Café na mão, música ligada, mundo desligado.');
+INSERT INTO statuses (category, statustext) VALUES (9, 'Só boas vibrações.');
+INSERT INTO statuses (category, statustext) VALUES (10, 'Família é onde a vida começa e o amor nunca termina.');
+INSERT INTO statuses (category, statustext) VALUES (10, 'Meu lar é onde está a minha família.');
+INSERT INTO statuses (category, statustext) VALUES (10, 'O melhor da vida são as pessoas que amamos.');
+INSERT INTO statuses (category, statustext) VALUES (11, 'Trabalhe em silêncio e deixe o sucesso fazer barulho.');
+INSERT INTO statuses (category, statustext) VALUES (11, 'Segunda-feira de novo? Não estou pronto.');
+INSERT INTO statuses (category, statustext) VALUES (11, 'Aprender nunca cansa a mente.');

@@ -1,0 +1,36 @@
+-- Catalogue statuses_ru, run by ExternalDbOpenHelper when the database has no table statuses.
+-- One statement a line. category = index in R.array.senderMenu: 1 love, 2 friendship, 3 humor, 4 wisdom, 5 life, 6 sadness, 7 holidays, 8 motivation, 9 mood, 10 family, 11 work.
+CREATE TABLE statuses (code INTEGER PRIMARY KEY, category INTEGER NOT NULL, statustext TEXT NOT NULL);
+INSERT INTO statuses (category, statustext) VALUES (1, 'Любовь — это когда хочется делиться с человеком всем, что у тебя есть.');
+INSERT INTO statuses (category, statustext) VALUES (1, 'Моё сердце счастливо, когда ты рядом.');
+INSERT INTO statuses (category, statustext) VALUES (1, 'Ты — моё сегодня и все мои завтра.');
+INSERT INTO statuses (category, statustext) VALUES (2, 'Настоящий друг приходит, когда все остальные уходят.');
+INSERT INTO statuses (category, statustext) VALUES (2, 'Друзья — это семья, которую мы выбираем сами.');
+INSERT INTO statuses (category, statustext) VALUES (2, 'Хорошие друзья как звёзды: их не всегда видно, но они всегда рядом.');
+INSERT INTO statuses (category, statustext) VALUES (3, 'Я не ленивый, я в режиме энергосбережения.');
+INSERT INTO statuses (category, statustext) VALUES (3, 'Моя кровать — волшебное место: в ней я вспоминаю всё, что забыл сделать.');
+INSERT INTO statuses (category, statustext) VALUES (3, 'Улыбайтесь, пока есть зубы!');
+INSERT INTO statuses (category, statustext) VALUES (4, 'Познай себя — в этом начало всякой мудрости.');
+INSERT INTO statuses (category, statustext) VALUES (4, 'Чем тише ты становишься, тем больше слышишь.');
+INSERT INTO statuses (category, statustext) VALUES (4, 'Терпение горько, но плод его сладок.');
+INSERT INTO statuses (category, statustext) VALUES (5, 'Жизнь — это не ждать, пока пройдёт буря, а учиться танцевать под дождём.');
+INSERT INTO statuses (category, statustext) VALUES (5, 'Каждый день — это новое начало.');
+INSERT INTO statuses (category, statustext) VALUES (5, 'Радуйся мелочам, из них и состоит жизнь.');
+INSERT INTO statuses (category, statustext) VALUES (6, 'Иногда молчание говорит больше, чем слова.');
+INSERT INTO statuses (category, statustext) VALUES (6, 'Больно, когда близкий человек становится чужим.');
+INSERT INTO statuses (category, statustext) VALUES (6, 'Слёзы — это слова, которые не может сказать сердце.');
+INSERT INTO statuses (category, statustext) VALUES (7, 'Режим выходного: включён.');
+INSERT INTO statuses (category, statustext) VALUES (7, 'Праздники — лучшее время, чтобы быть с любимыми.');
+INSERT INTO statuses (category, statustext) VALUES (7, 'Солнце, море и никакого будильника.');
+INSERT INTO statuses (category, statustext) VALUES (8, 'Мечтай о большом, начинай с малого, действуй сейчас.');
+INSERT INTO statuses (category, statustext) VALUES (8, 'Не останавливайся, пока не станешь гордиться собой.');
+INSERT INTO statuses (category, statustext) VALUES (8, 'Каждый шаг вперёд — это шаг к успеху.');
+INSERT INTO statuses (category, statustext) VALUES (9, 'Сегодня у меня отличное настроение, и никто его не испортит.');
+INSERT INTO statuses (category, statustext) VALUES (9, 'Кофе в руке, музыка в ушах, мир выключен.');
+INSERT INTO statuses (category, statustext) VALUES (9, 'Только хорошие мысли.');
+INSERT INTO statuses (category, statustext) VALUES (10, 'Семья — это место, где начинается жизнь и не кончается любовь.');
+INSERT INTO statuses (category, statustext) VALUES (10, 'Мой дом там, где моя семья.');
+INSERT INTO statuses (category, statustext) VALUES (10, 'Лучшее в жизни — это люди, которых мы любим.');
+INSERT INTO statuses (category, statustext) VALUES (11, 'Работай молча, пусть шумит твой успех.');
+INSERT INTO statuses (category, statustext) VALUES (11, 'Опять понедельник? Я не готов.');
+INSERT INTO statuses (category, statustext) VALUES (11, 'Учение никогда не утомляет ум.');
