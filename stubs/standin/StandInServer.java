@@ -60,9 +60,11 @@ public final class StandInServer {
         kmf.init(keys, "standin".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        // the address the hosts file gives the names: 127.0.0.1 unless a test run picks another loopback address
+        java.net.InetAddress address = java.net.InetAddress.getByName("statuses.example");
+        https = HttpsServer.create(new InetSocketAddress(address, 443), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+        http = HttpServer.create(new InetSocketAddress(address, 80), 50);
         for (HttpServer server : new HttpServer[]{https, http}) {
             server.createContext("/", StandInServer::dispatch);
             server.start();
