@@ -1,5 +1,6 @@
 package com.garrenix;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -7,10 +8,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.garrenix.service.StatusBroadcastReceiver;
+import com.garrenix.util.PermissionUtils;
 import com.garrenix.util.XMLParserPost;
 
 import org.apache.http.NameValuePair;
@@ -102,8 +105,9 @@ public class AppStUpdate {
     }
 
     /**
-     * Offers the daily status notification. Yes turns activateService on and schedules the
-     * alarm; "don't show again" stores dontshowdays, so Main asks no more.
+     * Offers the daily status notification. Yes turns activateService on, schedules the alarm
+     * and, from API 33, asks for the notification permission (code 22); "don't show again"
+     * stores dontshowdays, so Main asks no more.
      */
     public static void app_daystatus(final Activity activity) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -114,6 +118,11 @@ public class AppStUpdate {
                     public void onClick(DialogInterface dialog, int id) {
                         prefs.edit().putBoolean("activateService", true).commit();
                         StatusBroadcastReceiver.start(activity.getApplicationContext());
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PermissionUtils.hasPermission(
+                                activity, Manifest.permission.POST_NOTIFICATIONS)) {
+                            PermissionUtils.requestPermissions(activity,
+                                    new String[]{Manifest.permission.POST_NOTIFICATIONS}, Main.RC_NOTIFY_PERM);
+                        }
                     }
                 })
                 .setNeutralButton(R.string.dontshow, new DialogInterface.OnClickListener() {
