@@ -1,0 +1,142 @@
+package com.garrenix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import standin.NetworksSite;
+
+/** The social-network tests' common steps: start a screen as the app does, do a sign-in page's part, wait for workers. */
+final class SocialTestSupport {
+    private SocialTestSupport() {
+    }
+
+    /** The edit-and-send screen with the text, and its network button (btVK…btTW) pressed: the network screen it opens. */
+    static Activity openFromMyStatus(int netButton, String status) {
+        Activity my = Robolectric.buildActivity(MyStatusActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MyStatusActivity.class).putExtra("status", status)).setup().get();
+        assertEquals(status, ((EditText) my.findViewById(R.id.statusSend)).getText().toString());
+        my.findViewById(netButton).performClick();
+        Intent next = shadowOf(my).getNextStartedActivity();
+        assertNotNull("the network screen is started", next);
+        assertEquals(status, next.getStringExtra("status"));
+        return Robolectric.buildActivity(classOf(next), next).setup().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> classOf(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The sign-in page's part: the open WebView dialog's page (the URL it loaded) is answered by the stand-in with
+     * the callback URL, which is handed to the dialog's WebViewClient as a WebView would (shouldOverrideUrlLoading,
+     * then onPageStarted when the client lets the WebView load it).
+     */
+    static void signInOnPage() {
+        redirectPage(NetworksSite.signIn(pageUrl()));
+    }
+
+    /** The page the open sign-in dialog loaded. */
+    static String pageUrl() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("the sign-in dialog is open", dialog);
+        return shadowOf(find(dialog.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
+    }
+
+    /** The open sign-in page redirects the WebView to this URL. */
+    static void redirectPage(String url) {
+        WebView web = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        if (!client.shouldOverrideUrlLoading(web, url) || url.equals(shadowOf(web).getLastLoadedUrl())) {
+            client.onPageStarted(web, url, null);
+        }
+        idle();
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the worker thread's result shows. */
+    static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (done.getAsBoolean()) return;
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Clicks a screen's button that starts a worker thread and returns the toast its handler shows. */
+    static String clickForToast(Activity screen, int button) {
+        ShadowToast.reset();
+        Button b = screen.findViewById(button);
+        assertEquals(View.VISIBLE, b.getVisibility());
+        b.performClick();
+        waitFor("the result toast", () -> ShadowToast.shownToastCount() > 0);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Clicks the signed-in login button (sign out) and waits for its title to turn back. */
+    static void signOut(Activity screen, int button) {
+        Button b = screen.findViewById(button);
+        assertEquals(screen.getString(R.string.logout), b.getText().toString());
+        b.performClick();
+        waitFor("the sign-out", () -> screen.getString(R.string.login).equals(b.getText().toString()));
+    }
+
+    /** How many statuslog rows hold this text flagged for this network. */
+    static int logRows(String net, String text) {
+        ExternalDbOpenHelper helper = new ExternalDbOpenHelper(RuntimeEnvironment.getApplication(), "mystatuses");
+        SQLiteDatabase db = helper.openDataBase();
+        try (Cursor c = db.rawQuery("SELECT count(*) FROM statuslog WHERE statustext = ? AND " + net + " = 1",
+                new String[]{text})) {
+            c.moveToFirst();
+            return c.getInt(0);
+        } finally {
+            helper.close();
+        }
+    }
+}
