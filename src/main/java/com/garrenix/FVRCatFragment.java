@@ -381,7 +381,9 @@ public class FVRCatFragment extends ListFragment {
 		 FragmentTransaction ft = fm.beginTransaction();
 		 // Detaching and reattaching recreates the fragment's view, which is how the list shows
 		 // database changes made from the menu and dialog.
-		 ft.detach(this).attach(this).commit();
+		 // AndroidX runs a detach and an attach in one transaction as nothing; in two, the view is rebuilt.
+		 ft.detach(this).commit();
+		 fm.beginTransaction().attach(this).commit();
 		 
 	 }
 	 

@@ -438,7 +438,9 @@ public class FVRStatusFragment extends ListFragment {
      */
     public void setData(){
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.detach(this).attach(this).commit();
+        // AndroidX runs a detach and an attach in one transaction as nothing; in two, the view is rebuilt.
+        ft.detach(this).commit();
+        getFragmentManager().beginTransaction().attach(this).commit();
     }
 
     /**
