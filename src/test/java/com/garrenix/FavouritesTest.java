@@ -190,7 +190,8 @@ public class FavouritesTest {
         longPressRow(fragment(fav, FVRStatusFragment.class).getListView(), 0);
         pick(R.string.menu_del);
         assertEquals(str(R.string.send_del), ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("Love wins"), waitShown(fav, FVRStatusFragment.class, "Love wins"));
+        waitUntil(() -> !shown(fragment(fav, FVRStatusFragment.class)).contains("Love is all around"));
+        assertEquals(Arrays.asList("Love wins"), shown(fragment(fav, FVRStatusFragment.class)));
 
         // Delete all of the folder: only this folder's statuses go; the empty folder shows the "add" row.
         longPressRow(fragment(fav, FVRStatusFragment.class).getListView(), 0);
