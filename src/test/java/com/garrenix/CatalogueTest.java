@@ -1,5 +1,6 @@
 package com.garrenix;
 
+import static com.garrenix.AppTestSupport.*;
 import static com.garrenix.StatusScreensSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

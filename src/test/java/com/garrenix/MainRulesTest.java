@@ -2,7 +2,7 @@ package com.garrenix;
 
 import static com.garrenix.MainScreenTest.app;
 import static com.garrenix.MainScreenTest.cls;
-import static com.garrenix.MainScreenTest.idle;
+import static com.garrenix.AppTestSupport.idle;
 import static com.garrenix.MainScreenTest.next;
 import static com.garrenix.MainScreenTest.pickOption;
 import static com.garrenix.MainScreenTest.prefs;

@@ -1,5 +1,7 @@
 package com.garrenix;
 
+import static com.garrenix.AppTestSupport.idle;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
@@ -63,10 +64,6 @@ public class MainScreenTest {
                 .setup().visible().get();
         idle();
         return main;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static Intent next(Activity activity) {

@@ -2,7 +2,7 @@ package com.garrenix;
 
 import static com.garrenix.DownloadTest.serverHolds;
 import static com.garrenix.DownloadTest.startMain;
-import static com.garrenix.DownloadTest.waitUntil;
+import static com.garrenix.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,7 +1,7 @@
 package com.garrenix;
 
 import static com.garrenix.DownloadTest.startMain;
-import static com.garrenix.DownloadTest.waitUntil;
+import static com.garrenix.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

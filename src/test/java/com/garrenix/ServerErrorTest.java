@@ -1,6 +1,6 @@
 package com.garrenix;
 
-import static com.garrenix.DownloadTest.waitUntil;
+import static com.garrenix.AppTestSupport.waitUntil;
 import static com.garrenix.OnlineStatusesTest.openCategory;
 import static com.garrenix.SendStatusTest.answer;
 import static com.garrenix.SendStatusTest.fill;

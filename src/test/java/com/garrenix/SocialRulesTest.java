@@ -2,7 +2,7 @@ package com.garrenix;
 
 import static com.garrenix.SocialTestSupport.redirectPage;
 import static com.garrenix.SocialTestSupport.signInOnPage;
-import static com.garrenix.SocialTestSupport.waitFor;
+import static com.garrenix.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -83,7 +83,7 @@ public class SocialRulesTest {
         assertEquals(auth.getString(R.string.logout), title(screen, R.id.login));
 
         auth.findViewById(R.id.authTW).performClick();
-        waitFor("the sign-out", () -> auth.getString(R.string.login).equals(title(auth, R.id.authTW)));
+        waitUntil(() -> auth.getString(R.string.login).equals(title(auth, R.id.authTW)));
         assertEquals(auth.getString(R.string.logout), title(auth, R.id.authVK));
 
         auth.onBackPressed();

@@ -1,8 +1,10 @@
 package com.garrenix;
 
+import static com.garrenix.AppTestSupport.idle;
+import static com.garrenix.AppTestSupport.waitUntil;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -23,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
 
 import standin.NetworksSite;
 
@@ -90,32 +90,13 @@ final class SocialTestSupport {
         return null;
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the worker thread's result shows. */
-    static void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            idle();
-            if (done.getAsBoolean()) return;
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     /** Clicks a screen's button that starts a worker thread and returns the toast its handler shows. */
     static String clickForToast(Activity screen, int button) {
         ShadowToast.reset();
         Button b = screen.findViewById(button);
         assertEquals(View.VISIBLE, b.getVisibility());
         b.performClick();
-        waitFor("the result toast", () -> ShadowToast.shownToastCount() > 0);
+        waitUntil(() -> ShadowToast.shownToastCount() > 0);
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -124,7 +105,7 @@ final class SocialTestSupport {
         Button b = screen.findViewById(button);
         assertEquals(screen.getString(R.string.logout), b.getText().toString());
         b.performClick();
-        waitFor("the sign-out", () -> screen.getString(R.string.login).equals(b.getText().toString()));
+        waitUntil(() -> screen.getString(R.string.login).equals(b.getText().toString()));
     }
 
     /** How many statuslog rows hold this text flagged for this network. */

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -25,6 +24,7 @@ import android.preference.PreferenceScreen;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.garrenix.AppTestSupport;
 import com.garrenix.ExternalDbOpenHelper;
 import com.garrenix.Main;
 import com.garrenix.R;
@@ -63,9 +63,7 @@ public class BackupRestoreTest {
     public void setUp() throws Exception {
         standin.StandInServer.start();
         app = RuntimeEnvironment.getApplication();
-        // an installed app has a signing certificate (Main's update check sends it)
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{new Signature("308201a2308201")};
+        AppTestSupport.signApp(); // Main's update check sends the app's signature
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putBoolean("guide_main", true).putBoolean("dontshowdays", true).commit();
     }

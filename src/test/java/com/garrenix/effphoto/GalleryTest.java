@@ -1,6 +1,6 @@
 package com.garrenix.effphoto;
 
-import static com.garrenix.effphoto.PhotoTestSupport.waitFor;
+import static com.garrenix.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.garrenix.AppTestSupport;
 import com.garrenix.Main;
 import com.garrenix.MyStatusActivity;
 import com.garrenix.R;
@@ -48,7 +49,7 @@ public class GalleryTest {
     /** Main's list item 12 opens the gallery; a picture opens the pager there, which pages, shares and hands it to edit & send. */
     @Test
     public void galleryFromMainPagesSharesAndEdits() throws Exception {
-        PhotoTestSupport.signApp();
+        AppTestSupport.signApp();
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         ListView list = main.findViewById(R.id.mainList);
         shadowOf(list).performItemClick(12);
@@ -57,7 +58,7 @@ public class GalleryTest {
 
         PhotoStatusView gallery = Robolectric.buildActivity(PhotoStatusView.class, open).setup().visible().get();
         GridView grid = gallery.findViewById(R.id.gridview);
-        waitFor(() -> grid.getAdapter().getCount() == 2);
+        waitUntil(() -> grid.getAdapter().getCount() == 2);
         assertEquals(newer, grid.getAdapter().getItem(0));
         grid.performItemClick(null, 1, 1);
         Intent one = shadowOf(gallery).getNextStartedActivity();

@@ -2,7 +2,7 @@ package com.garrenix.effphoto;
 
 import static com.garrenix.effphoto.PhotoTestSupport.darkPixels;
 import static com.garrenix.effphoto.PhotoTestSupport.off;
-import static com.garrenix.effphoto.PhotoTestSupport.waitFor;
+import static com.garrenix.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +24,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import com.garrenix.AppTestSupport;
 import com.garrenix.Main;
 import com.garrenix.R;
 import com.garrenix.facebook.FacebookActivity;
@@ -56,7 +57,7 @@ public class PhotoEditorTest {
     /** Main's picture button opens the editor with no status: it starts with no text and asks for one on send. */
     @Test
     public void mainPictureButtonOpensEditorWithoutText() {
-        PhotoTestSupport.signApp();
+        AppTestSupport.signApp();
         Activity main = Robolectric.buildActivity(Main.class).setup().get();
         main.findViewById(R.id.btMyStatus).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
@@ -93,12 +94,12 @@ public class PhotoEditorTest {
         PhotoTestSupport.write(PhotoTestSupport.picture(700, 420), new File(out.getPath()));
         shadow.receiveResult(crop, Activity.RESULT_OK, new Intent());
         ImageView photoView = editor.findViewById(R.id.iv_photo);
-        waitFor(() -> ((BitmapDrawable) photoView.getDrawable()).getBitmap() != null);
+        waitUntil(() -> ((BitmapDrawable) photoView.getDrawable()).getBitmap() != null);
 
         // effect 10: invert
         editor.findViewById(R.id.photoeff2).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(10);
-        waitFor(() -> off(((BitmapDrawable) photoView.getDrawable()).getBitmap().getPixel(20, 20), Color.CYAN) < 30);
+        waitUntil(() -> off(((BitmapDrawable) photoView.getDrawable()).getBitmap().getPixel(20, 20), Color.CYAN) < 30);
 
         // text size 12 + 18 * 2 = 48, then drag the text 150 px up
         ((SeekBar) editor.findViewById(R.id.size_seek)).setProgress(18);
@@ -173,7 +174,7 @@ public class PhotoEditorTest {
         assertEquals(editor.getString(R.string.fbw), boxes.get(0).getText().toString());
         boxes.get(0).setChecked(true);
         editor.findViewById(R.id.myButton).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && editor.getString(R.string.mystatus2).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         assertEquals(editor.getString(R.string.fb) + ": " + editor.getString(R.string.successwall) + "\n",
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));

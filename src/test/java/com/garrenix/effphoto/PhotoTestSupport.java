@@ -3,14 +3,12 @@ package com.garrenix.effphoto;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.IntentFilter;
-import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -37,7 +35,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** What Android and the other apps give the picture screens here: signing, MediaStore, crop apps, pictures. */
 final class PhotoTestSupport {
@@ -45,13 +42,6 @@ final class PhotoTestSupport {
     }
 
     static final int RED = Color.rgb(255, 0, 0), BLUE = Color.rgb(0, 0, 255);
-
-    /** An installed app has a signing certificate (Main's start checks it). */
-    static void signApp() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{new Signature("308201a2308201")};
-    }
 
     /** Installs crop apps: activities answering com.android.camera.action.CROP for image/*. */
     static void installCropApps(int count) throws Exception {
@@ -80,17 +70,6 @@ final class PhotoTestSupport {
         f.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
-    }
-
-    /** Runs the main looper until the condition holds (AsyncTasks and threads work meanwhile), at most 10 s. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(20);
         }
     }
 

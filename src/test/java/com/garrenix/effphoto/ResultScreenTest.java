@@ -1,6 +1,6 @@
 package com.garrenix.effphoto;
 
-import static com.garrenix.effphoto.PhotoTestSupport.waitFor;
+import static com.garrenix.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.garrenix.AppTestSupport;
 import com.garrenix.R;
 import com.garrenix.util.Utils;
 
@@ -52,7 +53,7 @@ public class ResultScreenTest {
                 new Intent(RuntimeEnvironment.getApplication(), MyPhotoStatus.class)
                         .putExtra("imagebg", bg.getPath()).putExtra("imagest", st.getPath())).setup().visible().get();
         ImageView img = screen.findViewById(R.id.myimage);
-        waitFor(() -> img.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) img.getDrawable()).getBitmap() != null);
+        waitUntil(() -> img.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) img.getDrawable()).getBitmap() != null);
         Bitmap shown = ((BitmapDrawable) img.getDrawable()).getBitmap();
         assertEquals(400, shown.getWidth());
         assertTrue(PhotoTestSupport.off(shown.getPixel(10, 10), PhotoTestSupport.RED) < 30);   // the background
@@ -77,7 +78,7 @@ public class ResultScreenTest {
         assertTrue(yellowCorner(saved) > 20);
 
         screen.findViewById(R.id.share).performClick();
-        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpeg", send.getType());
         Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);

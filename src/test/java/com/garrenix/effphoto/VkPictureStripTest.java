@@ -2,7 +2,7 @@ package com.garrenix.effphoto;
 
 import static com.garrenix.effphoto.PhotoTestSupport.darkPixels;
 import static com.garrenix.effphoto.PhotoTestSupport.off;
-import static com.garrenix.effphoto.PhotoTestSupport.waitFor;
+import static com.garrenix.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
+import com.garrenix.AppTestSupport;
 import com.garrenix.R;
 import com.garrenix.vkontakte.VkontakteActivity;
 
@@ -80,7 +81,7 @@ public class VkPictureStripTest {
         ImageView photoView = strip.findViewById(R.id.iv_photo);
         strip.findViewById(R.id.photoeff2).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(7);   // mirror left-right
-        waitFor(() -> off(((BitmapDrawable) photoView.getDrawable()).getBitmap().getPixel(10, 50), PhotoTestSupport.BLUE) < 30);
+        waitUntil(() -> off(((BitmapDrawable) photoView.getDrawable()).getBitmap().getPixel(10, 50), PhotoTestSupport.BLUE) < 30);
         strip.findViewById(R.id.textplace).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);   // text at the top
 
@@ -101,7 +102,7 @@ public class VkPictureStripTest {
         assertEquals(strip.getString(R.string.vkw), boxes.get(0).getText().toString());
         boxes.get(0).setChecked(true);
         strip.findViewById(R.id.myButton).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && strip.getString(R.string.mystatus2).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(strip.getString(R.string.vk) + ": " + strip.getString(R.string.successwall) + "\n",
