@@ -49,7 +49,7 @@ public class AppStUpdate {
     /**
      * Asks the server (off the UI thread) for the statuses databases of the device language, the
      * same list Download shows. When the newest one (latest addtime) is not the installed
-     * "stbase" and has not been offered before, offers to open Download.
+     * "stbase", offers to open Download.
      */
     public static void app_stupdate(Activity activity) {
         final WeakReference<Activity> ref = new WeakReference<Activity>(activity);
@@ -86,9 +86,7 @@ public class AppStUpdate {
             protected void onPostExecute(String[] newest) {
                 final Activity act = ref.get();
                 if (newest == null || act == null || act.isFinishing()
-                        || newest[0].equals(prefs.getString("stbase", ""))
-                        || newest[0].equals(prefs.getString("stbase_offered", ""))) return;
-                prefs.edit().putString("stbase_offered", newest[0]).commit();
+                        || newest[0].equals(prefs.getString("stbase", ""))) return;
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(act);
                 builder.setTitle(R.string.update_db)

@@ -79,7 +79,7 @@ public class AppStUpdateTest {
     }
 
     @Test
-    public void onlineMainOffersANewerDatabaseOnceAndDownloadOpensIt() throws Exception {
+    public void onlineMainOffersANewerDatabaseAndDownloadOpensIt() throws Exception {
         prefs.edit().putBoolean("dontshowdays", true).putString("stbase", "en_0").commit();
         someoneSendsAStatus();
         Activity main = startMain();
@@ -90,9 +90,7 @@ public class AppStUpdateTest {
         assertEquals(Download.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         ShadowAlertDialog.reset();
-        startMain(); // offered before: not again
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        prefs.edit().remove("stbase_offered").putString("stbase", "en_1").commit();
+        prefs.edit().putString("stbase", "en_1").commit();
         startMain(); // installed already: nothing to offer
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
