@@ -50,6 +50,7 @@ public final class StandInServer {
     public static synchronized void start() throws Exception {
         if (https != null) return;
         StatusesSite.register();
+        DriveSite.register();
         NetworksSite.register();
         String dir = System.getProperty("standin.dir", "stubs/standin");
         KeyStore keys = KeyStore.getInstance("JKS");

@@ -57,7 +57,6 @@ final class StatusesSite implements StandInServer.Site {
 
     static void register() {
         StandInServer.site(new StatusesSite(), "statuses.example");
-        DriveSite.register();
     }
 
     @Override

@@ -135,7 +135,7 @@ public class AppStUpdate {
     /**
      * With backup_db_sd_auto on and a week (604800 s) past time_sd_auto, zips the favourites
      * database into getExternalFilesDir(null)/backup/mystatuses.zip as entry
-     * myStatuses/mystatuses, then stores time_sd_auto. A failed run keeps the previous backup.
+     * myStatuses/mystatuses, then stores time_sd_auto.
      */
     public static void app_stbackup(Activity activity) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -149,20 +149,16 @@ public class AppStUpdate {
 
         File dir = new File(activity.getExternalFilesDir(null), BACKUP_DIR);
         dir.mkdirs();
-        File tmp = new File(dir, BACKUP_ZIP + ".tmp");
         try (FileInputStream in = new FileInputStream(db);
-             ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(tmp))) {
+             ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, BACKUP_ZIP)))) {
             zip.putNextEntry(new ZipEntry("myStatuses/mystatuses"));
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) zip.write(buffer, 0, n);
             zip.closeEntry();
         } catch (IOException e) {
             Log.e(TAG, "backup failed", e);
-            tmp.delete();
             return;
         }
-        if (tmp.renameTo(new File(dir, BACKUP_ZIP))) {
-            prefs.edit().putLong("time_sd_auto", now).commit();
-        }
+        prefs.edit().putLong("time_sd_auto", now).commit();
     }
 }

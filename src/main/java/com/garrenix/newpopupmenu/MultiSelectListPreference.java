@@ -28,8 +28,6 @@ public class MultiSelectListPreference extends Preference {
         mEntries = a.getTextArray(0);
         mEntryValues = a.getTextArray(1);
         a.recycle();
-        if (mEntries == null) mEntries = new CharSequence[0];
-        if (mEntryValues == null) mEntryValues = mEntries;
     }
 
     @Override

@@ -42,8 +42,6 @@ public class VkDialog extends Dialog {
 		void onError(String error);
 	}
 
-	static final int		MARGIN							= 4;
-	static final int		PADDING							= 2;
 	// margins subtracted from the screen size (dp)
 	public static final float[]	DIMENSIONS_LANDSCAPE	= new float[] { 20.0f, 60.0f };
 	public static final float[]	DIMENSIONS_PORTRAIT		= new float[] { 40.0f, 60.0f };

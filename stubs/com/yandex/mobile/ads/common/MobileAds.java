@@ -2,12 +2,9 @@
 package com.yandex.mobile.ads.common;
 
 public final class MobileAds {
-    private static boolean userConsent;
-
     private MobileAds() {
     }
 
     public static void setUserConsent(boolean consent) {
-        userConsent = consent;
     }
 }
