@@ -23,15 +23,12 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /**
  * Offers started from the app's screens: a newer statuses database on the server, the daily
@@ -143,18 +140,10 @@ public class AppStUpdate {
         if (!prefs.getBoolean("backup_db_sd_auto", false)
                 || (now - prefs.getLong("time_sd_auto", 0)) / 1000 < 604800) return;
 
-        ExternalDbOpenHelper dbOpenHelper = new ExternalDbOpenHelper(activity, "mystatuses");
-        File db = new File(dbOpenHelper.openDataBase().getPath());
-        dbOpenHelper.close();
-
         File dir = new File(activity.getExternalFilesDir(null), BACKUP_DIR);
         dir.mkdirs();
-        try (FileInputStream in = new FileInputStream(db);
-             ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, BACKUP_ZIP)))) {
-            zip.putNextEntry(new ZipEntry("myStatuses/mystatuses"));
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) zip.write(buffer, 0, n);
-            zip.closeEntry();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, BACKUP_ZIP))) {
+            UpdateZipDb.zipMyStatuses(activity, out);
         } catch (IOException e) {
             Log.e(TAG, "backup failed", e);
             return;

@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Replaces a database file where ExternalDbOpenHelper opens it, then opens it through that helper.
@@ -103,11 +104,35 @@ public class UpdateZipDb {
         out.getParentFile().mkdirs();
         OutputStream os = new FileOutputStream(out);
         try {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) os.write(buffer, 0, n);
+            copy(in, os);
         } finally {
             os.close();
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream os) throws IOException {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) os.write(buffer, 0, n);
+    }
+
+    /**
+     * Writes the favourites database to out as a zip with the one entry myStatuses/mystatuses, the
+     * backup that mode 2 installs once RestoreFilesSD has unzipped it; out stays open.
+     */
+    public static void zipMyStatuses(Context ctx, OutputStream out) throws IOException {
+        ExternalDbOpenHelper dbHelper = new ExternalDbOpenHelper(ctx, "mystatuses");
+        String dbPath = dbHelper.openDataBase().getPath();
+        dbHelper.close();
+        ZipOutputStream zip = new ZipOutputStream(out);
+        InputStream in = new FileInputStream(dbPath);
+        try {
+            zip.putNextEntry(new ZipEntry(BACKUP_DIR + "/mystatuses"));
+            copy(in, zip);
+            zip.closeEntry();
+            zip.finish();
+        } finally {
+            in.close();
         }
     }
 
