@@ -74,8 +74,8 @@ public class LaunchApp extends FragmentActivity
     }
 
     public void startMain() {
-        // Finishing here means Back from Main doesn't return to this launcher.
-        startActivity(new Intent(this, Main.class));
+        // Finishing here means Back from Main doesn't return to this launcher; the launch extras go on to Main.
+        startActivity(new Intent(this, Main.class).putExtras(getIntent()));
         finish();
     }
 

@@ -3,6 +3,7 @@ package com.garrenix;
 import static com.garrenix.MainScreenTest.app;
 import static com.garrenix.MainScreenTest.cls;
 import static com.garrenix.AppTestSupport.idle;
+import static com.garrenix.MainScreenTest.launch;
 import static com.garrenix.MainScreenTest.next;
 import static com.garrenix.MainScreenTest.pickOption;
 import static com.garrenix.MainScreenTest.prefs;
@@ -147,7 +148,7 @@ public class MainRulesTest {
 
     @Test
     public void launchExtrasWithoutDigitsOrNetwork() {
-        Intent apps = next(startMain(new Intent(app(), Main.class).putExtra("task", "apps").putExtra("adid", "7a")));
+        Intent apps = next(launch(new Intent().putExtra("task", "apps").putExtra("adid", "7a")));
         assertEquals(0, apps.getIntExtra("ADID", -1));
         AdsMyApps ads = Robolectric.buildActivity(AdsMyApps.class, apps).setup().get();
         TextView name = ads.findViewById(R.id.appName);
@@ -156,7 +157,7 @@ public class MainRulesTest {
         assertEquals(ads.getString(R.string.app_fff), name.getText().toString());
 
         offline();
-        Main update = startMain(new Intent(app(), Main.class).putExtra("task", "update_db"));
+        Main update = launch(new Intent().putExtra("task", "update_db"));
         assertNull(next(update));
         assertEquals(update.getString(R.string.send_noinet), ShadowToast.getTextOfLatestToast());
         assertFalse(update.isFinishing());
@@ -175,7 +176,7 @@ public class MainRulesTest {
         idle();
         assertEquals("https://play.google.com/store/apps/details?id=com.wordshow.en", next(main).getDataString());
 
-        Main task = startMain(new Intent(app(), Main.class).putExtra("task", "apps"));
+        Main task = launch(new Intent().putExtra("task", "apps"));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertNull(next(task));
     }

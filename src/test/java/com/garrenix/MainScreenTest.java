@@ -58,12 +58,23 @@ public class MainScreenTest {
         return PreferenceManager.getDefaultSharedPreferences(app());
     }
 
-    /** Main as LaunchApp starts it (plain intent), or with the extras a sender gives it. */
+    /** Main as LaunchApp starts it (plain intent), or with the intent LaunchApp hands on. */
     static Main startMain(Intent intent) {
         Main main = Robolectric.buildActivity(Main.class, intent != null ? intent : new Intent(app(), Main.class))
                 .setup().visible().get();
         idle();
         return main;
+    }
+
+    /** The launcher's intent with these extras to LaunchApp, then Main with the intent LaunchApp starts. */
+    static Main launch(Intent extras) {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app(), LaunchApp.class).putExtras(extras);
+        LaunchApp launchApp = Robolectric.buildActivity(LaunchApp.class, launcher).setup().get();
+        idle();
+        Intent main = next(launchApp);
+        assertEquals(Main.class.getName(), cls(main));
+        return startMain(main);
     }
 
     static Intent next(Activity activity) {
@@ -203,21 +214,21 @@ public class MainScreenTest {
     // B5
     @Test
     public void launchExtrasOpenTheLinkThePackageOurAppsAndTheUpdate() {
-        Main link = startMain(new Intent(app(), Main.class).putExtra("LINK", "https://group.example/news"));
+        Main link = launch(new Intent().putExtra("LINK", "https://group.example/news"));
         Intent view = next(link);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://group.example/news", view.getDataString());
         assertTrue(link.isFinishing());
 
-        Main pkg = startMain(new Intent(app(), Main.class).putExtra("PACKAGE", "my.birthdayreminder"));
+        Main pkg = launch(new Intent().putExtra("PACKAGE", "my.birthdayreminder"));
         assertEquals("https://play.google.com/store/apps/details?id=my.birthdayreminder", next(pkg).getDataString());
         assertTrue(pkg.isFinishing());
 
-        Intent apps = next(startMain(new Intent(app(), Main.class).putExtra("task", "apps").putExtra("adid", "10")));
+        Intent apps = next(launch(new Intent().putExtra("task", "apps").putExtra("adid", "10")));
         assertEquals(AdsMyApps.class.getName(), cls(apps));
         assertEquals(10, apps.getIntExtra("ADID", -1));
 
-        assertEquals(Download.class.getName(), cls(next(startMain(new Intent(app(), Main.class).putExtra("task", "update_db")))));
+        assertEquals(Download.class.getName(), cls(next(launch(new Intent().putExtra("task", "update_db")))));
     }
 
     // B6 (phone: the carousel)
