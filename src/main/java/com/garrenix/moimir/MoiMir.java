@@ -40,7 +40,7 @@ public class MoiMir implements MMDialog.MMDialogListener {
 		+ "&response_type=token&display=mobile&scope=stream%20guestbook&redirect_uri=" + CALLBACK_URL;
 	private static final String NO_CONNECT = "No connect to Moi Mir";
 
-	private String MM_API_URL = "http://www.appsmail.ru/platform/api";
+	private String MM_API_URL = "https://www.appsmail.ru/platform/api";
 	private String MM_TOKEN_URL = "https://connect.mail.ru/oauth/token";
 
 	private Context _context;

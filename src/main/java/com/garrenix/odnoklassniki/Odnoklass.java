@@ -48,15 +48,15 @@ private long _accessTime;
 private String _tokenType;
 private String _refreshToken;
 
-private String OK_API_URL ="http://api.odnoklassniki.ru/fb.do?";
+private String OK_API_URL ="https://api.odnoklassniki.ru/fb.do?";
 static final String KEY_ACCTOKEN = "access_token"; 
 static final String KEY_TOKENTYPE = "token_type"; 
 static final String KEY_REFTOKEN = "refresh_token";
 
-private String urlt = "http://api.odnoklassniki.ru/oauth/token.do";
+private String urlt = "https://api.odnoklassniki.ru/oauth/token.do";
 
 private static final String OAUTH_AUTHORIZE_URL = 
- "http://www.odnoklassniki.ru/oauth/authorize?" + "client_id=" + APP_ID + "&scope=VALUABLE ACCESS;SET STATUS&redirect_uri=" + CALLBACK_URL + "&response_type=code&layout=m";
+ "https://www.odnoklassniki.ru/oauth/authorize?" + "client_id=" + APP_ID + "&scope=VALUABLE ACCESS;SET STATUS&redirect_uri=" + CALLBACK_URL + "&response_type=code&layout=m";
 
 private Odnoklass(Context context)
 {
