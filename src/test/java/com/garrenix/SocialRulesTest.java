@@ -35,9 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import standin.NetworksSite;
@@ -129,6 +131,19 @@ public class SocialRulesTest {
         assertNull(tw.postWithPhoto("Tweet with a picture", file.getPath()));
         assertEquals("Tweet with a picture", NetworksSite.lastPost("tw").text);
         assertArrayEquals(Files.readAllBytes(file.toPath()), NetworksSite.lastPost("tw").picture());
+    }
+
+    /** OK: the sign-in's token request finds no network; the error is shown and the network stays signed out. */
+    @Test
+    public void odnoklassnikiSignInWithoutNetworkShowsTheError() throws Exception {
+        Activity auth = openAuth("ok");
+        Field tokenUrl = Odnoklass.class.getDeclaredField("urlt");
+        tokenUrl.setAccessible(true);
+        tokenUrl.set(Odnoklass.getInstance(auth), "https://api.odnoklassniki.ru:1/oauth/token.do");
+        auth.findViewById(R.id.authOK).performClick();
+        signInOnPage();
+        assertEquals("No connect to Odnoklassniki", ShadowToast.getTextOfLatestToast());
+        assertEquals(auth.getString(R.string.login), title(auth, R.id.authOK));
     }
 
     private static void assertJpeg(byte[] data) {

@@ -19,6 +19,8 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 
+import java.util.Set;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,9 +58,11 @@ final class SocialTestSupport {
     /**
      * The sign-in page's part: the open WebView dialog's page (the URL it loaded) is answered by the stand-in with
      * the callback URL, which is handed to the dialog's WebViewClient as a WebView would (shouldOverrideUrlLoading,
-     * then onPageStarted when the client lets the WebView load it).
+     * then onPageStarted when the client lets the WebView load it). Twitter opens its page once its worker has the
+     * request token, so this waits for the page first.
      */
     static void signInOnPage() {
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         redirectPage(NetworksSite.signIn(pageUrl()));
     }
 
@@ -69,13 +73,16 @@ final class SocialTestSupport {
         return shadowOf(find(dialog.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
     }
 
-    /** The open sign-in page redirects the WebView to this URL. */
+    /** The open sign-in page redirects the WebView to this URL; then waits for the token exchange's worker (OK, Twitter). */
     static void redirectPage(String url) {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         WebView web = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
         WebViewClient client = shadowOf(web).getWebViewClient();
         if (!client.shouldOverrideUrlLoading(web, url) || url.equals(shadowOf(web).getLastLoadedUrl())) {
             client.onPageStarted(web, url, null);
         }
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> !before.contains(t) && t.getName().startsWith("Thread-")));
         idle();
     }
 

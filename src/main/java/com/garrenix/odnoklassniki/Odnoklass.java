@@ -3,6 +3,8 @@ package com.garrenix.odnoklassniki;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Message;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.widget.Toast;
@@ -218,21 +220,27 @@ public String postToStatus(String strMsg)
 }
 
 @Override
-public void onComplete(String url) {
+public void onComplete(final String url) {
 
 	String[] quest1 = url.split("=");
 	String codeet = quest1[1];
  
-	List<NameValuePair> params = new ArrayList<NameValuePair>();
+	final List<NameValuePair> params = new ArrayList<NameValuePair>();
 	params.add(new BasicNameValuePair("code", codeet));
 	params.add(new BasicNameValuePair("redirect_uri", "http://odnoklassniki.ru/"));
 	params.add(new BasicNameValuePair("grant_type", "authorization_code"));
     params.add(new BasicNameValuePair("client_id", APP_ID));
     params.add(new BasicNameValuePair("client_secret", APP_SECRET));
-	
-	JSONParser jParser = new JSONParser();	
-	JSONObject json = jParser.getJSONFromUrl(urlt, params);
-			
+
+	// The token request runs off the UI thread; its reply is read back on the UI thread.
+	final Handler handler = new Handler() {
+	  @Override
+	  public void handleMessage(Message msg) {
+	JSONObject json = (JSONObject) msg.obj;
+	if (json == null) {
+	  Toast.makeText(_context, "No connect to Odnoklassniki", Toast.LENGTH_LONG).show();
+	  return;
+	}
     try {
        String access_token = json.getString(KEY_ACCTOKEN);
        String token_type = json.getString(KEY_TOKENTYPE);
@@ -246,6 +254,14 @@ public void onComplete(String url) {
        }
 
 _listener.onLoginComplete(url);
+	  }
+	};
+	new Thread() {
+	  public void run() {
+	    JSONParser jParser = new JSONParser();
+	    handler.sendMessage(handler.obtainMessage(0, jParser.getJSONFromUrl(urlt, params)));
+	  }
+	}.start();
 }
 
 @Override
