@@ -4,6 +4,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Message;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
@@ -103,6 +105,15 @@ public class Twitter implements TwDialog.TwDialogListener {
 		mTwitter = new TwitterFactory().getInstance();
 		mRequestToken = null;
 		mTwitter.setOAuthConsumer(CONSUMER_KEY, CONSUMER_SECRET);
+		// The request token is fetched off the UI thread; the dialog opens on the UI thread.
+		final Handler handler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				new TwDialog(_context, mRequestToken.getAuthenticationURL(), Twitter.this).show();
+			}
+		};
+		new Thread() {
+			public void run() {
 		try {			
 			mRequestToken = mTwitter.getOAuthRequestToken(CALLBACK_URL);
 		} catch (TwitterException e) {
@@ -110,7 +121,9 @@ public class Twitter implements TwDialog.TwDialogListener {
 			// On failure no dialog is shown and no listener is called.
 			return;
 		}
-		new TwDialog(_context, mRequestToken.getAuthenticationURL(), this).show();
+		handler.sendEmptyMessage(0);
+			}
+		}.start();
 	}
 	
 	
@@ -214,10 +227,19 @@ public class Twitter implements TwDialog.TwDialogListener {
 	}
 
 	@Override
-	public void onComplete(String url) {
-		// If the exchange fails, nothing is saved, but onLoginComplete still runs. It receives the
-		// callback URL, not a token.
-		String oauthVerifier = Uri.parse(url).getQueryParameter("oauth_verifier");
+	public void onComplete(final String url) {
+		// The exchange runs off the UI thread. If it fails, nothing is saved, but onLoginComplete
+		// still runs on the UI thread. It receives the callback URL, not a token.
+		final String oauthVerifier = Uri.parse(url).getQueryParameter("oauth_verifier");
+		final Handler handler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				// setListener must have been called before the dialog reports back.
+				_listener.onLoginComplete(url);
+			}
+		};
+		new Thread() {
+			public void run() {
 		AccessToken at = null;
 		try {
 		at = mTwitter.getOAuthAccessToken(oauthVerifier);
@@ -227,8 +249,9 @@ public class Twitter implements TwDialog.TwDialogListener {
 				} catch (TwitterException e) {
 				e.printStackTrace();
 				}
-		// setListener must have been called before the dialog reports back.
-		_listener.onLoginComplete(url);
+		handler.sendEmptyMessage(0);
+			}
+		}.start();
 	}
 
 	@Override
