@@ -103,95 +103,6 @@ public class AuthActivity extends Activity implements View.OnClickListener, Vkon
 	 * opens, and its result arrives in onLoginComplete.
 	 */
 	public void onClick(final View v) {
-		if (v.getId() == R.id.authVK) {
-			if (vk.isAuthorized()) {
-				pdialog = ProgressDialog.show(this, "", getString(R.string.making));
-				Thread thread = new Thread() {
-					public void run() {
-						try {
-							vk.logOut();
-						} catch (Exception e) {
-							// A failed logout is only logged; the message below is still sent, so
-							// the progress dialog always closes.
-							Log.e("tag", e.getMessage());
-						}
-						handler.sendEmptyMessage(0);
-					}
-				};
-				thread.start();
-			} else {
-				vk.showLoginDialog();
-			}
-		} else if (v.getId() == R.id.authOK) {
-			if (ok.isAuthorized()) {
-				pdialog = ProgressDialog.show(this, "", getString(R.string.making));
-				Thread thread = new Thread() {
-					public void run() {
-						try {
-							ok.logOut();
-						} catch (Exception e) {
-							Log.e("tag", e.getMessage());
-						}
-						handler.sendEmptyMessage(0);
-					}
-				};
-				thread.start();
-			} else {
-				ok.showLoginDialog();
-			}
-		} else if (v.getId() == R.id.authMM) {
-			if (mm.isAuthorized()) {
-				pdialog = ProgressDialog.show(this, "", getString(R.string.making));
-				Thread thread = new Thread() {
-					public void run() {
-						try {
-							mm.logOut();
-						} catch (Exception e) {
-							Log.e("tag", e.getMessage());
-						}
-						handler.sendEmptyMessage(0);
-					}
-				};
-				thread.start();
-			} else {
-				mm.showLoginDialog();
-			}
-		} else if (v.getId() == R.id.authFB) {
-			if (fb.isAuthorized()) {
-				pdialog = ProgressDialog.show(this, "", getString(R.string.making));
-				Thread thread = new Thread() {
-					public void run() {
-						try {
-							fb.logOut();
-						} catch (Exception e) {
-							Log.e("tag", e.getMessage());
-						}
-						handler.sendEmptyMessage(0);
-					}
-				};
-				thread.start();
-			} else {
-				fb.showLoginDialog();
-			}
-		} else if (v.getId() == R.id.authTW) {
-			if (tw.isAuthorized()) {
-				pdialog = ProgressDialog.show(this, "", getString(R.string.making));
-				Thread thread = new Thread() {
-					public void run() {
-						try {
-							tw.logOut();
-						} catch (Exception e) {
-							Log.e("tag", e.getMessage());
-						}
-						handler.sendEmptyMessage(0);
-					}
-				};
-				thread.start();
-			} else {
-				tw.showLoginDialog();
-			}
-		}
-
 		// The handler is rebuilt on every click so it captures the clicked view and refreshes only
 		// that network's button.
 		handler = new Handler() {
@@ -217,6 +128,94 @@ public class AuthActivity extends Activity implements View.OnClickListener, Vkon
 				}
 			}
 		};
+		if (v.getId() == R.id.authVK) {
+			if (vk.isAuthorized()) {
+				pdialog = ProgressDialog.show(this, "", getString(R.string.making));
+				Thread thread = new Thread() {
+					public void run() {
+						try {
+							vk.logOut();
+						} catch (Exception e) {
+							// A failed logout is only logged; the message below is still sent, so
+							// the progress dialog always closes.
+							Log.e("tag", String.valueOf(e));
+						}
+						handler.sendEmptyMessage(0);
+					}
+				};
+				thread.start();
+			} else {
+				vk.showLoginDialog();
+			}
+		} else if (v.getId() == R.id.authOK) {
+			if (ok.isAuthorized()) {
+				pdialog = ProgressDialog.show(this, "", getString(R.string.making));
+				Thread thread = new Thread() {
+					public void run() {
+						try {
+							ok.logOut();
+						} catch (Exception e) {
+							Log.e("tag", String.valueOf(e));
+						}
+						handler.sendEmptyMessage(0);
+					}
+				};
+				thread.start();
+			} else {
+				ok.showLoginDialog();
+			}
+		} else if (v.getId() == R.id.authMM) {
+			if (mm.isAuthorized()) {
+				pdialog = ProgressDialog.show(this, "", getString(R.string.making));
+				Thread thread = new Thread() {
+					public void run() {
+						try {
+							mm.logOut();
+						} catch (Exception e) {
+							Log.e("tag", String.valueOf(e));
+						}
+						handler.sendEmptyMessage(0);
+					}
+				};
+				thread.start();
+			} else {
+				mm.showLoginDialog();
+			}
+		} else if (v.getId() == R.id.authFB) {
+			if (fb.isAuthorized()) {
+				pdialog = ProgressDialog.show(this, "", getString(R.string.making));
+				Thread thread = new Thread() {
+					public void run() {
+						try {
+							fb.logOut();
+						} catch (Exception e) {
+							Log.e("tag", String.valueOf(e));
+						}
+						handler.sendEmptyMessage(0);
+					}
+				};
+				thread.start();
+			} else {
+				fb.showLoginDialog();
+			}
+		} else if (v.getId() == R.id.authTW) {
+			if (tw.isAuthorized()) {
+				pdialog = ProgressDialog.show(this, "", getString(R.string.making));
+				Thread thread = new Thread() {
+					public void run() {
+						try {
+							tw.logOut();
+						} catch (Exception e) {
+							Log.e("tag", String.valueOf(e));
+						}
+						handler.sendEmptyMessage(0);
+					}
+				};
+				thread.start();
+			} else {
+				tw.showLoginDialog();
+			}
+		}
 	}
 	Handler handler;
 

@@ -134,76 +134,6 @@ public class MMActivity extends Activity implements View.OnClickListener, MoiMir
 	 */
 	public void onClick(final View v) {
 		st1 = null;
-
-		if (v.getId() == R.id.login) {
-
-			if (MM.isAuthorized()) {
-				pdialog = ProgressDialog.show(MMActivity.this, "", getString(R.string.making));
-
-				Thread t = new Thread() {
-					public void run() {
-						try {
-							MM.logOut();
-						} catch (Exception e) {
-							Log.e("tag", e.getMessage());
-						}
-						handler.sendEmptyMessage(0);
-					}
-				};
-				t.start();
-
-			} else {
-				MM.showLoginDialog();
-			}
-
-		} else if (v.getId() == R.id.postwall) {
-
-			pdialog = ProgressDialog.show(MMActivity.this, "", getString(R.string.making));
-
-			Thread t = new Thread() {
-				public void run() {
-					try {
-						st1=MM.postToWall(status);
-					} catch (Exception e) {
-						Log.e("tag", e.getMessage());
-					}
-					handler.sendEmptyMessage(0);
-				}
-			};
-			t.start();
-
-		} else if (v.getId() == R.id.poststatus) {
-
-			pdialog = ProgressDialog.show(MMActivity.this, "", getString(R.string.making));
-
-			Thread t = new Thread() {
-				public void run() {
-					try {
-						st1=MM.postToStatus(status);
-					} catch (Exception e) {
-						Log.e("tag", e.getMessage());
-					}
-					handler.sendEmptyMessage(0);
-				}
-			};
-			t.start();
-
-		} else if (v.getId() == R.id.edit) {
-
-			Intent intent = new Intent(this, MyStatusActivity.class);
-			intent.putExtra("status", status);
-			startActivity(intent);
-			Toast toast = Toast.makeText(this, getString(R.string.send_edit), Toast.LENGTH_SHORT);
-			toast.setGravity(Gravity.CENTER, 0, 0);
-			toast.show();
-			finish();
-
-		} else if (v.getId() == R.id.backlist) {
-
-			finish();
-
-		}
-
 		// The handler captures v, so the reply is judged by which button was clicked.
 		handler = new Handler() {
 
@@ -245,6 +175,77 @@ public class MMActivity extends Activity implements View.OnClickListener, MoiMir
 			}
 
 		};
+
+		if (v.getId() == R.id.login) {
+
+			if (MM.isAuthorized()) {
+				pdialog = ProgressDialog.show(MMActivity.this, "", getString(R.string.making));
+
+				Thread t = new Thread() {
+					public void run() {
+						try {
+							MM.logOut();
+						} catch (Exception e) {
+							Log.e("tag", String.valueOf(e));
+						}
+						handler.sendEmptyMessage(0);
+					}
+				};
+				t.start();
+
+			} else {
+				MM.showLoginDialog();
+			}
+
+		} else if (v.getId() == R.id.postwall) {
+
+			pdialog = ProgressDialog.show(MMActivity.this, "", getString(R.string.making));
+
+			Thread t = new Thread() {
+				public void run() {
+					try {
+						st1=MM.postToWall(status);
+					} catch (Exception e) {
+						st1 = String.valueOf(e);
+						Log.e("tag", st1);
+					}
+					handler.sendEmptyMessage(0);
+				}
+			};
+			t.start();
+
+		} else if (v.getId() == R.id.poststatus) {
+
+			pdialog = ProgressDialog.show(MMActivity.this, "", getString(R.string.making));
+
+			Thread t = new Thread() {
+				public void run() {
+					try {
+						st1=MM.postToStatus(status);
+					} catch (Exception e) {
+						st1 = String.valueOf(e);
+						Log.e("tag", st1);
+					}
+					handler.sendEmptyMessage(0);
+				}
+			};
+			t.start();
+
+		} else if (v.getId() == R.id.edit) {
+
+			Intent intent = new Intent(this, MyStatusActivity.class);
+			intent.putExtra("status", status);
+			startActivity(intent);
+			Toast toast = Toast.makeText(this, getString(R.string.send_edit), Toast.LENGTH_SHORT);
+			toast.setGravity(Gravity.CENTER, 0, 0);
+			toast.show();
+			finish();
+
+		} else if (v.getId() == R.id.backlist) {
+
+			finish();
+
+		}
 	}
 
 	public void onLoginError(String error) {

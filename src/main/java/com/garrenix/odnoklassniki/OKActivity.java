@@ -106,76 +106,6 @@ private void configureViewForState(boolean isAuth) {
 public void onClick(View v) 
 {
   statusResult = null;
-  if (v.getId() == R.id.login) {
-    if (OK.isAuthorized()) {
-      pdialog = ProgressDialog.show(this, "", getString(R.string.making));
-      
-      new Thread() {
-        public void run() {
-          try {
-            OK.logOut();           
-          } catch (Exception e) {
-            Log.e("tag", e.getMessage());
-		  }
-          
-          handler.sendEmptyMessage(0);
-        }
-      }.start();   
-    } 
-    else {
-      OK.showLoginDialog();
-    }
-  }
-
-  else if (v.getId() == R.id.postwall) {
-	
-	pdialog = ProgressDialog.show(this, "", getString(R.string.making));
-    
-    new Thread() {
-      public void run() {
-        try {
-          statusResult = OK.postToWall(status);
-  		} catch (Exception e) {
-  		  Log.e("tag", e.getMessage());
-  		}
-        
-        handler.sendEmptyMessage(0);
-      }
-    }.start();   
-  }
-  
-  else if (v.getId() == R.id.poststatus) {
-	
-	  pdialog = ProgressDialog.show(this, "", getString(R.string.making));
-	    
-	    new Thread() {
-	      public void run() {
-	        try {
-	          statusResult = OK.postToStatus(status);
-	  		} catch (Exception e) {
-	  		  Log.e("tag", e.getMessage());
-	  		}
-	        
-	        handler.sendEmptyMessage(0);
-	      }
-	    }.start();
-  }
-  
-  else if (v.getId() == R.id.edit) {
-      Intent intent = new Intent(this, MyStatusActivity.class); 
-      intent.putExtra(KEY_STATUS, status);
-      startActivity(intent);
-      
-      Toast toast = Toast.makeText(this, getString(R.string.send_edit), Toast.LENGTH_SHORT);
-      toast.setGravity(Gravity.CENTER, 0, 0);
-      toast.show();      
-	  finish(); 
-  }  
-  
-  else if (v.getId() == R.id.backlist) {
-    finish();
-  }
-  
   handler = 
           new Handler() 
             {
@@ -209,6 +139,78 @@ public void onClick(View v)
                 else Toast.makeText(OKActivity.this, statusResult, Toast.LENGTH_SHORT).show();                
               }
             };
+
+  if (v.getId() == R.id.login) {
+    if (OK.isAuthorized()) {
+      pdialog = ProgressDialog.show(this, "", getString(R.string.making));
+      
+      new Thread() {
+        public void run() {
+          try {
+            OK.logOut();           
+          } catch (Exception e) {
+            Log.e("tag", String.valueOf(e));
+		  }
+          
+          handler.sendEmptyMessage(0);
+        }
+      }.start();   
+    } 
+    else {
+      OK.showLoginDialog();
+    }
+  }
+
+  else if (v.getId() == R.id.postwall) {
+	
+	pdialog = ProgressDialog.show(this, "", getString(R.string.making));
+    
+    new Thread() {
+      public void run() {
+        try {
+          statusResult = OK.postToWall(status);
+  		} catch (Exception e) {
+  		  statusResult = String.valueOf(e);
+  		  Log.e("tag", statusResult);
+  		}
+        
+        handler.sendEmptyMessage(0);
+      }
+    }.start();   
+  }
+  
+  else if (v.getId() == R.id.poststatus) {
+	
+	  pdialog = ProgressDialog.show(this, "", getString(R.string.making));
+	    
+	    new Thread() {
+	      public void run() {
+	        try {
+	          statusResult = OK.postToStatus(status);
+	  		} catch (Exception e) {
+	  		  statusResult = String.valueOf(e);
+	  		  Log.e("tag", statusResult);
+	  		}
+	        
+	        handler.sendEmptyMessage(0);
+	      }
+	    }.start();
+  }
+  
+  else if (v.getId() == R.id.edit) {
+      Intent intent = new Intent(this, MyStatusActivity.class); 
+      intent.putExtra(KEY_STATUS, status);
+      startActivity(intent);
+      
+      Toast toast = Toast.makeText(this, getString(R.string.send_edit), Toast.LENGTH_SHORT);
+      toast.setGravity(Gravity.CENTER, 0, 0);
+      toast.show();      
+	  finish(); 
+  }  
+  
+  else if (v.getId() == R.id.backlist) {
+    finish();
+  }
 
 }
 

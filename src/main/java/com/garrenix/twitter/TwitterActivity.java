@@ -97,48 +97,6 @@ public class TwitterActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void onClick(View v) {
 		st1 = null;
-		if (v.getId() == R.id.login) {
-			if (this.tw.isAuthorized()) {
-				pdialog = ProgressDialog.show(this, "", this.getString(R.string.making));
-				new Thread() {
-					public void run() {
-						try {
-							tw.logOut();
-						} catch (Exception e) {
-							Log.e("tag", e.getMessage());
-						}
-						// Message 0 carries no data; the handler decides what happened from the
-						// clicked view and st1.
-						handler.sendEmptyMessage(0);
-					}
-				}.start();
-			} else {
-				this.tw.showLoginDialog();
-			}
-		} else if (v.getId() == R.id.postwall) {
-			pdialog = ProgressDialog.show(this, "", this.getString(R.string.making));
-			new Thread() {
-				public void run() {
-						try {
-							st1 = tw.postToWall(status);
-						} catch (Exception e) {
-							Log.e("tag", e.getMessage());
-						}
-						handler.sendEmptyMessage(0);
-					}
-		}.start();
-		} else if (v.getId() == R.id.edit) {
-			Intent intent = new Intent(this, MyStatusActivity.class);
-			intent.putExtra("status", status);
-			startActivity(intent);
-			Toast toast = Toast.makeText(this, this.getString(R.string.send_edit), Toast.LENGTH_SHORT);
-			toast.setGravity(Gravity.CENTER, 0, 0);
-			toast.show();
-			// Closing here means returning from the editor does not land on this screen.
-			finish();
-		} else if (v.getId() == R.id.backlist) {
-			finish();
-		}
 		// A new handler is made on every click and captures v, so handleMessage knows which button
 		// started the work.
 		handler = new Handler() {
@@ -177,6 +135,49 @@ public class TwitterActivity extends Activity implements View.OnClickListener,
 
 			}
 		};
+		if (v.getId() == R.id.login) {
+			if (this.tw.isAuthorized()) {
+				pdialog = ProgressDialog.show(this, "", this.getString(R.string.making));
+				new Thread() {
+					public void run() {
+						try {
+							tw.logOut();
+						} catch (Exception e) {
+							Log.e("tag", String.valueOf(e));
+						}
+						// Message 0 carries no data; the handler decides what happened from the
+						// clicked view and st1.
+						handler.sendEmptyMessage(0);
+					}
+				}.start();
+			} else {
+				this.tw.showLoginDialog();
+			}
+		} else if (v.getId() == R.id.postwall) {
+			pdialog = ProgressDialog.show(this, "", this.getString(R.string.making));
+			new Thread() {
+				public void run() {
+						try {
+							st1 = tw.postToWall(status);
+						} catch (Exception e) {
+							st1 = String.valueOf(e);
+							Log.e("tag", st1);
+						}
+						handler.sendEmptyMessage(0);
+					}
+		}.start();
+		} else if (v.getId() == R.id.edit) {
+			Intent intent = new Intent(this, MyStatusActivity.class);
+			intent.putExtra("status", status);
+			startActivity(intent);
+			Toast toast = Toast.makeText(this, this.getString(R.string.send_edit), Toast.LENGTH_SHORT);
+			toast.setGravity(Gravity.CENTER, 0, 0);
+			toast.show();
+			// Closing here means returning from the editor does not land on this screen.
+			finish();
+		} else if (v.getId() == R.id.backlist) {
+			finish();
+		}
 	}
 
 	@Override

@@ -112,63 +112,6 @@ private void configureViewForState(final boolean isAuthorized) {
 
 public void onClick(final View v){
 	st1 = null;
-	if (v.getId() == R.id.login){
-		if (vk.isAuthorized()) {
-			pdialog = ProgressDialog.show(this, "", getString(R.string.making));
-			// Logout runs off the UI thread; the result comes back through handler.
-			new Thread() {
-				public void run() {
-		    	try{
-		    		vk.logOut();			
-		    	} catch (Exception ex) { Log.e("tag", ex.getMessage()); }	
-				handler.sendEmptyMessage(0);
-			}}.start();						
-			
-		} else vk.showLoginDialog();
-	}
-	else if (v.getId() == R.id.postwall){
-		pdialog = ProgressDialog.show(this, "", getString(R.string.making));	
-		new Thread() {
-			public void run() {
-	    	try{
-	    		st1 = vk.postToWall(status);	
-	    	} catch (Exception ex) { Log.e("tag", ex.getMessage()); }	
-			handler.sendEmptyMessage(0);
-		}}.start();
-	}
-	else if (v.getId() == R.id.poststatus){
-		pdialog = ProgressDialog.show(this, "", getString(R.string.making));
-		new Thread() {
-			public void run() {
-	    	try{
-	    		st1 = vk.postToStatus(status);			
-	    	} catch (Exception ex) { Log.e("tag", ex.getMessage()); }	
-			handler.sendEmptyMessage(0);
-		}}.start();
-	}
-	else if  (v.getId() == R.id.edit){
-		Intent intent = new Intent(this, MyStatusActivity.class);
-		intent.putExtra(KEY_STATUS, status);
-		startActivity(intent);
-		Toast toast = Toast.makeText(this, getString(R.string.send_edit), Toast.LENGTH_SHORT);
-			toast.setGravity(Gravity.CENTER, 0, 0);
-		toast.show();
-		// Finished so that going back does not return to this screen.
-		this.finish();
-	}
-	else if  (v.getId() == R.id.photostatus){
-		Intent intent = new Intent(this, PhotoStatusVK.class);
-		intent.putExtra(KEY_STATUS, status);
-		startActivity(intent);
-		Toast toast = Toast.makeText(this, getString(R.string.send_phst), Toast.LENGTH_SHORT);
-			toast.setGravity(Gravity.CENTER, 0, 0);
-		toast.show();
-		this.finish();
-	}
-	else if  (v.getId() == R.id.backlist){
-		this.finish();
-	}
-	
 	// Runs on the UI thread once a background post or logout has finished
 	handler = new Handler() {
 		@SuppressLint("HandlerLeak")
@@ -207,6 +150,62 @@ public void onClick(final View v){
 			}
 			else Toast.makeText(VkontakteActivity.this, st1, Toast.LENGTH_SHORT).show();
 		}};
+	if (v.getId() == R.id.login){
+		if (vk.isAuthorized()) {
+			pdialog = ProgressDialog.show(this, "", getString(R.string.making));
+			// Logout runs off the UI thread; the result comes back through handler.
+			new Thread() {
+				public void run() {
+		    	try{
+		    		vk.logOut();			
+		    	} catch (Exception ex) { Log.e("tag", String.valueOf(ex)); }	
+				handler.sendEmptyMessage(0);
+			}}.start();						
+			
+		} else vk.showLoginDialog();
+	}
+	else if (v.getId() == R.id.postwall){
+		pdialog = ProgressDialog.show(this, "", getString(R.string.making));	
+		new Thread() {
+			public void run() {
+	    	try{
+	    		st1 = vk.postToWall(status);	
+	    	} catch (Exception ex) { st1 = String.valueOf(ex); Log.e("tag", st1); }	
+			handler.sendEmptyMessage(0);
+		}}.start();
+	}
+	else if (v.getId() == R.id.poststatus){
+		pdialog = ProgressDialog.show(this, "", getString(R.string.making));
+		new Thread() {
+			public void run() {
+	    	try{
+	    		st1 = vk.postToStatus(status);			
+	    	} catch (Exception ex) { st1 = String.valueOf(ex); Log.e("tag", st1); }	
+			handler.sendEmptyMessage(0);
+		}}.start();
+	}
+	else if  (v.getId() == R.id.edit){
+		Intent intent = new Intent(this, MyStatusActivity.class);
+		intent.putExtra(KEY_STATUS, status);
+		startActivity(intent);
+		Toast toast = Toast.makeText(this, getString(R.string.send_edit), Toast.LENGTH_SHORT);
+			toast.setGravity(Gravity.CENTER, 0, 0);
+		toast.show();
+		// Finished so that going back does not return to this screen.
+		this.finish();
+	}
+	else if  (v.getId() == R.id.photostatus){
+		Intent intent = new Intent(this, PhotoStatusVK.class);
+		intent.putExtra(KEY_STATUS, status);
+		startActivity(intent);
+		Toast toast = Toast.makeText(this, getString(R.string.send_phst), Toast.LENGTH_SHORT);
+			toast.setGravity(Gravity.CENTER, 0, 0);
+		toast.show();
+		this.finish();
+	}
+	else if  (v.getId() == R.id.backlist){
+		this.finish();
+	}
 }
 
 public void onPostComplete(String response) {}
