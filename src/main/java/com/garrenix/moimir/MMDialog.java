@@ -146,6 +146,7 @@ public class MMDialog extends Dialog {
 				Ok = true;
 			} else if (url.contains("error")) {
 				Log.d("ME", "url error");
+				mListener.onError(url);
 				MMDialog.this.dismiss();
 				Ok = false;
 			} else {

@@ -101,6 +101,7 @@ private class OKWebViewClient extends WebViewClient {
         return true;
       } else if (url.contains("error")) {
         Log.d("ME", "url error");
+        mListener.onError(url);
         OKDialog.this.dismiss();
         return false;
       } else {
