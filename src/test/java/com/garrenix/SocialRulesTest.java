@@ -133,6 +133,22 @@ public class SocialRulesTest {
         assertArrayEquals(Files.readAllBytes(file.toPath()), NetworksSite.lastPost("tw").picture());
     }
 
+    /** A VK picture post that cannot go (no such file, an expired session) returns the error instead of crashing. */
+    @Test
+    public void vkontaktePicturePostsReportTheirFailure() {
+        Activity auth = openAuth("picture");
+        auth.findViewById(R.id.authVK).performClick();
+        signInOnPage();
+        Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        Vkontakte vk = Vkontakte.getInstanceOut(auth);
+        assertTrue(vk.isAuthorized());
+        assertEquals("error", vk.postWithPhoto("no file", new File(auth.getCacheDir(), "missing.png").getPath()));
+        NetworksSite.revokeTokens();
+        String expired = "Авторизация не удалась. Выйдите из профиля и авторизуйтесь заново";
+        assertEquals(expired, vk.postWithBitmap("expired", picture));
+        assertEquals(expired, vk.photoStatus("", picture, picture, picture, picture));
+    }
+
     /** OK: the sign-in's token request finds no network; the error is shown and the network stays signed out. */
     @Test
     public void odnoklassnikiSignInWithoutNetworkShowsTheError() throws Exception {

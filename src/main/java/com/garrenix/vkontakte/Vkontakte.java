@@ -13,7 +13,6 @@ import android.webkit.CookieSyncManager;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -314,9 +313,12 @@ public class Vkontakte implements VkDialog.VkDialogListener {
 						"&description="+"http://group.example/page";
 			aid=sendRequest(urlReqw);
 		}
+		// Anything but an album id or an upload URL is the lookup's error text, returned as it is.
+		if (!aid.matches("\\d+")) return aid;
 		urlReqw=VK_API_URL+"photos.getUploadServer?";
 		urlReqw=urlReqw+"aid="+aid+"&access_token="+_accessToken;
 		String upload_url=sendRequest(urlReqw);
+		if (!upload_url.startsWith("http")) return upload_url;
 		return loadPhotoStatus(b1,b2,b3,b4,upload_url);
 	}
 	
@@ -338,6 +340,8 @@ public class Vkontakte implements VkDialog.VkDialogListener {
 	public String postWithPhoto(String message,String pathImage) {
 		File f = new File(pathImage);
 		Bitmap b=decodeFile(f);
+		// A missing or unreadable file gives no bitmap, so there is nothing to send.
+		if (b==null) return "error";
 		String result=postWithBitmap(message,b);
 		return result;
 	}
@@ -347,6 +351,8 @@ public class Vkontakte implements VkDialog.VkDialogListener {
 		String st1=null;
 		String url1=VK_API_URL+"photos.getWallUploadServer?"+"uid="+_userId+"&access_token="+_accessToken;
 		st1=sendRequest(url1);
+		// Anything but an upload URL is the lookup's error text, returned as it is.
+		if (!st1.startsWith("http")) return st1;
 		// The upload URL from getWallUploadServer feeds sendPhoto. Its result goes straight into
 		// the attachment parameter.
 		st1=sendPhoto(b,st1);
@@ -422,8 +428,8 @@ public class Vkontakte implements VkDialog.VkDialogListener {
 	 
 	 /**
 	  * All four bitmaps must be non-null and are sent as parts file1 to file4. The method returns
-	  * null both when photos.save succeeds and when the upload response text contains "error". It
-	  * returns "error" for exceptions or a save reply without "response".
+	  * null when photos.save succeeds. It returns "error" when the upload response text contains
+	  * "error", for exceptions or a save reply without "response".
 	  */
 	 private String loadPhotoStatus(Bitmap b1,Bitmap b2,Bitmap b3,Bitmap b4,String uri) {
 		String result=null;
@@ -456,7 +462,7 @@ public class Vkontakte implements VkDialog.VkDialogListener {
             HttpResponse response = httpClient.execute(postRequest);
             HttpEntity respEntity = response.getEntity();             
             String content = EntityUtils.toString(respEntity);
-            if (content.contains("error")) result=null;
+            if (content.contains("error")) result="error";
             else {
             	 JSONObject jsonObj = new JSONObject(content);
             	 String server=jsonObj.getString("server");            	
@@ -545,6 +551,7 @@ public class Vkontakte implements VkDialog.VkDialogListener {
         
             FileInputStream fis = new FileInputStream(f);
             BitmapFactory.decodeStream(fis, null, o);
+            fis.close();
         
             int scale = 1;
             // Doubles the sample size while both halved dimensions still reach 700. A 3000x2000
@@ -559,7 +566,8 @@ public class Vkontakte implements VkDialog.VkDialogListener {
             o2.inSampleSize = scale;
             fis = new FileInputStream(f);
             b = BitmapFactory.decodeStream(fis, null, o2);
-        } catch (FileNotFoundException e) {}
+            fis.close();
+        } catch (IOException e) {}
         return b;
     }
 	
