@@ -114,6 +114,41 @@ public class FacebookActivity  extends Activity implements View.OnClickListener,
     @Override
     public void onClick(View view) {
     	st1 = null;
+    	//Обработчик обратного вызова из процессов фейсбука
+        handler = new Handler(){
+        	// Created on the UI thread, so handleMessage runs there and may touch views. The
+        	// clicked view chooses which result branch runs.
+        	@SuppressLint("HandlerLeak")
+			public void handleMessage(Message msg) {
+        		
+                //Закрытие Progress Dialog
+        		try{
+                pdialog.dismiss();
+                pdialog = null;
+        		}
+        		catch (Exception e) { }
+        		// Retention window in seconds. The default 604800 is 7 days. Zero or less turns
+        		// off logging to the local table.
+        		String htime1 = PreferenceManager.getDefaultSharedPreferences(FacebookActivity.this).getString("htime", "604800");
+    	        int htime = Integer.parseInt(htime1); 	
+        		// Null means success, so a post is recorded and a logout refreshes the button
+        		// states.
+        		if( st1 == null){
+    				if (view.getId() == R.id.postwall){       				
+    					Toast.makeText(FacebookActivity.this, R.string.successwall, Toast.LENGTH_SHORT).show();
+    					if (htime > 0) {
+    						addMyStatus(DB, TABLE_LOG, "fb", status, htime);
+    					}
+    				}
+    				else if (view.getId() == R.id.login){
+    					configureViewForState(fb.isAuthorized());	
+    				}
+        		}
+        		else {
+        			Toast.makeText(FacebookActivity.this, st1, Toast.LENGTH_SHORT).show();
+        		}
+        	}
+        	};
     	
     	// Network and logout work runs on a worker thread. The handler receives message 0 when it
     	// finishes, to close the dialog and update the UI.
@@ -127,7 +162,7 @@ public class FacebookActivity  extends Activity implements View.OnClickListener,
                             fb.logOut();
                     }
             		catch(Exception e){
-                            Log.e("tag", e.getMessage());
+                            Log.e("tag", String.valueOf(e));
                     }
             		//Сообщение обработчику
                     handler.sendEmptyMessage(0);
@@ -154,7 +189,8 @@ public class FacebookActivity  extends Activity implements View.OnClickListener,
                           
                 }
         		catch(Exception e){
-                        Log.e("tag", e.getMessage());
+                        st1 = String.valueOf(e);
+                        Log.e("tag", st1);
                         
                 }
         		//Сообщение обработчику
@@ -198,41 +234,6 @@ public class FacebookActivity  extends Activity implements View.OnClickListener,
     		finish();
     	}
     	
-    	//Обработчик обратного вызова из процессов фейсбука
-        handler = new Handler(){
-        	// Created on the UI thread, so handleMessage runs there and may touch views. The
-        	// clicked view chooses which result branch runs.
-        	@SuppressLint("HandlerLeak")
-			public void handleMessage(Message msg) {
-        		
-                //Закрытие Progress Dialog
-        		try{
-                pdialog.dismiss();
-                pdialog = null;
-        		}
-        		catch (Exception e) { }
-        		// Retention window in seconds. The default 604800 is 7 days. Zero or less turns
-        		// off logging to the local table.
-        		String htime1 = PreferenceManager.getDefaultSharedPreferences(FacebookActivity.this).getString("htime", "604800");
-    	        int htime = Integer.parseInt(htime1); 	
-        		// Null means success, so a post is recorded and a logout refreshes the button
-        		// states.
-        		if( st1 == null){
-    				if (view.getId() == R.id.postwall){       				
-    					Toast.makeText(FacebookActivity.this, R.string.successwall, Toast.LENGTH_SHORT).show();
-    					if (htime > 0) {
-    						addMyStatus(DB, TABLE_LOG, "fb", status, htime);
-    					}
-    				}
-    				else if (view.getId() == R.id.login){
-    					configureViewForState(fb.isAuthorized());	
-    				}
-        		}
-        		else {
-        			Toast.makeText(FacebookActivity.this, st1, Toast.LENGTH_SHORT).show();
-        		}
-        	}
-        	};
         
     }
     
