@@ -186,7 +186,7 @@ public class SendStatus extends Activity {
                                 }
                             }
                             catch (Exception e) {
-                                Log.e("tag", e.getMessage());
+                                Log.e("tag", String.valueOf(e.getMessage()));
                             }
                             handler.sendEmptyMessage(0);
                         }
@@ -222,9 +222,10 @@ public class SendStatus extends Activity {
             String xml = parser.getXmlFromUrlPost(URL, params);
             // XML Document
             Document doc = parser.getDomElement(xml);
-            // The result is read from the first answer element only.
-            NodeList nl = doc.getElementsByTagName(KEY_ANS);
-            Element e = (Element) nl.item(0);
+            // The result is read from the first answer element only. A reply that is not XML
+            // (or "non", no reply) has none, and counts as an error.
+            NodeList nl = doc == null ? null : doc.getElementsByTagName(KEY_ANS);
+            Element e = nl == null ? null : (Element) nl.item(0);
             String answer = parser.getValue(e, KEY_RESULT);
             if ("OK".equals(answer)) {
                 st1 = null;      // No error

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 /**
  * D3 and D4 when the statuses server fails: it answers with an error of its own, or with a page that is not its answer.
@@ -60,6 +63,21 @@ public class ServerErrorTest {
         send.findViewById(R.id.myButton).performClick();
         waitUntil(() -> answer() != null);
         assertEquals(app.getString(R.string.sendstatus) + ": " + app.getString(R.string.send_error) + "\n", answer());
+    }
+
+    /** A reply that is not the server's XML: send_error, and the ticked favourite is kept all the same. */
+    @Test
+    public void sendingWithAnUnreadableReplyGivesSendErrorAndKeepsTheFavourite() throws Exception {
+        standin.StandInServer.site(request -> request.reply(502, "text/plain", "Bad Gateway"), "statuses.example");
+        SendStatus send = openSendStatus();
+        fill(send, 4, "The server cannot read this");
+        ((CheckBox) send.findViewById(R.id.chkfvr)).setChecked(true);
+        send.findViewById(R.id.myButton).performClick();
+        waitUntil(() -> answer() != null);
+        assertEquals(app.getString(R.string.sendstatus) + ": " + app.getString(R.string.send_error) + "\n"
+                + app.getString(R.string.fvr) + ": " + app.getString(R.string.send_fvr), answer());
+        assertEquals(Arrays.asList("4|The server cannot read this"),
+                StatusScreensSupport.rows("mystatuses", "SELECT category, statustext FROM mystatuses"));
     }
 
     private static ListView openCategoryUntilToast(int category) throws InterruptedException {
