@@ -293,8 +293,9 @@ public class RandomStatus extends FragmentActivity implements PopupMenu.OnItemSe
         random.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Random r = new Random();
-                // Picks any index from 0 to ST_COUNT - 1. With an empty list the bound is zero and
-                // nextInt throws IllegalArgumentException.
+                // Picks any index from 0 to ST_COUNT - 1. An empty list has no page to pick, and
+                // nextInt would throw IllegalArgumentException on the bound zero.
+                if (ST_COUNT == 0) return;
                 sId = r.nextInt(ST_COUNT);
                 pager.setCurrentItem(sId);
             }

@@ -184,4 +184,14 @@ public class CatalogueTest {
         assertEquals(page, ((ViewPager) again.findViewById(R.id.pager)).getCurrentItem());
         assertEquals(text, pageText(again));
     }
+
+    /** C2 on a category the catalogue holds no status of (12, the pictures): Random leaves the empty pager as it is. */
+    @Test
+    public void randomOnACategoryWithoutStatusesKeepsThePager() {
+        RandomStatus pager = start(RandomStatus.class,
+                new Intent(RuntimeEnvironment.getApplication(), RandomStatus.class).putExtra("mId", 12));
+        pager.findViewById(R.id.random).performClick();
+        idle();
+        assertEquals(0, ((ViewPager) pager.findViewById(R.id.pager)).getAdapter().getCount());
+    }
 }
