@@ -704,9 +704,9 @@ public class FVRStatusFragment extends ListFragment {
         @Override
         protected void onPostExecute(Void param) {
 
-            // When the activity is finishing, the list is not built and the progress dialog is
-            // left for onDestroy to dismiss.
-            if (getActivity().isFinishing()) return;
+            // When the fragment is no longer added or the activity is finishing, the list is not
+            // built and the progress dialog is left for onDestroy to dismiss.
+            if (!isAdded() || getActivity().isFinishing()) return;
 
             if (st) {
 

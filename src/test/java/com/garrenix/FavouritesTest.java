@@ -4,10 +4,12 @@ import static com.garrenix.AppTestSupport.*;
 import static com.garrenix.StatusScreensSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.Spinner;
@@ -21,14 +23,17 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /** C3 favourites (statuses tab, folders tab) and C4 the favourites pager, on favourites added with addFVR. */
 @RunWith(RobolectricTestRunner.class)
@@ -241,5 +246,23 @@ public class FavouritesTest {
         confirmDialog();
         assertTrue(again.isFinishing());
         assertEquals(0, rows("mystatuses", "SELECT code FROM mystatuses").size());
+    }
+
+    /** Leaving the favourites while their lists still load: the loads come in after the screen has gone. */
+    @Test
+    public void leavingWhileTheListsLoadEndsQuietly() throws Exception {
+        addFavourite("Love is all around", 1);
+        CountDownLatch hold = new CountDownLatch(1), loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try { hold.await(); } catch (InterruptedException e) { throw new AssertionError(e); }
+        });
+        ActivityController<FVRStatuses> fav = Robolectric.buildActivity(FVRStatuses.class, folder(-1)).setup();
+        FVRStatusFragment statuses = fragment(fav.get(), FVRStatusFragment.class);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        hold.countDown();
+        loaded.await();
+        fav.pause().stop().destroy();
+        idle();
+        assertNull(statuses.getListAdapter());
     }
 }
