@@ -272,7 +272,8 @@ public class AdvancedSearchActivity extends FragmentActivity {
         if (selections[0]) {
 
             final ExternalDbOpenHelper dbOpenHelper = new ExternalDbOpenHelper(getApplicationContext(), DB_NAME);
-            database = dbOpenHelper.openDataBase();
+            // The search opens its own handle; the field is left to the menu (favourite, delete).
+            final SQLiteDatabase database = dbOpenHelper.openDataBase();
 
             final Cursor cursor = database.query(TABLE_NAME,
                     new String[] { FRIEND_ID, FRIEND_NAME, FRIEND_TEXT}, FRIEND_TEXT + " like '%"+sS+"%'", null,
@@ -302,7 +303,7 @@ public class AdvancedSearchActivity extends FragmentActivity {
 
         if (selections[1]) {
             final ExternalDbOpenHelper dbOpenHelperMy = new ExternalDbOpenHelper(getApplicationContext(), DB_MY);
-            database = dbOpenHelperMy.openDataBase();
+            final SQLiteDatabase database = dbOpenHelperMy.openDataBase();
 
             final Cursor cursorMy = database.query(TABLE_MY,
                     new String[] { FRIEND_ID, FRIEND_NAME, FRIEND_TEXT}, FRIEND_TEXT + " like '%"+sS+"%'", null,

@@ -174,7 +174,7 @@ public class FVRCatFragment extends ListFragment {
         // true.
         if (isVisibleToUser & this.isResumed()) { // only refresh once the fragment is resumed
             ExternalDbOpenHelper dataHelper = new ExternalDbOpenHelper (getActivity(), DB_MY);
-        	database = dataHelper.openDataBase();
+        	SQLiteDatabase database = dataHelper.openDataBase();
 			boolean st = ExternalDbOpenHelper.updateTableCat(getActivity(), database);
 			dataHelper.close();
 			if (st) setData();
@@ -390,11 +390,12 @@ public class FVRCatFragment extends ListFragment {
 	 private void fillFreinds (){
 			
 			 
-				catcode = new ArrayList<String>();
-				catnames = new ArrayList<String>();
-				catnums = new ArrayList<String>();
+				ArrayList<String> catcode = new ArrayList<String>();
+				ArrayList<String> catnames = new ArrayList<String>();
+				ArrayList<String> catnums = new ArrayList<String>();
 				// The rows come ordered by code ascending. The three lists stay index-aligned:
-				// entry i of each belongs to the same category.
+				// entry i of each belongs to the same category. They replace the shown ones only
+				// once filled, so the row handlers never read a list half filled.
 				Cursor cursor = database.query(TABLE_CAT, new String[]{CAT_ID, CAT_NAME, CAT_NUMS},
 						 null, null, null, null, CAT_ID + " ASC");
 			        cursor.moveToFirst();
@@ -412,7 +413,8 @@ public class FVRCatFragment extends ListFragment {
 		               
 		                 
 		                }             
-		        cursor.close();}
+		        cursor.close();
+		        this.catcode = catcode; this.catnames = catnames; this.catnums = catnums;}
 			   
 	 
 			

@@ -228,9 +228,10 @@ public class FVRStatusFragment extends ListFragment {
 
         numberSort = mPrefs.getString("sortst", null);
 
-        statuscode = new ArrayList<String>();
-        statuscat = new ArrayList<String>();
-        statuses = new ArrayList<String>();
+        // Filled apart and put in place at the end, so the row handlers never read a list half filled.
+        ArrayList<String> statuscode = new ArrayList<String>();
+        ArrayList<String> statuscat = new ArrayList<String>();
+        ArrayList<String> statuses = new ArrayList<String>();
 
 
         Cursor cursor = database.query(TABLE_MY, new String[] {
@@ -262,6 +263,7 @@ public class FVRStatusFragment extends ListFragment {
             statuses.add(cate1);
 
         }
+        this.statuscode = statuscode; this.statuscat = statuscat; this.statuses = statuses;
 
         return counter;
 
@@ -488,7 +490,7 @@ public class FVRStatusFragment extends ListFragment {
 
         ExternalDbOpenHelper dbOpenHelper = new ExternalDbOpenHelper(this.getActivity(), TABLE_MY);
 
-        database = dbOpenHelper.openDataBase();
+        SQLiteDatabase database = dbOpenHelper.openDataBase();
 
         String sql;
         if(statcat == -1) {
