@@ -71,6 +71,7 @@ public class FVRStatuses extends FragmentActivity implements
         TextView txv = (TextView) findViewById(R.id.hello);
 
         im2.setImageResource(arr.getResourceId(sendId, -1));
+        arr.recycle();
 
         txv.setText(strs);
 

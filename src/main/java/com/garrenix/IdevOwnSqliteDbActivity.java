@@ -133,6 +133,7 @@ public class IdevOwnSqliteDbActivity extends FragmentActivity implements PopupMe
 		TextView hello = (TextView) findViewById(R.id.hello);
 		// If mId has no icon the default -1 is passed on as the resource id.
 		image.setImageResource(images.getResourceId(mId, -1));
+		images.recycle();
 		hello.setText(mCat);
 		menu = new PopupMenu(IdevOwnSqliteDbActivity.this);
 		menu.setHeaderTitle("Menu");
@@ -476,8 +477,7 @@ public class IdevOwnSqliteDbActivity extends FragmentActivity implements PopupMe
 		long lastPress = prefs.getLong("inter_ads_back", 0);
 		long unixTime = (now - lastPress) / 1000;
 		// Back either shows a ready ad or finishes at once. After a Yandex ad the activity
-		// finishes in onAdDismissed. After an AdMob ad it stays open, and the next back press
-		// finishes it because interstitial is then null.
+		// finishes in onAdDismissed, after an AdMob ad in onAdDismissedFullScreenContent.
 		if (source == 1) {
 			if (yaLoad == true&unixTime >= AppConstant.iTime ) {
 				yaInterstitialAd.setAdEventListener(mInterstitialAdEventListener);
@@ -564,7 +564,6 @@ public class IdevOwnSqliteDbActivity extends FragmentActivity implements PopupMe
 				showActivity(AdvancedSearchActivity.class);
 				break;
 			case BOOKMARK:
-				super.onPause();
 				int firstVisibleRow;
 				SharedPreferences prefs = PreferenceManager
 						.getDefaultSharedPreferences(this);
@@ -620,6 +619,7 @@ public class IdevOwnSqliteDbActivity extends FragmentActivity implements PopupMe
 							public void onAdDismissedFullScreenContent() {
 								interstitial = null;
 								Log.d("TAG", "The ad was dismissed.");
+								finish();
 							}
 
 							@Override

@@ -214,6 +214,7 @@ public class RandomStatus extends FragmentActivity implements PopupMenu.OnItemSe
             headicon.setImageResource(icon_int.getResourceId(mId2, -1));
             hello.setText(title);
         }
+        icon_int.recycle();
 
         pagerAdapter = new MyFragmentPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
@@ -499,7 +500,6 @@ public class RandomStatus extends FragmentActivity implements PopupMenu.OnItemSe
                 finish();
                 break;
             case BOOKMARK:
-                super.onPause();
                 // Сохраняем закладку
                 int position = sId;
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);

@@ -148,6 +148,7 @@ public class UserStatuses extends FragmentActivity {
 
 		// -1 is returned when the index has no resource in sender_icons.
 		senderimg.setImageResource(sMenu.getResourceId(mId, -1));
+		sMenu.recycle();
 		hello.setText(d);
 
 		String language = Locale.getDefault().getLanguage();
@@ -650,6 +651,7 @@ public class UserStatuses extends FragmentActivity {
 								// Called when fullscreen content is dismissed.
 								interstitial = null;
 								Log.d("TAG", "The ad was dismissed.");
+								finish();
 							}
 
 							@Override
