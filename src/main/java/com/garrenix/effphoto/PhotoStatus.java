@@ -112,8 +112,8 @@ public class PhotoStatus extends Activity implements ColorPickerDialog.OnColorCh
     private int cropX = 700;
     private int cropY = 420;
     /**
-     * These are static, so the 4:1 ratio set for phflag 1 outlives this instance. onCreate only
-     * assigns them in that branch.
+     * These are static and shared by all instances, so onCreate sets them on every opening: 4:1
+     * for phflag 1, else 5:3.
      */
     static int aspectX = 5;
     static int aspectY = 3;
@@ -208,6 +208,9 @@ public class PhotoStatus extends Activity implements ColorPickerDialog.OnColorCh
         	cropY = 134;
         	aspectX = 4;
         	aspectY = 1;
+         } else {
+        	aspectX = 5;
+        	aspectY = 3;
          }
  
         Resources res = getResources();
@@ -524,7 +527,7 @@ public class PhotoStatus extends Activity implements ColorPickerDialog.OnColorCh
                 	   // here too.
                 	   photo = photo1;
                 	   }
-    					} catch (Exception e) {Log.e("tag", e.getMessage());}
+    					} catch (Exception e) {Log.e("tag", String.valueOf(e.getMessage()));}
     					handler.sendEmptyMessage(0);
     				}
     			}.start();
@@ -738,6 +741,9 @@ public class PhotoStatus extends Activity implements ColorPickerDialog.OnColorCh
 				// st2 collects one result line per checked network. It stays empty only when no
 				// network was checked.
 				st2 = "";
+				vk1 = 0;
+				fb1 = 0;
+				tw1 = 0;
 				// A null result from drawTextToBitmap makes each network below fall back to a
 				// text-only post.
 				photo2 = drawTextToBitmap();
@@ -754,9 +760,8 @@ public class PhotoStatus extends Activity implements ColorPickerDialog.OnColorCh
 		        	}
 		        	 if (st1 == null) {
 		        		 st2 = st2 + getString(R.string.vk)+": "+ getString(R.string.successwall) + "\n";
-		        		 // vk1, fb1 and tw1 are fields set only for checked networks, so an
-		        		 // unchecked one keeps its value from the previous send when the log row
-		        		 // is written.
+		        		 // vk1, fb1 and tw1 are cleared at the start of each send, so an
+		        		 // unchecked network is logged as 0.
 		        		 vk1 = 1;
 		        	 } else {
 		        		 st2 = st2 + getString(R.string.vk)+": "+ st1 + "\n";
@@ -813,7 +818,7 @@ public class PhotoStatus extends Activity implements ColorPickerDialog.OnColorCh
 				}
 
 			} catch (Exception e) {
-				Log.e("tag", e.getMessage() );
+				Log.e("tag", String.valueOf(e.getMessage()) );
 			}
 			return null;
 		}
@@ -859,6 +864,9 @@ public class PhotoStatus extends Activity implements ColorPickerDialog.OnColorCh
 			// new thread
 			try {
 				st2 = "";
+				vk1 = 0;
+				fb1 = 0;
+				tw1 = 0;
 				photo2 = drawTextToBitmap();
 			String path = SaveImage(photo2, 1);
 			//--------> сохранение битмапа ------------------------
@@ -931,7 +939,7 @@ public class PhotoStatus extends Activity implements ColorPickerDialog.OnColorCh
 				}
 
 			} catch (Exception e) {
-				Log.e("tag", e.getMessage() );
+				Log.e("tag", String.valueOf(e.getMessage()) );
 			}
 			return null;
 		}
@@ -988,11 +996,11 @@ public class PhotoStatus extends Activity implements ColorPickerDialog.OnColorCh
 				if (data != null) {
                     File f = getTempFile();
 					processPhotoUpdate(f);
-				// This removes the camera's intermediate file. For a picked image, the Uri is a
-				// content Uri whose path is normally not an existing file, so nothing is deleted.
+				// This removes the camera's intermediate file. A picked image, even one given as a
+				// file Uri, is the user's own picture and is never deleted.
 				if (mImageCaptureUri != null){
 	                    File f2 = new File(mImageCaptureUri.getPath());
-	                    if(f2.exists()) f2.delete();
+	                    if(f2.exists() && f2.getName().startsWith("tmp_avatar_")) f2.delete();
 					}
 				}
 
@@ -1356,24 +1364,29 @@ public class PhotoStatus extends Activity implements ColorPickerDialog.OnColorCh
 		    
 	 		
 		   try {
+		   FileOutputStream out = new FileOutputStream(file);
+		   finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		   
+		   out.flush();
+		   out.close();
 		    Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		    final String path1 = file.getAbsolutePath();
 		    File f = new File(path1);
 		    Uri contentUri = Uri.fromFile(f);
 		    mediaScanIntent.setData(contentUri);
 		    this.sendBroadcast(mediaScanIntent);
-		   FileOutputStream out = new FileOutputStream(file);
-		   finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-		   
-		   out.flush();
-		   out.close();
 		   if (flag == 0){
 		    Toast.makeText(this, getString(R.string.mystatus8)+" "+root+"/Statusesinfo/"+fname, Toast.LENGTH_SHORT).show();
 		   }
 		   return path1;
 		  } catch (Exception e) {
 		      e.printStackTrace();
-		      Toast.makeText(this, R.string.mystatus9, Toast.LENGTH_SHORT).show();
+		      // The send tasks call this off the UI thread, so the toast is posted to it.
+		      runOnUiThread(new Runnable() {
+		    	  public void run() {
+		    		  Toast.makeText(PhotoStatus.this, R.string.mystatus9, Toast.LENGTH_SHORT).show();
+		    	  }
+		      });
 		  }
 		   return null;
 	}

@@ -186,6 +186,52 @@ public class PhotoEditorTest {
         assertTrue(PhotoTestSupport.statusLog().contains("Hello there 0 1 0"));
     }
 
+    /** After a strip (phflag 1), the editor crops at 5:3 again, and a picture picked as a file survives its crop. */
+    @Test
+    public void cropAfterStripIsFiveToThreeAndKeepsThePickedFile() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PhotoTestSupport.installCropApps(1);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), PhotoStatus.class).putExtra("status", "Hi");
+        Robolectric.buildActivity(PhotoStatus.class, new Intent(open).putExtra("phflag", 1)).setup();
+        PhotoStatus editor = Robolectric.buildActivity(PhotoStatus.class, open).setup().get();
+        ShadowActivity shadow = shadowOf(editor);
+        File mine = new File(Environment.getExternalStorageDirectory(), "DCIM/mine.jpg");
+        PhotoTestSupport.write(PhotoTestSupport.picture(1400, 840), mine);
+        editor.findViewById(R.id.btn_crop).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(mine)));
+        Intent crop = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(5, crop.getIntExtra("aspectX", 0));
+        assertEquals(3, crop.getIntExtra("aspectY", 0));
+        PhotoTestSupport.write(PhotoTestSupport.picture(700, 420), new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadow.receiveResult(crop, Activity.RESULT_OK, new Intent());
+        assertTrue(mine.exists());
+    }
+
+    /** The picture for sending cannot be saved (a file holds the folder's name): the user is told, the post still goes out. */
+    @Test
+    public void failedSaveWhileSendingStillPosts() throws Exception {
+        StandInServer.start();
+        FacebookActivity fbScreen = Robolectric.buildActivity(FacebookActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FacebookActivity.class).putExtra("status", "Hello there")).setup().get();
+        fbScreen.findViewById(R.id.login).performClick();
+        PhotoTestSupport.agreeInSignInPage();
+        fbScreen.findViewById(R.id.photostatus).performClick();
+        PhotoStatus editor = Robolectric.buildActivity(PhotoStatus.class, shadowOf(fbScreen).getNextStartedActivity()).setup().visible().get();
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Statusesinfo").createNewFile());
+        editor.findViewById(R.id.fillcolor).performClick();
+        PhotoTestSupport.pickColour(120);
+        List<CheckBox> boxes = new ArrayList<>();
+        PhotoTestSupport.find(editor.findViewById(R.id.myTable), CheckBox.class, boxes);
+        boxes.get(0).setChecked(true);
+        editor.findViewById(R.id.myButton).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && editor.getString(R.string.mystatus2).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertEquals(editor.getString(R.string.fb) + ": " + editor.getString(R.string.successwall) + "\n",
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertEquals(editor.getString(R.string.mystatus9), ShadowToast.getTextOfLatestToast());
+    }
+
     private static void touch(DragLayer layer, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
