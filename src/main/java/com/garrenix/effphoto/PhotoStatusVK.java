@@ -350,7 +350,7 @@ public class PhotoStatusVK extends Activity implements ColorPickerDialog.OnColor
         					else if (pos == 9) photo = ImageProcessor.tintImage(photo, 25);
         					else if (pos == 10) photo = ImageProcessor.doInvert(photo);
         					else if (pos == 0) photo = photo1;
-        				}catch(Exception e){Log.e("tag", e.getMessage());}
+        				}catch(Exception e){Log.e("tag", String.valueOf(e.getMessage()));}
         				// The message is sent even when an effect throws, so the progress dialog
         				// is always dismissed.
         				handler.sendEmptyMessage(0);
@@ -461,9 +461,11 @@ public class PhotoStatusVK extends Activity implements ColorPickerDialog.OnColor
         		@Override
 				public void run(){
         			try{
-        				// st2 is cleared before each submit and collects one result line per
-        				// checked network.
+        				// st2 and the success flags are cleared before each submit; st2 collects
+        				// one result line per checked network.
         				st2 = ""; 
+        				vk1 = 0;
+        				fb1 = 0;
         				photo2 = drawTextToBitmap(v.getContext(), photo, status, textcolor, bordcolor, textplace, mFace, mSize);
             			if(chkvk2.isChecked()) {
             				if(photo2 != null) {
@@ -510,7 +512,7 @@ public class PhotoStatusVK extends Activity implements ColorPickerDialog.OnColor
             			if ("".equals(st2)) st2 = getString(R.string.mystatus3);
             			else if (htime > 0)
     	            		addMyStatus(DB_MY, TABLE_LOG, vk1, ok1, mm1, fb1, tw1, status, htime);
-        			}catch(Exception e){Log.e("tag", e.getMessage());}
+        			}catch(Exception e){Log.e("tag", String.valueOf(e.getMessage()));}
         			handler1.sendEmptyMessage(0);
         		}
         	}.start();
@@ -543,10 +545,10 @@ public class PhotoStatusVK extends Activity implements ColorPickerDialog.OnColor
                 mTextView.setImageBitmap(stext);
                 }
                 // The temporary camera file is only needed as crop input, so it is deleted once
-                // the cropped bitmap has arrived.
+                // the cropped bitmap has arrived. A picked picture, even as a file Uri, stays.
                 if (mImageCaptureUri != null) {
                     final File f = new File(mImageCaptureUri.getPath());
-                    if (f.exists()) f.delete();
+                    if (f.exists() && f.getName().startsWith("tmp_avatar_")) f.delete();
                 }
             }
             break;
@@ -606,11 +608,14 @@ public class PhotoStatusVK extends Activity implements ColorPickerDialog.OnColor
                     	startActivityForResult( cropOptions.get(item).appIntent, CROP_FROM_CAMERA);
                     }
                 });
-                // Cancelling the chooser clears the URI, so a later crop cannot reuse it.
+                // Cancelling the chooser deletes the camera's temporary file (never a picked
+                // picture, which is the user's) and clears the URI, so a later crop cannot reuse it.
                 builder.setOnCancelListener( new DialogInterface.OnCancelListener() {
                     @Override
 					public void onCancel( DialogInterface dialog ) {
                         if (mImageCaptureUri != null ) {
+                            final File f = new File(mImageCaptureUri.getPath());
+                            if (f.getName().startsWith("tmp_avatar_")) f.delete();
                             mImageCaptureUri = null;
                         }
                     }
@@ -782,16 +787,16 @@ public class PhotoStatusVK extends Activity implements ColorPickerDialog.OnColor
         File file = new File (myDir, fname);
         if (file.exists ()) file.delete (); 
        try {
+            FileOutputStream out = new FileOutputStream(file);
+            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.flush();
+            out.close();
     	   	Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
     		String mCurrentPhotoPath = file.getAbsolutePath();
     	   	File f = new File(mCurrentPhotoPath);
     	   	Uri contentUri = Uri.fromFile(f);
     	   	mediaScanIntent.setData(contentUri);
     	   	this.sendBroadcast(mediaScanIntent);
-            FileOutputStream out = new FileOutputStream(file);
-            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
             Toast.makeText(this, getString(R.string.mystatus8) + " /mnt/sdcard/Statusesinfo/" + fname , Toast.LENGTH_SHORT).show();
        } catch (Exception e) {
             e.printStackTrace();

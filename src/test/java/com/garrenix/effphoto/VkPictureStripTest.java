@@ -113,6 +113,23 @@ public class VkPictureStripTest {
         assertTrue(PhotoTestSupport.statusLog().contains("Hi VK 1 0 0"));
     }
 
+    /** A picture picked as a file (a file manager's answer) stays where it is once cropped. */
+    @Test
+    public void croppingAPickedFileKeepsIt() throws Exception {
+        PhotoTestSupport.installCropApps(1);
+        File mine = new File(Environment.getExternalStorageDirectory(), "DCIM/mine.jpg");
+        PhotoTestSupport.write(PhotoTestSupport.picture(400, 100), mine);
+        PhotoStatusVK strip = Robolectric.buildActivity(PhotoStatusVK.class,
+                new Intent(RuntimeEnvironment.getApplication(), PhotoStatusVK.class).putExtra("status", "Hi")).setup().get();
+        ShadowActivity shadow = shadowOf(strip);
+        strip.findViewById(R.id.btn_crop).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);   // gallery
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(mine)));
+        Intent crop = shadow.getNextStartedActivityForResult().intent;
+        shadow.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", PhotoTestSupport.picture(397, 97)));
+        assertTrue(mine.exists());
+    }
+
     /** Cancelling the choice of crop app leaves the picked picture in the user's gallery. */
     @Test
     public void cancellingCropChoiceKeepsThePickedPicture() throws Exception {
