@@ -564,8 +564,9 @@ public class MyPhotoStatus extends Activity {
             Bitmap bm1 = BitmapFactory.decodeFile(params[0]);
             Bitmap bm2 = BitmapFactory.decodeFile(params[1]);
             Bitmap dr = drawTextToBitmap(bm1, bm2);
-            bm1.recycle();
-            bm2.recycle();
+            // A missing or unreadable file decodes to null; drawTextToBitmap then returns null.
+            if (bm1 != null) bm1.recycle();
+            if (bm2 != null) bm2.recycle();
             return dr;
         }
 

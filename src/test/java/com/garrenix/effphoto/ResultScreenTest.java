@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -83,6 +84,16 @@ public class ResultScreenTest {
         assertEquals("image/jpeg", send.getType());
         Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("Image_status-share.jpg", Utils.getNameFromURI(screen, shared));
+    }
+
+    /** Started with a picture that is not there: the screen settles with nothing to save, and says so. */
+    @Test
+    public void missingPictureLeavesNothingToSave() {
+        MyPhotoStatus screen = Robolectric.buildActivity(MyPhotoStatus.class, new Intent(RuntimeEnvironment.getApplication(),
+                MyPhotoStatus.class).putExtra("imagebg", "/missing/bg.jpg")).setup().get();
+        waitUntil(() -> !screen.pDialog.isShowing());
+        screen.findViewById(R.id.savepic).performClick();
+        assertEquals(screen.getString(R.string.mystatus7), ShadowToast.getTextOfLatestToast());
     }
 
     /** Yellow (the watermark's text) in the bottom-right corner. */
