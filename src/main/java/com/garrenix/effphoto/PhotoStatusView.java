@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -35,6 +34,7 @@ import com.garrenix.util.Utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,6 +90,7 @@ public class PhotoStatusView extends FragmentActivity {
         ImageView iv = findViewById(R.id.option_icon1);
         TextView tt = findViewById(R.id.hello);
         iv.setImageResource(img.getResourceId(mId,-1));
+        img.recycle();
         tt.setText(title);
 
         ImageButton addBtn = findViewById(R.id.add_pic);
@@ -308,7 +309,6 @@ public class PhotoStatusView extends FragmentActivity {
 
                 viewHolder = new ViewHolder();
                 viewHolder.image = imageView;
-                viewHolder.position = position;
 
                 viewIsReturned.setTag(viewHolder);
 
@@ -323,6 +323,11 @@ public class PhotoStatusView extends FragmentActivity {
                 imageViewWhenHasView.setImageBitmap(null);
 
             }
+            // The holder remembers the position it shows now, so an older task for a recycled
+            // view drops its bitmap.
+            viewHolder.position = position;
+            // Read on the UI thread: a resume clears and refills the list while tasks still wait.
+            final Uri tmp = itemList.get(position);
 
             // Decode the thumbnail off the UI thread and show it in the holder's view.
             new AsyncTask<ViewHolder, Void, Bitmap>() {
@@ -334,8 +339,6 @@ public class PhotoStatusView extends FragmentActivity {
 
                     Bitmap cacheBitmap = null;
 
-                    // Reads the item at the position captured when getView was called.
-                    Uri tmp=itemList.get(position);
                     try {
                         cacheBitmap = decodeSampledBitmapFromUri(mContext, tmp, IMAGE_WIDTH, IMAGE_HEIGHT);
                     } catch (IOException e) {
@@ -352,7 +355,7 @@ public class PhotoStatusView extends FragmentActivity {
                     super.onPostExecute(result);
 
                     // On IOException the result is null, which leaves the cell blank.
-                    v.image.setImageBitmap(result);
+                    if (v.position == position) v.image.setImageBitmap(result);
 
                 }
             }.execute(viewHolder);
@@ -370,20 +373,30 @@ public class PhotoStatusView extends FragmentActivity {
 
     }
 
-    // Uses ImageDecoder on API 28 and above and MediaStore.getBitmap below that. IOException
-    // propagates to the caller.
+    // Reads the image bounds first, then decodes at options.inSampleSize: with ImageDecoder on
+    // API 28 and above and BitmapFactory below that. IOException propagates to the caller.
     private Bitmap decodeSampledBitmapFromUri(Context context, Uri uri, int reqWidth, int reqHeight) throws IOException {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            BitmapFactory.decodeStream(in, null, options);
+        }
 
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ImageDecoder.Source source = ImageDecoder.createSource(context.getContentResolver(), uri);
-            return ImageDecoder.decodeBitmap(source);
+            return ImageDecoder.decodeBitmap(source, new ImageDecoder.OnHeaderDecodedListener() {
+                @Override
+                public void onHeaderDecoded(ImageDecoder decoder, ImageDecoder.ImageInfo info, ImageDecoder.Source src) {
+                    decoder.setTargetSampleSize(options.inSampleSize);
+                }
+            });
         }
 
-        return MediaStore.Images.Media.getBitmap(context.getContentResolver(), uri);
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        }
     }
 
     // Returns 1 when the image fits the requested size; otherwise the shorter side divided by the

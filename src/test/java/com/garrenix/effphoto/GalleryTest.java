@@ -27,8 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** E4: the gallery of saved pictures (PhotoStatusView) and its full-screen pager (FullScreenViewActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +92,24 @@ public class GalleryTest {
         Intent edit = shadowOf(pager).getNextStartedActivity();
         assertEquals(MyStatusActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(newer, edit.getParcelableExtra("img_path"));
+    }
+
+    /** A thumbnail is decoded near its cell's size, also when it still waits as the screen comes back and reloads. */
+    @Test
+    public void thumbnailIsSampledAlsoWhenTheListReloads() throws Exception {
+        PhotoTestSupport.addToAlbum("Image_status-3.jpg", PhotoTestSupport.picture(1600, 960));
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        ActivityController<PhotoStatusView> screen = Robolectric.buildActivity(PhotoStatusView.class,
+                new Intent().putExtra("mId", 12)).setup();
+        queued.remove(0).run();   // the list of pictures
+        AppTestSupport.idle();
+        GridView grid = screen.get().findViewById(R.id.gridview);
+        ImageView cell = (ImageView) grid.getAdapter().getView(0, null, grid);
+        screen.pause().resume();  // the list is cleared and read again while the thumbnail waits
+        while (!queued.isEmpty()) queued.remove(0).run();
+        AppTestSupport.idle();
+        assertTrue(((BitmapDrawable) cell.getDrawable()).getBitmap().getWidth() <= 800);   // 1600 px in a 320-px cell
     }
 
     /** Deleting one of two pictures removes it from the store and shows the other one. */
