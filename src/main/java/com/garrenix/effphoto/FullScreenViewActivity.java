@@ -72,6 +72,7 @@ public class FullScreenViewActivity extends FragmentActivity {
         // mId indexes both senderMenu and sender_icons, so the two arrays must keep the same
         // order.
         iv.setImageResource(img.getResourceId(mId, -1));
+        img.recycle();
         tt.setText(title);
         tt = findViewById(R.id.count);
         tt.setVisibility(View.GONE);
