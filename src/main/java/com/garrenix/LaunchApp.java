@@ -167,8 +167,11 @@ public class LaunchApp extends FragmentActivity
     }
 
     private void handleConsentResult(Activity activity, ConsentInformation consentInformation) {
-        // When ads can't be requested, this returns without starting Main or closing the activity.
-        if (!consentInformation.canRequestAds()) return;
+        // When ads can't be requested, Main opens without them, as after a failed consent update.
+        if (!consentInformation.canRequestAds()) {
+            startMain();
+            return;
+        }
 
         boolean canShowAds = canShowAds(activity);
         boolean isEEA = isGDPR(activity);
@@ -278,16 +281,16 @@ public class LaunchApp extends FragmentActivity
     }
 
     /**
-     * True as soon as any one listed purpose has legitimate interest with vendor legitimate
-     * interest, or consent with vendor consent. An empty list gives false.
+     * Every listed purpose needs legitimate interest with vendor legitimate interest, or consent
+     * with vendor consent. An empty list gives true.
      */
     private boolean hasConsentOrLegitimateInterestFor(List<Integer> indices, String purposeConsent, String purposeLI, boolean vendorConsent, boolean vendorLI) {
         for (Integer index : indices) {
-            if (hasAttribute(purposeLI, index) && vendorLI ||
-                    hasAttribute(purposeConsent, index) && vendorConsent) {
-                return true;
+            if (!(hasAttribute(purposeLI, index) && vendorLI ||
+                    hasAttribute(purposeConsent, index) && vendorConsent)) {
+                return false;
             }
         }
-        return false;
+        return true;
     }
 }

@@ -2,14 +2,18 @@ package com.garrenix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -65,6 +70,25 @@ public class StartTest {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture of the screen: " + png);
+    }
+
+    /** In the EEA the stored IAB TCF choices rule: each of purposes 2, 7, 9, 10 is needed, so one of them alone asks again. */
+    @Test
+    public void eeaLauncherNeedsEveryAdPurposeBeforeMain() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("de");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putInt("IABTCF_gdprApplies", 1).putString("IABTCF_VendorConsents", "0".repeat(754) + "1")
+                .putString("IABTCF_PurposeConsents", "1100000000").commit();
+        Activity launchApp = Robolectric.buildActivity(LaunchApp.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(launchApp).getNextStartedActivity());
+        assertEquals(launchApp.getString(R.string.no_ads_disallow),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        prefs.edit().putString("IABTCF_PurposeConsents", "1100001011").commit();
+        launchApp = Robolectric.buildActivity(LaunchApp.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Main.class.getName(), shadowOf(launchApp).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static void collectTexts(View view, StringBuilder texts) {
