@@ -127,6 +127,12 @@ public class SetPreferences extends PreferenceActivity implements SharedPreferen
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
     //PreferenceActivity methods
     @SuppressWarnings("deprecation")
     protected void AddResourceApiLessThan11() {
@@ -293,7 +299,7 @@ public class SetPreferences extends PreferenceActivity implements SharedPreferen
         res.updateConfiguration(conf, dm);
         editor.putString("lang", lang);
         editor.commit();
-        Intent refresh = new Intent(this, SetPreferences.class);
+        Intent refresh = new Intent(this, SetPreferences.class).setData(getIntent().getData());
         startActivity(refresh);
         finish();
     }

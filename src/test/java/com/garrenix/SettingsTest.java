@@ -2,6 +2,7 @@ package com.garrenix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,6 +150,12 @@ public class SettingsTest {
         Activity again = open("activity1");
         assertEquals("de", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals("de", Locale.getDefault().getLanguage());
+
+        // setLocale restarts the same screen, which needs its data
+        ((SetPreferences) again).setLocale("de");
+        Intent restart = shadowOf(again).getNextStartedActivity();
+        assertEquals("preferences://activity1", restart.getDataString());
+        assertNotNull(fragment(Robolectric.buildActivity(SetPreferences.class, restart).setup().get()).findPreference("about_app"));
     }
 
     @Test
