@@ -154,6 +154,11 @@ public class AboutDialog extends Dialog {
 		} catch (IOException e) {
 
 			return null;
+		} finally {
+			try {
+				buf.close();
+			} catch (IOException e) {
+			}
 		}
 		return text.toString();
 	}

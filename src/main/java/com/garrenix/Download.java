@@ -580,6 +580,8 @@ public class Download extends FragmentActivity {
 	class DownloadFileFromURL extends AsyncTask<String, String, String> {
 
 		String xml = null;
+		// The base tapped for this download; a later tap on another row must not rename it.
+		private final String base = Download.this.base;
 		private final WeakReference<Download> mainActivityWeakRef;
 
 		public DownloadFileFromURL(Download activity) {
@@ -694,6 +696,7 @@ public class Download extends FragmentActivity {
 				edt.putInt("mId", 0);
 				edt.putInt("pos", 0);
 				edt.commit();
+				stbase = base;
 				// Checked after the prefs commit, so only the confirmation dialog is skipped when
 				// the activity is gone.
 				if (mainActivityWeakRef.get() == null || mainActivityWeakRef.get().isFinishing())

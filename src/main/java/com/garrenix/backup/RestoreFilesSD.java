@@ -78,7 +78,7 @@ public class RestoreFilesSD extends Activity {
     public void onActivityResult(int requestCode, int resultCode,
                                  Intent resultData) {
 
-        // Other request codes and cancelled picks are ignored here.
+        // Other request codes are ignored here; a cancelled or empty pick closes the screen.
         if (requestCode == PICK_ZIP_FILE && resultCode == Activity.RESULT_OK) {
             // The document selected by the user won't be returned in the intent.
             // Instead, a URI to that document will be contained in the return intent
@@ -107,7 +107,9 @@ public class RestoreFilesSD extends Activity {
                     Toast.makeText(getApplicationContext(), getString(R.string.backup_error)+" (SD-card)", Toast.LENGTH_SHORT).show();
                     finish();
                 }
-            }
+            } else finish();
+        } else if (requestCode == PICK_ZIP_FILE) {
+            finish();
         }
     }
 
