@@ -234,11 +234,11 @@ public class StatusBroadcastReceiver extends BroadcastReceiver {
                 DATXDB = TABLE_NAME;
             }
 
-            // Redraws until the text is shorter than 141 characters. An empty table ends the loop
-            // with databaseOpen false.
+            // Draws only among texts shorter than 141 characters. A table without one, or an empty
+            // table, ends the loop with databaseOpen false.
             while (zap == 0) {
                 cursor = dataBase.query(DATXDB, new String[]{FRIEND_ID,
-                                FRIEND_NAME, FRIEND_TEXT}, null, null, null, null,
+                                FRIEND_NAME, FRIEND_TEXT}, "length(" + FRIEND_TEXT + ") < 141", null, null, null,
                         "RANDOM() LIMIT 1");
                 databaseOpen = cursor.moveToFirst();
                 if (databaseOpen) {
@@ -272,18 +272,18 @@ public class StatusBroadcastReceiver extends BroadcastReceiver {
                 // -1 filters by the stored category list. Any other code matches that single
                 // category.
                 if (Category == -1) {
-                    ocursor = dataBase.rawQuery("SELECT code, category, statustext FROM " + TABLE_NAME + " WHERE category IN (" + Cat_Select + ") ORDER BY RANDOM() LIMIT 1", null);
+                    ocursor = dataBase.rawQuery("SELECT code, category, statustext FROM " + TABLE_NAME + " WHERE category IN (" + Cat_Select + ") AND length(statustext) < 141 ORDER BY RANDOM() LIMIT 1", null);
                 } else {
                     ocursor = dataBase.query(TABLE_NAME,
                             new String[]{FRIEND_ID, FRIEND_NAME, FRIEND_TEXT},
-                            FRIEND_NAME + " like " + "'" + Category + "'", null,
+                            FRIEND_NAME + " like " + "'" + Category + "'" + " AND length(" + FRIEND_TEXT + ") < 141", null,
                             null, null, "RANDOM() LIMIT 1");
                 }
 
                 databaseOpen = ocursor.moveToFirst();
                 data = databaseOpen ? ocursor.getString(2) : "";
-                // Same 140-character limit as above. An empty result ends the loop with
-                // databaseOpen false.
+                // Same 140-character limit as above, also in the query. An empty result ends the
+                // loop with databaseOpen false.
                 if (data.length() < 141) {
                     status = data;
                     ozap = 1;

@@ -160,13 +160,12 @@ public class MyWidgetProvider extends AppWidgetProvider  {
         // retry until a status no longer than 140 characters is found
         while (Fprot == false) {
             // The LIMIT rides in the orderBy argument, so at most one random row comes back.
-            c = db.query(FAV_TABLE_NAME, new String[]{FRIEND_ID, FRIEND_NAME, FRIEND_TEXT}, null, null, null, null, "RANDOM() LIMIT 1");
+            c = db.query(FAV_TABLE_NAME, new String[]{FRIEND_ID, FRIEND_NAME, FRIEND_TEXT}, "length(" + FRIEND_TEXT + ") < 141", null, null, null, "RANDOM() LIMIT 1");
             Check = c.moveToFirst();
             	if (Check)
             	{
-            		// A row over 140 characters is discarded and another random row drawn. The
-            		// loop ends only on a row of at most 140 characters or on an empty result,
-            		// which leaves Check false.
+            		// The query draws only rows of at most 140 characters, so the loop ends on
+            		// such a row or on an empty result (none of them), which leaves Check false.
             		if(c.getString(2).length() < 141)
             		{
             		StatusName = c.getString(2);
@@ -191,11 +190,11 @@ public class MyWidgetProvider extends AppWidgetProvider  {
             		if (Category == -1){
             			// Category -1 means several folders. Cat_Select is the comma-joined list
             			// saved by WidgetConfig and goes inside IN (...).
-            			c = db.rawQuery("SELECT " +FRIEND_ID+", "+FRIEND_NAME+", "+FRIEND_TEXT+ " FROM " +TABLE_NAME+ " WHERE category IN (" +Cat_Select+ ") ORDER BY RANDOM() LIMIT 1", null);
+            			c = db.rawQuery("SELECT " +FRIEND_ID+", "+FRIEND_NAME+", "+FRIEND_TEXT+ " FROM " +TABLE_NAME+ " WHERE category IN (" +Cat_Select+ ") AND length(" +FRIEND_TEXT+ ") < 141 ORDER BY RANDOM() LIMIT 1", null);
             		}
             		else
             		{
-            			c = db.query(TABLE_NAME, new String[]{FRIEND_ID, FRIEND_NAME, FRIEND_TEXT}, FRIEND_NAME + " like " + "'" + Category + "'", null, null, null, "RANDOM() LIMIT 1");
+            			c = db.query(TABLE_NAME, new String[]{FRIEND_ID, FRIEND_NAME, FRIEND_TEXT}, FRIEND_NAME + " like " + "'" + Category + "'" + " AND length(" + FRIEND_TEXT + ") < 141", null, null, null, "RANDOM() LIMIT 1");
             		}
 
                 Check = c.moveToFirst();

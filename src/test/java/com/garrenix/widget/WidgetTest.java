@@ -1,6 +1,7 @@
 package com.garrenix.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,6 +20,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.RemoteViews;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -157,6 +160,31 @@ public class WidgetTest {
         click(status);
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(Main.class.getName(), opened.getComponent().getClassName());
+    }
+
+    @Test
+    public void onlyStatusesOver140CharactersShowTheFallbackText() throws Exception {
+        ExternalDbOpenHelper my = new ExternalDbOpenHelper(app, "mystatuses");
+        ExternalDbOpenHelper.addFVR(app, my.openDataBase(), "y".repeat(150), 0);
+        my.close();
+        ExternalDbOpenHelper cat = new ExternalDbOpenHelper(app, "statuses_en");
+        ContentValues row = new ContentValues();
+        row.put("category", 99);
+        row.put("statustext", "z".repeat(141));
+        cat.openDataBase().insert("statuses", null, row);
+        cat.close();
+        for (int theme : new int[]{101, 99, -1}) { // favourites, one category, a list
+            app.getSharedPreferences(WidgetConfig.WIDGET_PREF, Context.MODE_PRIVATE).edit()
+                    .putInt(WidgetConfig.WIDGET_THEME + 5, theme).putString(WidgetConfig.WIDGET_THEME_SELECT + 5, "98, 99").commit();
+            // on a thread of its own, so that a draw that never ends fails the test instead of hanging it
+            RemoteViews[] views = new RemoteViews[1];
+            Thread draw = new Thread(() -> views[0] = MyWidgetProvider.buildUpdate(app, 5));
+            draw.setDaemon(true);
+            draw.start();
+            draw.join(30000);
+            assertFalse("no end for " + theme, draw.isAlive());
+            assertEquals(app.getString(R.string.nofvr), text(views[0].apply(app, null)).getText().toString());
+        }
     }
 
     @Test
