@@ -142,10 +142,12 @@ public class DailyStatusTest {
         prefs(true, 100, "100");
         assertEquals(app.getString(R.string.nohistory), alarmFires());
         // the listed mend: a category or list with no rows no longer crashes the receiver
+        StatusBroadcastReceiver.stop(app);
         prefs(true, 99, "99");
         assertEquals(app.getString(R.string.nofvr), alarmFires());
         prefs(true, -1, "98, 99");
         assertEquals(app.getString(R.string.nofvr), alarmFires());
+        assertTrue(alarms().getNextScheduledAlarm() != null); // and the next alarm is still set
     }
 
     @Test
