@@ -112,6 +112,8 @@ public class WidgetConfig extends Activity implements ColorPickerDialog.OnColorC
 		    selectedItems = new ArrayList<Integer>(); 
 		    // Starts with item 0 so an untouched dialog still yields a category.
 		    selectedItems.add(0);
+		    // The selection last confirmed with yes; closing the dialog otherwise brings it back.
+		    final ArrayList<Integer> keptItems = new ArrayList<Integer>(selectedItems);
 		    		    
 		    final Button catChoose = (Button) findViewById(R.id.catchoose);
 		    final AlertDialog dialogCat = new AlertDialog.Builder(this)		   
@@ -221,6 +223,8 @@ public class WidgetConfig extends Activity implements ColorPickerDialog.OnColorC
 			    		        		catChoose.setText(getStringFromArray(R.array.widget_category, selectedItems.get(0)) + ", " + "...");
 		    		        	    	}
 		    		        		}
+		    		        	keptItems.clear();
+		    		        	keptItems.addAll(selectedItems);
 		    		        	 
 		    		        }
 		    		    })
@@ -229,6 +233,15 @@ public class WidgetConfig extends Activity implements ColorPickerDialog.OnColorC
 		    		    	public void onClick(DialogInterface dialog, int whichButton){
 		    		    		
 		    		    }
+		    		    })
+		    		    .setOnDismissListener(new DialogInterface.OnDismissListener(){
+		    		    	@Override
+		    		    	public void onDismiss(DialogInterface dialog){
+		    		    		selectedItems.clear();
+		    		    		selectedItems.addAll(keptItems);
+		    		    		for(int i=0; i<items.length; i++)
+		    		    			((AlertDialog) dialog).getListView().setItemChecked(i, keptItems.contains(i));
+		    		    	}
 		    		    })
 		    		    .create();
 		    
@@ -248,8 +261,8 @@ public class WidgetConfig extends Activity implements ColorPickerDialog.OnColorC
 	    builder2.setAdapter(adapter2, new DialogInterface.OnClickListener() {
 	    	@Override
 	        public void onClick(DialogInterface dialog, int item) {
-	    		// Item 1 also forces white text to suit the dark background. Item 2 sets flag 1 so
-	    		// colorShape is saved as a picked color.
+	    		// Item 1 also forces white text to suit the dark background. A color picked after
+	    		// item 2 sets flag 1 so colorShape is saved as that color.
 	    		if(item == 0){
 	    			colorShapeFlag = 0;
     				colorShape = R.drawable.appwidget_bg;    			
@@ -264,7 +277,6 @@ public class WidgetConfig extends Activity implements ColorPickerDialog.OnColorC
 	    			}
 	    			else
 	    				if(item==2){
-	    				colorShapeFlag = 1;
 	    				ColorDialog(WIDGET_SHAPE);
 	    		}
 	    }
@@ -392,7 +404,7 @@ public class WidgetConfig extends Activity implements ColorPickerDialog.OnColorC
 		// Callers pass the WIDGET_SHAPE or WIDGET_COLOR constant itself, and == against
 		// WIDGET_SHAPE selects the background.
 		if(S == WIDGET_SHAPE) {
-			color2 = colorShape;
+			color2 = colorShapeFlag == 1 ? colorShape : Color.WHITE;
 			flag = true;
 		}
 		else {
@@ -410,6 +422,7 @@ public class WidgetConfig extends Activity implements ColorPickerDialog.OnColorC
 	@Override
 	public void onColorChanged(String S,int color) {
 		if(S == WIDGET_SHAPE){
+			colorShapeFlag = 1;
 			colorShape = color;
 			shape.setBackgroundColor(color);
 		}

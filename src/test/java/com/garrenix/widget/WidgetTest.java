@@ -163,6 +163,32 @@ public class WidgetTest {
     }
 
     @Test
+    public void cancelledCategoryChecksAndBackgroundPickerLeaveTheConfirmedChoice() {
+        WidgetConfig config = configure().get();
+        int id = config.getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+        click(config.findViewById(R.id.catchoose));
+        AlertDialog cats = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(cats).clickOnItem(3); // category 2, confirmed
+        click(cats.getButton(AlertDialog.BUTTON_POSITIVE));
+        click(config.findViewById(R.id.catchoose));
+        shadowOf(cats).clickOnItem(6); // category 5, cancelled
+        shadowOf(cats).clickOnItem(3);
+        click(cats.getButton(AlertDialog.BUTTON_NEGATIVE));
+        assertTrue(cats.getListView().isItemChecked(3) && !cats.getListView().isItemChecked(6));
+        click(config.findViewById(R.id.shapecolor));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // custom colour, picker cancelled
+        ShadowLooper.idleMainLooper();
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE));
+        save(config);
+
+        SharedPreferences prefs = app.getSharedPreferences(WidgetConfig.WIDGET_PREF, Context.MODE_PRIVATE);
+        assertEquals(2, prefs.getInt(WidgetConfig.WIDGET_THEME + id, 0));
+        assertEquals("2", prefs.getString(WidgetConfig.WIDGET_THEME_SELECT + id, ""));
+        assertEquals(0, prefs.getInt(WidgetConfig.WIDGET_SHAPE_FLAG + id, -1));
+        assertEquals(R.drawable.appwidget_bg, prefs.getInt(WidgetConfig.WIDGET_SHAPE + id, 0));
+    }
+
+    @Test
     public void onlyStatusesOver140CharactersShowTheFallbackText() throws Exception {
         ExternalDbOpenHelper my = new ExternalDbOpenHelper(app, "mystatuses");
         ExternalDbOpenHelper.addFVR(app, my.openDataBase(), "y".repeat(150), 0);
