@@ -3,6 +3,7 @@ package com.garrenix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.pm.Signature;
 import android.os.Looper;
 
@@ -39,5 +40,28 @@ public final class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The favourites and category 99 of the English catalogue hold only statuses of more than 140 characters. */
+    public static void onlyStatusesOver140Characters() {
+        Application app = RuntimeEnvironment.getApplication();
+        ExternalDbOpenHelper my = new ExternalDbOpenHelper(app, "mystatuses");
+        ExternalDbOpenHelper.addFVR(app, my.openDataBase(), "y".repeat(150), 0);
+        my.close();
+        ExternalDbOpenHelper cat = new ExternalDbOpenHelper(app, "statuses_en");
+        ContentValues row = new ContentValues();
+        row.put("category", 99);
+        row.put("statustext", "z".repeat(141));
+        cat.openDataBase().insert("statuses", null, row);
+        cat.close();
+    }
+
+    /** Runs the work on a thread of its own, so that work that never ends fails the test instead of hanging it. */
+    public static void endsWithin30Seconds(String what, Runnable work) throws InterruptedException {
+        Thread thread = new Thread(work);
+        thread.setDaemon(true);
+        thread.start();
+        thread.join(30000);
+        if (thread.isAlive()) throw new AssertionError("no end for " + what);
     }
 }

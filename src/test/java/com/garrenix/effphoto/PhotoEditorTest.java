@@ -156,28 +156,7 @@ public class PhotoEditorTest {
     /** A status's picture action (Facebook's screen, signed in): the filled picture with the text goes to Facebook, logged. */
     @Test
     public void pictureIsPostedToSignedInFacebookAndLogged() throws Exception {
-        StandInServer.start();
-        FacebookActivity fbScreen = Robolectric.buildActivity(FacebookActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), FacebookActivity.class).putExtra("status", "Hello there")).setup().get();
-        fbScreen.findViewById(R.id.login).performClick();
-        PhotoTestSupport.agreeInSignInPage();
-        fbScreen.findViewById(R.id.photostatus).performClick();
-        Intent open = shadowOf(fbScreen).getNextStartedActivity();
-        assertEquals(PhotoStatus.class.getName(), open.getComponent().getClassName());
-
-        PhotoStatus editor = Robolectric.buildActivity(PhotoStatus.class, open).setup().visible().get();
-        editor.findViewById(R.id.fillcolor).performClick();
-        PhotoTestSupport.pickColour(120);   // green
-        List<CheckBox> boxes = new ArrayList<>();
-        PhotoTestSupport.find(editor.findViewById(R.id.myTable), CheckBox.class, boxes);
-        assertEquals(1, boxes.size());
-        assertEquals(editor.getString(R.string.fbw), boxes.get(0).getText().toString());
-        boxes.get(0).setChecked(true);
-        editor.findViewById(R.id.myButton).performClick();
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && editor.getString(R.string.mystatus2).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        assertEquals(editor.getString(R.string.fb) + ": " + editor.getString(R.string.successwall) + "\n",
-                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        postGreenPictureToFacebook(editorFromSignedInFacebook());
 
         Bitmap posted = BitmapFactory.decodeByteArray(NetworksSite.lastPost("fb").picture(), 0, NetworksSite.lastPost("fb").picture().length);
         assertEquals(700, posted.getWidth());
@@ -211,25 +190,39 @@ public class PhotoEditorTest {
     /** The picture for sending cannot be saved (a file holds the folder's name): the user is told, the post still goes out. */
     @Test
     public void failedSaveWhileSendingStillPosts() throws Exception {
+        PhotoStatus editor = editorFromSignedInFacebook();
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Statusesinfo").createNewFile());
+        postGreenPictureToFacebook(editor);
+        assertEquals(editor.getString(R.string.mystatus9), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A status's picture action on Facebook's screen, signed in: the editor it opens. */
+    private static PhotoStatus editorFromSignedInFacebook() throws Exception {
         StandInServer.start();
         FacebookActivity fbScreen = Robolectric.buildActivity(FacebookActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), FacebookActivity.class).putExtra("status", "Hello there")).setup().get();
         fbScreen.findViewById(R.id.login).performClick();
         PhotoTestSupport.agreeInSignInPage();
         fbScreen.findViewById(R.id.photostatus).performClick();
-        PhotoStatus editor = Robolectric.buildActivity(PhotoStatus.class, shadowOf(fbScreen).getNextStartedActivity()).setup().visible().get();
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "Statusesinfo").createNewFile());
+        Intent open = shadowOf(fbScreen).getNextStartedActivity();
+        assertEquals(PhotoStatus.class.getName(), open.getComponent().getClassName());
+        return Robolectric.buildActivity(PhotoStatus.class, open).setup().visible().get();
+    }
+
+    /** The editor fills the picture green and sends it to Facebook, its one network; the result says so. */
+    private static void postGreenPictureToFacebook(PhotoStatus editor) {
         editor.findViewById(R.id.fillcolor).performClick();
-        PhotoTestSupport.pickColour(120);
+        PhotoTestSupport.pickColour(120);   // green
         List<CheckBox> boxes = new ArrayList<>();
         PhotoTestSupport.find(editor.findViewById(R.id.myTable), CheckBox.class, boxes);
+        assertEquals(1, boxes.size());
+        assertEquals(editor.getString(R.string.fbw), boxes.get(0).getText().toString());
         boxes.get(0).setChecked(true);
         editor.findViewById(R.id.myButton).performClick();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && editor.getString(R.string.mystatus2).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         assertEquals(editor.getString(R.string.fb) + ": " + editor.getString(R.string.successwall) + "\n",
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-        assertEquals(editor.getString(R.string.mystatus9), ShadowToast.getTextOfLatestToast());
     }
 
     private static void touch(DragLayer layer, int action, float x, float y) {

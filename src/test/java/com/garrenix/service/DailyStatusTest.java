@@ -1,7 +1,6 @@
 package com.garrenix.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +16,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
+import com.garrenix.AppTestSupport;
 import com.garrenix.ExternalDbOpenHelper;
 import com.garrenix.MyStatusActivity;
 import com.garrenix.R;
@@ -152,23 +152,11 @@ public class DailyStatusTest {
 
     @Test
     public void onlyStatusesOver140CharactersPostTheFallbackText() throws Exception {
-        ExternalDbOpenHelper my = new ExternalDbOpenHelper(app, "mystatuses");
-        ExternalDbOpenHelper.addFVR(app, my.openDataBase(), "y".repeat(150), 0);
-        my.close();
-        ExternalDbOpenHelper cat = new ExternalDbOpenHelper(app, "statuses_en");
-        ContentValues row = new ContentValues();
-        row.put("category", 99);
-        row.put("statustext", "z".repeat(141));
-        cat.openDataBase().insert("statuses", null, row);
-        cat.close();
+        AppTestSupport.onlyStatusesOver140Characters();
         for (int theme : new int[]{101, 99, -1}) { // favourites, one category, a list
             prefs(true, theme, "98, 99");
-            // on a thread of its own, so that a draw that never ends fails the test instead of hanging it
-            Thread alarm = new Thread(() -> new StatusBroadcastReceiver().onReceive(app, new Intent().putExtra("timed", true)));
-            alarm.setDaemon(true);
-            alarm.start();
-            alarm.join(30000);
-            assertFalse("no end for " + theme, alarm.isAlive());
+            AppTestSupport.endsWithin30Seconds("theme " + theme,
+                    () -> new StatusBroadcastReceiver().onReceive(app, new Intent().putExtra("timed", true)));
             assertEquals(app.getString(R.string.nofvr),
                     notifications().getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         }

@@ -1,7 +1,6 @@
 package com.garrenix.widget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,6 +22,7 @@ import android.widget.RemoteViews;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.garrenix.AppTestSupport;
 import com.garrenix.ExternalDbOpenHelper;
 import com.garrenix.Main;
 import com.garrenix.MyStatusActivity;
@@ -190,25 +189,12 @@ public class WidgetTest {
 
     @Test
     public void onlyStatusesOver140CharactersShowTheFallbackText() throws Exception {
-        ExternalDbOpenHelper my = new ExternalDbOpenHelper(app, "mystatuses");
-        ExternalDbOpenHelper.addFVR(app, my.openDataBase(), "y".repeat(150), 0);
-        my.close();
-        ExternalDbOpenHelper cat = new ExternalDbOpenHelper(app, "statuses_en");
-        ContentValues row = new ContentValues();
-        row.put("category", 99);
-        row.put("statustext", "z".repeat(141));
-        cat.openDataBase().insert("statuses", null, row);
-        cat.close();
+        AppTestSupport.onlyStatusesOver140Characters();
         for (int theme : new int[]{101, 99, -1}) { // favourites, one category, a list
             app.getSharedPreferences(WidgetConfig.WIDGET_PREF, Context.MODE_PRIVATE).edit()
                     .putInt(WidgetConfig.WIDGET_THEME + 5, theme).putString(WidgetConfig.WIDGET_THEME_SELECT + 5, "98, 99").commit();
-            // on a thread of its own, so that a draw that never ends fails the test instead of hanging it
             RemoteViews[] views = new RemoteViews[1];
-            Thread draw = new Thread(() -> views[0] = MyWidgetProvider.buildUpdate(app, 5));
-            draw.setDaemon(true);
-            draw.start();
-            draw.join(30000);
-            assertFalse("no end for " + theme, draw.isAlive());
+            AppTestSupport.endsWithin30Seconds("theme " + theme, () -> views[0] = MyWidgetProvider.buildUpdate(app, 5));
             assertEquals(app.getString(R.string.nofvr), text(views[0].apply(app, null)).getText().toString());
         }
     }
