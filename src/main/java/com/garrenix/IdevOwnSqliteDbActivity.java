@@ -320,7 +320,7 @@ public class IdevOwnSqliteDbActivity extends FragmentActivity implements PopupMe
 	public boolean onContextItemSelected(MenuItem item) {
 		// The group id is the row position. statuses and statuscode are filled in the same order
 		// by fillFreinds, so one index serves both lists.
-		int id = (int) item.getGroupId();
+		int id = item.getGroupId();
 		final String status = statuses.get(id);
 		Integer.parseInt(statuscode.get(id));
 		String text = "";

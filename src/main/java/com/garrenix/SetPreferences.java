@@ -146,7 +146,7 @@ public class SetPreferences extends PreferenceActivity implements SharedPreferen
             }
         });
         if (flag == 0){
-            Preference preference = (Preference) findPreference("about_app");
+            Preference preference = findPreference("about_app");
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
                     AboutDialog dlg = new AboutDialog(getApplicationContext());
@@ -452,7 +452,7 @@ public class SetPreferences extends PreferenceActivity implements SharedPreferen
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(xml_prefs);
             if (flag == 0){
-                Preference preference = (Preference) findPreference("about_app");
+                Preference preference = findPreference("about_app");
                 preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
                         AboutDialog dlg = new AboutDialog(getActivity());

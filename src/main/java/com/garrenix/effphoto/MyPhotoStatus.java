@@ -317,7 +317,7 @@ public class MyPhotoStatus extends Activity {
             // This uses the same base as the icon size in drawTextToBitmap (screen width / 500 *
             // zoom), so the strip height matches the icon. Example: width 1080 and zoom 2 give
             // zoom2 = 4.32, a 734x151 strip, and a text size of 16*4.32 = 69.12.
-            float zoom2 = ((float)zoom * (float)getApplicationContext().getResources().getDisplayMetrics().widthPixels) / 500f;
+            float zoom2 = (zoom * (float)getApplicationContext().getResources().getDisplayMetrics().widthPixels) / 500f;
             int width = (int) (170 * zoom2);
             int height = (int) (35 * zoom2);
             Bitmap mutableBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -381,18 +381,18 @@ public class PhotoStatus extends Activity implements ColorPickerDialog.OnColorCh
         // Menu id 1 is the default bold face, and id n from 2 to 12 loads fonts[n - 2]. Adding a
         // font needs both an addItem and a matching case in the listener below.
         iconContextMenu = new IconContextMenu(this, MENU_FONT);
-        iconContextMenu.addItem(res, getString(R.string.text_font)+" 1", -1, null ,(int)18, MENU_FONT);
-        iconContextMenu.addItem(res, getString(R.string.text_font)+" 2", -1, fonts[0],(int)18, 2);
-        iconContextMenu.addItem(res, getString(R.string.text_font)+" 3", -1, fonts[1] ,(int)18, 3);
-        iconContextMenu.addItem(res, getString(R.string.text_font)+" 4", -1, fonts[2] ,(int)18, 4);
-        iconContextMenu.addItem(res, getString(R.string.text_font)+" 5", -1, fonts[3] ,(int)18, 5);
-        iconContextMenu.addItem(res, getString(R.string.text_font)+" 6", -1, fonts[4] ,(int)18, 6);
-        iconContextMenu.addItem(res, getString(R.string.text_font)+" 7", -1, fonts[5] ,(int)18, 7);
-        iconContextMenu.addItem(res, getString(R.string.text_font)+" 8", -1, fonts[6] ,(int)18, 8);
-        iconContextMenu.addItem(res, getString(R.string.text_font)+" 9", -1, fonts[7] ,(int)18, 9);
-        iconContextMenu.addItem(res, getString(R.string.text_font)+" 10", -1, fonts[8] ,(int)18, 10);
-        iconContextMenu.addItem(res, getString(R.string.text_font)+" 11", -1, fonts[9] ,(int)18, 11);
-        iconContextMenu.addItem(res, getString(R.string.text_font)+" 12", -1, fonts[10] ,(int)18, 12);
+        iconContextMenu.addItem(res, getString(R.string.text_font)+" 1", -1, null , 18, MENU_FONT);
+        iconContextMenu.addItem(res, getString(R.string.text_font)+" 2", -1, fonts[0], 18, 2);
+        iconContextMenu.addItem(res, getString(R.string.text_font)+" 3", -1, fonts[1] , 18, 3);
+        iconContextMenu.addItem(res, getString(R.string.text_font)+" 4", -1, fonts[2] , 18, 4);
+        iconContextMenu.addItem(res, getString(R.string.text_font)+" 5", -1, fonts[3] , 18, 5);
+        iconContextMenu.addItem(res, getString(R.string.text_font)+" 6", -1, fonts[4] , 18, 6);
+        iconContextMenu.addItem(res, getString(R.string.text_font)+" 7", -1, fonts[5] , 18, 7);
+        iconContextMenu.addItem(res, getString(R.string.text_font)+" 8", -1, fonts[6] , 18, 8);
+        iconContextMenu.addItem(res, getString(R.string.text_font)+" 9", -1, fonts[7] , 18, 9);
+        iconContextMenu.addItem(res, getString(R.string.text_font)+" 10", -1, fonts[8] , 18, 10);
+        iconContextMenu.addItem(res, getString(R.string.text_font)+" 11", -1, fonts[9] , 18, 11);
+        iconContextMenu.addItem(res, getString(R.string.text_font)+" 12", -1, fonts[10] , 18, 12);
         
         ImageButton textType = (ImageButton) findViewById(R.id.typefont);
         textType.setOnClickListener(new OnClickListener() {

@@ -587,7 +587,7 @@ public class PhotoStatusVK extends Activity implements ColorPickerDialog.OnColor
                 intent.putExtra("return-data", true);
             if (size == 1) {
                     final Intent i = new Intent(intent);
-                    final ResolveInfo res = (ResolveInfo) list.get(0);         
+                    final ResolveInfo res = list.get(0);         
                     i.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
                     startActivityForResult(i, CROP_FROM_CAMERA);
             } else {
