@@ -16,21 +16,21 @@ import org.json.JSONObject;
  * 加载campaign
  */
 public abstract class c extends f_2<JSONObject> {
-    private static final String a = "c";
-    private String c_3;
+    private static final String TAG = "c";
+    private String unitId;
 
     // 0: campaign response handled asynchronously, 1: frame response
-    private int b_3;
+    private int mode;
 
     static String access$2700(c request) {
-        return request.c_3;
+        return request.unitId;
     }
 
     /**
      * The campaign parsers receive this unit id, so set it before the response arrives.
      */
     public final void a(String unitId) {
-        this.c_3 = unitId;
+        this.unitId = unitId;
     }
 
     @Override
@@ -40,16 +40,16 @@ public abstract class c extends f_2<JSONObject> {
 
 
     @Override
-    public void onSuccess(k<JSONObject> mk) {
-        super.onSuccess(mk);
-        // A null response, or one without mk.c, triggers neither callback.
-        if (mk != null && mk.c != null) {
+    public void onSuccess(k<JSONObject> response) {
+        super.onSuccess(response);
+        // A null response, or one without response.c, triggers neither callback.
+        if (response != null && response.c != null) {
             // With mode 0 a successful response is not parsed here. Version, body, headers and
             // status go to a task on the shared executor, so the result arrives off the calling
             // thread.
-            if (b_3 == 0) {
-                List<com.mbridge.msdk.foundation.same.net.c.b> headers = mk.c.d;
-                JSONObject rawData = mk.a;
+            if (mode == 0) {
+                List<com.mbridge.msdk.foundation.same.net.c.b> headers = response.c.d;
+                JSONObject rawData = response.a;
                 int status = rawData.optInt("status");
 
                 if (1 == status) {
@@ -57,18 +57,16 @@ public abstract class c extends f_2<JSONObject> {
                     calcRequestTime(System.currentTimeMillis());
 
                     String version = rawData.optString("version");
-                    final List<com.mbridge.msdk.foundation.same.net.c.b> finalHeaders = headers;
-                    final int finalStatus = status;
 
-                    c$1 task = new c$1(this, version, rawData, finalHeaders, finalStatus);
+                    c$1 task = new c$1(this, version, rawData, headers, status);
                     com.mbridge.msdk.foundation.same.f.b.a().execute(task);
                 } else {
                     String msg = rawData.optString("msg");
                     b(status, msg, 3);
                 }
-            } else if (b_3 == 1) {
-                List<com.mbridge.msdk.foundation.same.net.c.b> headers = mk.c.d;
-                JSONObject rawData = mk.a;
+            } else if (mode == 1) {
+                List<com.mbridge.msdk.foundation.same.net.c.b> headers = response.c.d;
+                JSONObject rawData = response.a;
                 int status = rawData.optInt("status");
                 if (1 == status) {
                     // 本地计算请求耗时
@@ -77,9 +75,9 @@ public abstract class c extends f_2<JSONObject> {
                     // Only the exact version "v5" selects the V5 parser; any other or missing
                     // version uses the older one.
                     if ("v5".equals(rawData.optString("version"))) {
-                        campaignUnits = CampaignUnit.parseV5CampaignUnit(rawData.optJSONObject("data"), c_3);
+                        campaignUnits = CampaignUnit.parseV5CampaignUnit(rawData.optJSONObject("data"), unitId);
                     } else {
-                        campaignUnits = CampaignUnit.parseCampaignUnit(rawData.optJSONObject("data"), c_3);
+                        campaignUnits = CampaignUnit.parseCampaignUnit(rawData.optJSONObject("data"), unitId);
                     }
 
                     // A success status with no frames still counts as a failure. A null or empty
@@ -112,7 +110,7 @@ public abstract class c extends f_2<JSONObject> {
 
     @Override
     public void onError(com.mbridge.msdk.foundation.same.net.a.a_2 error) {
-        y.d(a, "errorCode = " + error.a);
+        y.d(TAG, "errorCode = " + error.a);
         // Transport errors report channel code 1, while failures found in onSuccess report 3.
         b(error.a, com.mbridge.msdk.foundation.same.net.f.a_2.a(error), 1);
     }
