@@ -41,7 +41,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipFile;
 
-/** B12: AppStUpdate's offers, started by Main (update check, daily status) and FVRStatuses (weekly backup). */
+/** AppStUpdate's offers, started by Main (update check, daily status) and FVRStatuses (weekly backup). */
 @RunWith(RobolectricTestRunner.class)
 public class AppStUpdateTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** C1 the catalogue list of one category and C2 the one-status pager over it, on the shipped catalogue. */
+/** The catalogue list of one category and the one-status pager over it, on the shipped catalogue. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
 
@@ -131,7 +131,7 @@ public class CatalogueTest {
         started(list, AdvancedSearchActivity.class);
     }
 
-    /** C2: the row tapped opens at its page; next/prev stop at the ends; favourite goes to the category; page bookmark. */
+    /** The row tapped opens at its page; next/prev stop at the ends; favourite goes to the category; page bookmark. */
     @Test
     public void pagerBrowsesTheCategoryFromTheTappedRow() {
         // Online mode on with a network: a row of the local list still opens on the local catalogue (mend 1).
@@ -185,7 +185,7 @@ public class CatalogueTest {
         assertEquals(text, pageText(again));
     }
 
-    /** C2 on a category the catalogue holds no status of (12, the pictures): Random leaves the empty pager as it is. */
+    /** The pager on a category the catalogue holds no status of (12, the pictures): Random leaves the empty pager as it is. */
     @Test
     public void randomOnACategoryWithoutStatusesKeepsThePager() {
         RandomStatus pager = start(RandomStatus.class,

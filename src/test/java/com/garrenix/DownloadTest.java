@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** D1, D2 and D7 in Download: databases listed by the server stand-in, downloaded, installed, restored. */
+/** Download: databases listed by the server stand-in, downloaded, installed, restored. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private static final String SERVER_STATUS = "A status the server's database brings";
@@ -55,7 +55,7 @@ public class DownloadTest {
         prefs.edit().putBoolean("guide_main", true).putBoolean("dontshowdays", true).commit();
     }
 
-    /** D1 + D7: Main's menu "update" lists the server's base, Yes downloads and installs it, no ad fills, the catalogue shows it. */
+    /** Main's menu "update" lists the server's base, Yes downloads and installs it, no ad fills, the catalogue shows it. */
     @Test
     public void listedDatabaseDownloadsInstallsAndShowsInTheCatalogue() throws Exception {
         serverHolds(5, SERVER_STATUS);
@@ -82,7 +82,7 @@ public class DownloadTest {
         assertFalse(shown.contains(DEFAULT_STATUS));
     }
 
-    /** D2: the mainBase button restores the bundled catalogue and marks it "stbase0". */
+    /** The mainBase button restores the bundled catalogue and marks it "stbase0". */
     @Test
     public void mainBaseRestoresTheBundledDatabase() throws Exception {
         Main main = startMain();

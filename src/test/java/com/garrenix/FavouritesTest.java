@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
-/** C3 favourites (statuses tab, folders tab) and C4 the favourites pager, on favourites added with addFVR. */
+/** Favourites (statuses tab, folders tab) and the favourites pager, on favourites added with addFVR. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
 
@@ -208,7 +208,7 @@ public class FavouritesTest {
                 rows("mystatuses", "SELECT statustext FROM mystatuses ORDER BY code"));
     }
 
-    /** C4: a status row opens the pager at it; delete one reopens it a page back; delete all empties the whole filter. */
+    /** A status row opens the pager at it; delete one reopens it a page back; delete all empties the whole filter. */
     @Test
     public void favouritesPagerDeletesOneThenAllOfItsFilter() {
         addFavourite("Love is all around", 1);

@@ -39,7 +39,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-/** Jobs B1-B7 and B13: Main as LaunchApp starts it, its list, buttons, popup, menu, guide, extras; our apps, About. */
+/** Main as LaunchApp starts it, its list, buttons, popup, menu, guide, extras; our apps, About. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -126,7 +126,6 @@ public class MainScreenTest {
         idle();
     }
 
-    // B1
     @Test
     public void categoryTapOpensTheCatalogueListOfThatCategory() {
         Main main = startMain(null);
@@ -142,7 +141,6 @@ public class MainScreenTest {
         assertEquals("Funny", ((TextView) catalogue.findViewById(R.id.hello)).getText().toString());
     }
 
-    // B2
     @Test
     public void onlineButtonTurnsOnlineModeOnThroughTheDialogAndOffAgain() {
         Main main = startMain(null);
@@ -159,7 +157,6 @@ public class MainScreenTest {
         assertFalse(prefs().getBoolean("onlineMode", true));
     }
 
-    // B3
     @Test
     public void plusPopupAndOptionsMenuOpenTheirScreens() {
         Main main = startMain(null);
@@ -185,7 +182,6 @@ public class MainScreenTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof AboutDialog);
     }
 
-    // B4
     @Test
     public void firstRunGuideShowsThreeStepsThenIsStored() {
         prefs().edit().putBoolean("guide_main", false).commit();
@@ -211,7 +207,6 @@ public class MainScreenTest {
         return null;
     }
 
-    // B5
     @Test
     public void launchExtrasOpenTheLinkThePackageOurAppsAndTheUpdate() {
         Main link = launch(new Intent().putExtra("LINK", "https://group.example/news"));
@@ -231,7 +226,7 @@ public class MainScreenTest {
         assertEquals(Download.class.getName(), cls(next(launch(new Intent().putExtra("task", "update_db")))));
     }
 
-    // B6 (phone: the carousel)
+    // Phone: the carousel
     @Test
     public void ourAppsCarouselStepsAroundAndOpensTheStorePage() {
         Main main = startMain(null);
@@ -252,7 +247,6 @@ public class MainScreenTest {
         assertTrue(ads.isFinishing());
     }
 
-    // B7
     @Test
     public void aboutDialogShowsTheTextsWithTheVersionAndItsButtonsOpenTheStore() {
         Main main = startMain(null);
@@ -271,7 +265,6 @@ public class MainScreenTest {
         assertEquals("https://play.google.com/store/apps/developer?id=InterZnak", next(main).getDataString());
     }
 
-    // B13
     @Test
     public void storageMoveCopiesTheOldBackupFolderOnceAndSetsTheFlag() throws Exception {
         File old = new File(Environment.getExternalStorageDirectory(), "myStatuses/mystatuses");

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** C7 the edit-and-send screen, from the intents the other screens send. */
+/** The edit-and-send screen, from the intents the other screens send. */
 @RunWith(RobolectricTestRunner.class)
 public class MyStatusTest {
 

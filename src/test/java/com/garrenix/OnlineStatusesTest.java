@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** D4 and D7: a category from the server (UserStatuses), opened from Main's list in online mode, and its actions. */
+/** A category from the server (UserStatuses), opened from Main's list in online mode, and its actions. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineStatusesTest {
     private static final String SHORT = "A short status from the server";
@@ -94,7 +94,7 @@ public class OnlineStatusesTest {
         assertEquals(1, pager.getIntExtra("sId", -1));
         assertEquals(LONG, pager.getStringArrayListExtra("sArray").get(1));
 
-        // D7: the back interstitial's stand-in fills nothing, so Back just closes the list
+        // The back interstitial's stand-in fills nothing, so Back just closes the list
         online.onBackPressed();
         assertTrue(online.isFinishing());
     }

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-/** C5 search (and its results in the pager) and C6 the history of posted statuses. */
+/** Search (and its results in the pager) and the history of posted statuses. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchHistoryTest {
 
@@ -128,7 +128,7 @@ public class SearchHistoryTest {
                 rows("mystatuses", "SELECT category, statustext FROM mystatuses WHERE code > 1"));
     }
 
-    /** C6: statuses posted by the network screens, newest first; where/when, repost, delete all; no network. */
+    /** Statuses posted by the network screens, newest first; where/when, repost, delete all; no network. */
     @Test
     public void historyListsPostedStatusesAndActsOnThem() {
         Robolectric.buildActivity(TwitterActivity.class).get()

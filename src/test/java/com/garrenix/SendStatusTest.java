@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** D3: SendStatus from Main's "+" popup, against the server stand-in; the sent status comes back in the online list. */
+/** SendStatus from Main's "+" popup, against the server stand-in; the sent status comes back in the online list. */
 @RunWith(RobolectricTestRunner.class)
 public class SendStatusTest {
     private static final String TEXT = "Sent from the app to the server";

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 /**
- * D3 and D4 when the statuses server fails: it answers with an error of its own, or with a page that is not its answer.
+ * Sending and the online list when the statuses server fails: it answers with an error of its own, or with a page that is not its answer.
  * A class of its own (its own JVM), because the stand-in's statuses site is replaced here.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** B8: SetPreferences, its three screens preferences://activity1 (main), activity2 (backup), activity3 (notification). */
+/** SetPreferences, its three screens preferences://activity1 (main), activity2 (backup), activity3 (notification). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

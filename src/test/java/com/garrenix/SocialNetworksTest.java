@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.NetworksSite;
 import standin.StandInServer;
 
-/** F1/F2 on each network screen, as MyStatusActivity opens it: sign in, post, the toast, the history row, sign out. */
+/** Sign-in and posting on each network screen, as MyStatusActivity opens it: sign in, post, the toast, the history row, sign out. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialNetworksTest {
 

@@ -45,7 +45,7 @@ import java.nio.file.Files;
 import standin.NetworksSite;
 import standin.StandInServer;
 
-/** F1 from AuthActivity, F3 (the editors' picture posts) and the rules sign-in and posting rest on. */
+/** Sign-in from AuthActivity, the editors' picture posts and the rules sign-in and posting rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SocialRulesTest {
@@ -94,7 +94,7 @@ public class SocialRulesTest {
         assertEquals("from the editor", back.getStringExtra("status"));
     }
 
-    /** F3: the editors' calls, with the networks signed in from AuthActivity; each picture arrives as a JPEG or the file. */
+    /** The editors' calls, with the networks signed in from AuthActivity; each picture arrives as a JPEG or the file. */
     @Test
     public void editorsPicturePostsArriveWithThePicture() throws Exception {
         Activity auth = openAuth("picture");

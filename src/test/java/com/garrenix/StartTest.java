@@ -32,7 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-/** The start (A1): the launcher's intent to LaunchApp, which opens Main; prints the screen's texts and saves its picture. */
+/** The start: the launcher's intent to LaunchApp, which opens Main; prints the screen's texts and saves its picture. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {

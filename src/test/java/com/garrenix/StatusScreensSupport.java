@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Steps a user takes on the catalogue, favourites, search, history and edit-and-send screens (issue 5). */
+/** Steps a user takes on the catalogue, favourites, search, history and edit-and-send screens. */
 final class StatusScreensSupport {
     private StatusScreensSupport() {
     }

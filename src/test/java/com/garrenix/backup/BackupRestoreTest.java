@@ -52,7 +52,7 @@ import java.util.zip.ZipOutputStream;
 
 import standin.DriveSite;
 
-/** D5: restore of favourites from a picked zip (backup settings → RestoreFilesSD); D6: Main's weekly Drive backup. */
+/** Restore of favourites from a picked zip (backup settings → RestoreFilesSD); Main's weekly Drive backup. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
     private static final String DRIVE_SCOPE = "oauth2:https://www.googleapis.com/auth/drive.file";
@@ -96,7 +96,7 @@ public class BackupRestoreTest {
         assertTrue(cancelled.isFinishing());
     }
 
-    /** D6: with backup_db_drive_auto on and a week gone, Main starts the silent backup; the zip reaches Drive. */
+    /** With backup_db_drive_auto on and a week gone, Main starts the silent backup; the zip reaches Drive. */
     @Test
     public void weeklyDriveBackupUploadsTheFavourites() throws Exception {
         addFavourite("Worth a backup", 5);

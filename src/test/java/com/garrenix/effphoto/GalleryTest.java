@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.ArrayList;
 import java.util.List;
 
-/** E4: the gallery of saved pictures (PhotoStatusView) and its full-screen pager (FullScreenViewActivity). */
+/** The gallery of saved pictures (PhotoStatusView) and its full-screen pager (FullScreenViewActivity). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryTest {

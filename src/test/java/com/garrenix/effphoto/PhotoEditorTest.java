@@ -48,7 +48,7 @@ import java.util.List;
 import standin.NetworksSite;
 import standin.StandInServer;
 
-/** E1: the picture-status editor (PhotoStatus), from the app's picture actions. */
+/** The picture-status editor (PhotoStatus), from the app's picture actions. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w720dp-h1280dp")

@@ -32,7 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
-/** E5: the result screen (MyPhotoStatus) started with "imagebg"/"imagest": the watermarked picture, saved and shared. */
+/** The result screen (MyPhotoStatus) started with "imagebg"/"imagest": the watermarked picture, saved and shared. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ResultScreenTest {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Arrays;
 import java.util.List;
 
-/** E2: the text style editor (TextEditor), opened from the picture editor; its settings live in preferences. */
+/** The text style editor (TextEditor), opened from the picture editor; its settings live in preferences. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w720dp-h1280dp")

@@ -43,7 +43,7 @@ import java.util.List;
 import standin.NetworksSite;
 import standin.StandInServer;
 
-/** E3: the VK picture strip (PhotoStatusVK), from VK's picture button. */
+/** The VK picture strip (PhotoStatusVK), from VK's picture button. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VkPictureStripTest {

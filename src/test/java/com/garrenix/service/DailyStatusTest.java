@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Calendar;
 
-/** B9: the daily status notification, StatusBroadcastReceiver. */
+/** The daily status notification, StatusBroadcastReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class DailyStatusTest {
 

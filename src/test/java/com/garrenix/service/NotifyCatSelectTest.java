@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** B10: NotifyCatSelect, the categories of the daily status (rows: 0 all, 1 favourites, 2.. categories 1..). */
+/** NotifyCatSelect, the categories of the daily status (rows: 0 all, 1 favourites, 2.. categories 1..). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp") // every row of the dialog on screen
 public class NotifyCatSelectTest {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** B11: the home-screen widget, MyWidgetProvider, and its configure screen WidgetConfig. */
+/** The home-screen widget, MyWidgetProvider, and its configure screen WidgetConfig. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
