@@ -180,8 +180,8 @@ public class MyPhotoStatus extends Activity {
 
         new SetPicTask().execute(pathbg, pathst);
 
-        ImageButton sd = findViewById(R.id.savepic);
-        sd.setOnClickListener(new View.OnClickListener() {
+        ImageButton btnSave = findViewById(R.id.savepic);
+        btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (phFinal == null)
@@ -193,8 +193,8 @@ public class MyPhotoStatus extends Activity {
             }
         });
 
-        ImageButton shre = findViewById(R.id.share);
-        shre.setOnClickListener(new View.OnClickListener() {
+        ImageButton btnShare = findViewById(R.id.share);
+        btnShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (phFinal == null)
@@ -276,11 +276,11 @@ public class MyPhotoStatus extends Activity {
             canvas.drawBitmap(background, new Matrix(), null);
             // The overlay is stretched on each axis to cover the background exactly, and the
             // aspect ratio is not kept. Example: a 1080x1920 background with a 540x960 overlay
-            // gives pp = 2 and rr = 2.
-            float pp=(float)background.getWidth() / (float)foreground.getWidth();
-            float rr=(float)background.getHeight() / (float)foreground.getHeight();
+            // gives scaleX = 2 and scaleY = 2.
+            float scaleX=(float)background.getWidth() / (float)foreground.getWidth();
+            float scaleY=(float)background.getHeight() / (float)foreground.getHeight();
             Matrix matrix = new Matrix();
-            matrix.postScale(pp, rr);
+            matrix.postScale(scaleX, scaleY);
             android.graphics.Paint paint = new android.graphics.Paint();
             paint.setAntiAlias(true);
             paint.setFilterBitmap(true);
@@ -295,11 +295,11 @@ public class MyPhotoStatus extends Activity {
                 Resources res = getResources();
                 int icn = R.drawable.icon;
                 // The icon side depends on the screen width and the horizontal scale, not on the
-                // bitmap size. Example: a 1080 px wide screen with pp = 2 gives 1080*2/500*35 =
+                // bitmap size. Example: a 1080 px wide screen with scaleX = 2 gives 1080*2/500*35 =
                 // 151.2, so the icon is 151x151.
-                int ss = (int) (getApplicationContext().getResources().getDisplayMetrics().widthPixels * pp / 500.0F * 35.0F);
-                Bitmap icon = convertToBitmap(res.getDrawable(icn), ss, ss);
-                Bitmap waterBmp = drawWatermark(this, icon, text, Color.YELLOW, tf, 16, pp);
+                int iconSize = (int) (getApplicationContext().getResources().getDisplayMetrics().widthPixels * scaleX / 500.0F * 35.0F);
+                Bitmap icon = convertToBitmap(res.getDrawable(icn), iconSize, iconSize);
+                Bitmap waterBmp = drawWatermark(this, icon, text, Color.YELLOW, tf, 16, scaleX);
                 canvas.drawBitmap(contentPhoto, new Matrix(), null);
                 // The watermark goes in the bottom-right corner, 5 px above the bottom edge.
                 canvas.drawBitmap(waterBmp, canvas.getWidth() - waterBmp.getWidth(), canvas.getHeight() - waterBmp.getHeight() - 5, null);
@@ -312,7 +312,7 @@ public class MyPhotoStatus extends Activity {
         }
     }
 
-    public Bitmap drawWatermark(Context context, Bitmap icon, String text, int color, Typeface tf, float res, float zoom) {
+    public Bitmap drawWatermark(Context context, Bitmap icon, String text, int color, Typeface tf, float textSize, float zoom) {
         try {
             // This uses the same base as the icon size in drawTextToBitmap (screen width / 500 *
             // zoom), so the strip height matches the icon. Example: width 1080 and zoom 2 give
@@ -328,7 +328,7 @@ public class MyPhotoStatus extends Activity {
             canvas.drawBitmap(ic, matrix, null);
 
             TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-            textPaint.setTextSize(res * zoom2);
+            textPaint.setTextSize(textSize * zoom2);
             textPaint.setTypeface(tf);
             textPaint.setColor(color);
 
@@ -563,17 +563,17 @@ public class MyPhotoStatus extends Activity {
         protected Bitmap doInBackground(String... params) {
             Bitmap bm1 = BitmapFactory.decodeFile(params[0]);
             Bitmap bm2 = BitmapFactory.decodeFile(params[1]);
-            Bitmap dr = drawTextToBitmap(bm1, bm2);
+            Bitmap picture = drawTextToBitmap(bm1, bm2);
             // A missing or unreadable file decodes to null; drawTextToBitmap then returns null.
             if (bm1 != null) bm1.recycle();
             if (bm2 != null) bm2.recycle();
-            return dr;
+            return picture;
         }
 
         @Override
-        protected void onPostExecute(Bitmap s) {
-            super.onPostExecute(s);
-            phFinal = s;
+        protected void onPostExecute(Bitmap result) {
+            super.onPostExecute(result);
+            phFinal = result;
             img.setImageBitmap(phFinal);
             dismissProgressDialog();
         }
