@@ -140,8 +140,7 @@ public class MyPhotoStatus extends Activity {
         }
 
         btnRemoveWater = findViewById(R.id.removeWater);
-        String str = getString(R.string.remove_water) + " ("+getString(R.string.see_vads)+")";
-        btnRemoveWater.setText(str);
+        btnRemoveWater.setText(getString(R.string.remove_water) + " ("+getString(R.string.see_vads)+")");
 
         if (!water)
             btnRemoveWater.setVisibility(View.GONE);
@@ -293,12 +292,11 @@ public class MyPhotoStatus extends Activity {
                 String text = getString(R.string.app_name);
                 Typeface tf = Typeface.DEFAULT_BOLD;
                 Resources res = getResources();
-                int icn = R.drawable.icon;
                 // The icon side depends on the screen width and the horizontal scale, not on the
                 // bitmap size. Example: a 1080 px wide screen with scaleX = 2 gives 1080*2/500*35 =
                 // 151.2, so the icon is 151x151.
                 int iconSize = (int) (getApplicationContext().getResources().getDisplayMetrics().widthPixels * scaleX / 500.0F * 35.0F);
-                Bitmap icon = convertToBitmap(res.getDrawable(icn), iconSize, iconSize);
+                Bitmap icon = convertToBitmap(res.getDrawable(R.drawable.icon), iconSize, iconSize);
                 Bitmap waterBmp = drawWatermark(this, icon, text, Color.YELLOW, tf, 16, scaleX);
                 canvas.drawBitmap(contentPhoto, new Matrix(), null);
                 // The watermark goes in the bottom-right corner, 5 px above the bottom edge.
@@ -323,27 +321,26 @@ public class MyPhotoStatus extends Activity {
             Bitmap mutableBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(mutableBitmap);
 
-            Bitmap ic = icon;
             Matrix matrix = new Matrix();
-            canvas.drawBitmap(ic, matrix, null);
+            canvas.drawBitmap(icon, matrix, null);
 
             TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
             textPaint.setTextSize(textSize * zoom2);
             textPaint.setTypeface(tf);
             textPaint.setColor(color);
 
-            Rect bounds = new Rect(0, 0, canvas.getWidth() - ic.getWidth(), canvas.getHeight());
+            Rect bounds = new Rect(0, 0, canvas.getWidth() - icon.getWidth(), canvas.getHeight());
 
             textPaint.getTextBounds(text, 0, text.length(), bounds);
             // The text wraps within the strip width minus the icon and a 10 px gap. A long app
             // name becomes several lines, and anything taller than the strip is cut off.
-            StaticLayout textLayout = new StaticLayout(text, textPaint, canvas.getWidth() - ic.getWidth() - 10, Layout.Alignment.ALIGN_NORMAL, 1.05f, 1.f, false);
+            StaticLayout textLayout = new StaticLayout(text, textPaint, canvas.getWidth() - icon.getWidth() - 10, Layout.Alignment.ALIGN_NORMAL, 1.05f, 1.f, false);
 
             int textHeight = textLayout.getHeight();
             canvas.save();
             // The text block is centred vertically against the icon height and starts 10 px right
             // of the icon.
-            canvas.translate(ic.getWidth() + 10, (ic.getHeight() - textHeight) / 2);
+            canvas.translate(icon.getWidth() + 10, (icon.getHeight() - textHeight) / 2);
             textLayout.draw(canvas);
             canvas.restore();
             return mutableBitmap;
