@@ -54,6 +54,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+import com.garrenix.Main;
 import com.garrenix.R;
 import com.garrenix.effphoto.imageslider.AppConstant;
 import com.garrenix.util.LocaleHelper;
@@ -163,7 +164,7 @@ public class MyPhotoStatus extends Activity {
         // through MediaStore.
         if (!PermissionUtils.hasPermission(MyPhotoStatus.this, WRITE_EXTERNAL_STORAGE)
                 & Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            PermissionUtils.requestPermissions(MyPhotoStatus.this, new String[]{WRITE_EXTERNAL_STORAGE}, 21);
+            PermissionUtils.requestPermissions(MyPhotoStatus.this, new String[]{WRITE_EXTERNAL_STORAGE}, Main.RC_WRITE_SD_PERM);
         }
 
         Intent intent = getIntent();
@@ -967,7 +968,7 @@ public class MyPhotoStatus extends Activity {
                             finish();
                         } else {
                             if (!PermissionUtils.hasPermission(MyPhotoStatus.this, WRITE_EXTERNAL_STORAGE)) {
-                                PermissionUtils.requestPermissions(MyPhotoStatus.this, new String[]{WRITE_EXTERNAL_STORAGE}, 21);
+                                PermissionUtils.requestPermissions(MyPhotoStatus.this, new String[]{WRITE_EXTERNAL_STORAGE}, Main.RC_WRITE_SD_PERM);
                             }
                         }
                     }
