@@ -86,11 +86,11 @@ public class PhotoStatusView extends FragmentActivity {
         title =  getStringFromArray(R.array.senderMenu,mId);
 
         Resources rr = getResources();
-        TypedArray img = rr.obtainTypedArray(R.array.sender_icons);
+        TypedArray icons = rr.obtainTypedArray(R.array.sender_icons);
         ImageView iv = findViewById(R.id.option_icon1);
         TextView tt = findViewById(R.id.hello);
-        iv.setImageResource(img.getResourceId(mId,-1));
-        img.recycle();
+        iv.setImageResource(icons.getResourceId(mId,-1));
+        icons.recycle();
         tt.setText(title);
 
         ImageButton addBtn = findViewById(R.id.add_pic);
@@ -106,24 +106,24 @@ public class PhotoStatusView extends FragmentActivity {
 
         // This holds widthPixels, so it is in pixels. Columns step every 450 px: for example, 1080
         // px gives col 3 and cells of 360.
-        float deviceScreenWidthDp = (float) (getApplicationContext().getResources().getDisplayMetrics().widthPixels);
+        float deviceScreenWidthPx = (float) (getApplicationContext().getResources().getDisplayMetrics().widthPixels);
 
-        if (deviceScreenWidthDp < 450) {
+        if (deviceScreenWidthPx < 450) {
             col = 1;
 
-        } else if (deviceScreenWidthDp >= 450 & deviceScreenWidthDp < 900) {
+        } else if (deviceScreenWidthPx >= 450 & deviceScreenWidthPx < 900) {
             col = 2;
-        } else if (deviceScreenWidthDp >= 900 & deviceScreenWidthDp < 1350) {
+        } else if (deviceScreenWidthPx >= 900 & deviceScreenWidthPx < 1350) {
             col = 3;
 
-        } else if (deviceScreenWidthDp >= 1350 & deviceScreenWidthDp < 1800) {
+        } else if (deviceScreenWidthPx >= 1350 & deviceScreenWidthPx < 1800) {
             col = 4;
-        } else if (deviceScreenWidthDp >= 1800) {
+        } else if (deviceScreenWidthPx >= 1800) {
             col = 5;
 
         }
         // The branches above cover every width, so col is never 0 here.
-        IMAGE_WIDTH = (int) (deviceScreenWidthDp / col);
+        IMAGE_WIDTH = (int) (deviceScreenWidthPx / col);
         IMAGE_HEIGHT = IMAGE_WIDTH;
 
         gridview = findViewById(R.id.gridview);
@@ -154,11 +154,11 @@ public class PhotoStatusView extends FragmentActivity {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         // info.position indexes the adapter's list, the same order as the grid.
         Uri imgUri = (Uri) gridview.getItemAtPosition(info.position);
-        String strct="";
-        String filenames;
+        String toastText="";
+        String fileName;
         switch (item.getItemId()) {
             case IDM_SEND:
-                strct=getString(R.string.send_share);
+                toastText=getString(R.string.send_share);
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("image/jpeg");
                 share.putExtra(Intent.EXTRA_STREAM, imgUri);
@@ -166,8 +166,8 @@ public class PhotoStatusView extends FragmentActivity {
                 break;
             case IDM_DEL:
                 if (imgUri != null) {
-                    filenames = Utils.getNameFromURI(this, imgUri);
-                    Utils.deleteFileUsingDisplayName(this, filenames);
+                    fileName = Utils.getNameFromURI(this, imgUri);
+                    Utils.deleteFileUsingDisplayName(this, fileName);
                 }
                 // Only the in-memory list is updated now; the next onResume reloads it from
                 // storage.
@@ -179,8 +179,8 @@ public class PhotoStatusView extends FragmentActivity {
                 break;
         }
         // Only the send action sets a toast text.
-        if (strct!="") {
-            Toast toast = Toast.makeText(getApplicationContext(), strct, Toast.LENGTH_SHORT);
+        if (toastText!="") {
+            Toast toast = Toast.makeText(getApplicationContext(), toastText, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }
@@ -327,12 +327,12 @@ public class PhotoStatusView extends FragmentActivity {
             // view drops its bitmap.
             viewHolder.position = position;
             // Read on the UI thread: a resume clears and refills the list while tasks still wait.
-            final Uri tmp = itemList.get(position);
+            final Uri imageUri = itemList.get(position);
 
             // Decode the thumbnail off the UI thread and show it in the holder's view.
             new AsyncTask<ViewHolder, Void, Bitmap>() {
 
-                ViewHolder v;
+                ViewHolder holder;
 
                 @Override
                 protected Bitmap doInBackground(ViewHolder... params) {
@@ -340,12 +340,12 @@ public class PhotoStatusView extends FragmentActivity {
                     Bitmap cacheBitmap = null;
 
                     try {
-                        cacheBitmap = decodeSampledBitmapFromUri(mContext, tmp, IMAGE_WIDTH, IMAGE_HEIGHT);
+                        cacheBitmap = decodeSampledBitmapFromUri(mContext, imageUri, IMAGE_WIDTH, IMAGE_HEIGHT);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
 
-                    v = params[0];
+                    holder = params[0];
 
                     return cacheBitmap;
                 }
@@ -355,7 +355,7 @@ public class PhotoStatusView extends FragmentActivity {
                     super.onPostExecute(result);
 
                     // On IOException the result is null, which leaves the cell blank.
-                    if (v.position == position) v.image.setImageBitmap(result);
+                    if (holder.position == position) holder.image.setImageBitmap(result);
 
                 }
             }.execute(viewHolder);
@@ -418,10 +418,10 @@ public class PhotoStatusView extends FragmentActivity {
         }
         return inSampleSize;
     }
-    private String getStringFromArray(int p, int n) {
+    private String getStringFromArray(int arrayId, int index) {
         String r;
         try {
-            r = getResources().getStringArray(p)[n];
+            r = getResources().getStringArray(arrayId)[index];
 
         } catch (Exception e) {
 
