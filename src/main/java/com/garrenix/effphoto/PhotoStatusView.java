@@ -3,7 +3,6 @@ package com.garrenix.effphoto;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -85,8 +84,7 @@ public class PhotoStatusView extends FragmentActivity {
         mId = mBundle.getInt("mId");
         title =  getStringFromArray(R.array.senderMenu,mId);
 
-        Resources rr = getResources();
-        TypedArray icons = rr.obtainTypedArray(R.array.sender_icons);
+        TypedArray icons = getResources().obtainTypedArray(R.array.sender_icons);
         ImageView iv = findViewById(R.id.option_icon1);
         TextView tt = findViewById(R.id.hello);
         iv.setImageResource(icons.getResourceId(mId,-1));
@@ -299,10 +297,8 @@ public class PhotoStatusView extends FragmentActivity {
             if (convertView == null) {
 
                 ImageView imageView = new ImageView(mContext);
-                int it = IMAGE_WIDTH;
-                int ip = IMAGE_HEIGHT;
                 // Cells are 95% of the computed slot: 360 becomes 342, with 5 px padding inside.
-                imageView.setLayoutParams(new AbsListView.LayoutParams(it * 95 / 100, ip * 95 / 100));
+                imageView.setLayoutParams(new AbsListView.LayoutParams(IMAGE_WIDTH * 95 / 100, IMAGE_HEIGHT * 95 / 100));
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 imageView.setPadding(5, 5, 5, 5);
                 viewIsReturned = imageView;
