@@ -66,13 +66,13 @@ public class FullScreenViewActivity extends FragmentActivity {
         title = getStringFromArray(R.array.senderMenu, mId);
 
         Resources rr = getResources();
-        TypedArray img = rr.obtainTypedArray(R.array.sender_icons);
+        TypedArray icons = rr.obtainTypedArray(R.array.sender_icons);
         ImageView iv = findViewById(R.id.option_icon1);
         TextView tt = findViewById(R.id.hello);
         // mId indexes both senderMenu and sender_icons, so the two arrays must keep the same
         // order.
-        iv.setImageResource(img.getResourceId(mId, -1));
-        img.recycle();
+        iv.setImageResource(icons.getResourceId(mId, -1));
+        icons.recycle();
         tt.setText(title);
         tt = findViewById(R.id.count);
         tt.setVisibility(View.GONE);
@@ -176,7 +176,7 @@ public class FullScreenViewActivity extends FragmentActivity {
     public boolean onContextItemSelected(MenuItem item) {
         int position = viewPager.getCurrentItem();
         Uri imgUri=imageUris.get(position);
-        String filenames;
+        String fileName;
         switch (item.getItemId()) {
             case IDM_SEND:
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -186,8 +186,8 @@ public class FullScreenViewActivity extends FragmentActivity {
                 break;
             case IDM_DEL:
                 if (imgUri != null) {
-                    filenames = Utils.getNameFromURI(this, imgUri);
-                    Utils.deleteFileUsingDisplayName(this, filenames);
+                    fileName = Utils.getNameFromURI(this, imgUri);
+                    Utils.deleteFileUsingDisplayName(this, fileName);
                 }
                 adapter.remove(position);
                 adapter.notifyDataSetChanged();
@@ -230,12 +230,12 @@ public class FullScreenViewActivity extends FragmentActivity {
         startActivityForResult(i, 1);
     }
     /**
-     * Returns "" when the array is missing or n is out of range.
+     * Returns "" when the array is missing or index is out of range.
      */
-    private String getStringFromArray(int p, int n) {
+    private String getStringFromArray(int arrayId, int index) {
         String r;
         try {
-            r = getResources().getStringArray(p)[n];
+            r = getResources().getStringArray(arrayId)[index];
 
         } catch (Exception e) {
 
