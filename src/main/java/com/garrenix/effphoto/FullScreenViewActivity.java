@@ -2,7 +2,6 @@ package com.garrenix.effphoto;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.net.Uri;
 import android.os.Bundle;
@@ -65,8 +64,7 @@ public class FullScreenViewActivity extends FragmentActivity {
         // An mId outside the array gives an empty title instead of an exception.
         title = getStringFromArray(R.array.senderMenu, mId);
 
-        Resources rr = getResources();
-        TypedArray icons = rr.obtainTypedArray(R.array.sender_icons);
+        TypedArray icons = getResources().obtainTypedArray(R.array.sender_icons);
         ImageView iv = findViewById(R.id.option_icon1);
         TextView tt = findViewById(R.id.hello);
         // mId indexes both senderMenu and sender_icons, so the two arrays must keep the same
