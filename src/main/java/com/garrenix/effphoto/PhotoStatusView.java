@@ -104,7 +104,7 @@ public class PhotoStatusView extends FragmentActivity {
 
         // This holds widthPixels, so it is in pixels. Columns step every 450 px: for example, 1080
         // px gives col 3 and cells of 360.
-        float deviceScreenWidthPx = (float) (getApplicationContext().getResources().getDisplayMetrics().widthPixels);
+        float deviceScreenWidthPx = getApplicationContext().getResources().getDisplayMetrics().widthPixels;
 
         if (deviceScreenWidthPx < 450) {
             col = 1;
