@@ -42,14 +42,14 @@ public class FontProvider {
         try {
              list = resources.getAssets().list(path);
             if (list.length > 0) {
-                String s;
+                String suffix;
                 for (int i = 1; i <= list.length; i++) {
                     if (i < 10){
-                        s = " 0" + i;
+                        suffix = " 0" + i;
                     } else {
-                        s = " " + i;
+                        suffix = " " + i;
                     }
-                    fontNameToTypefaceFile.put(resources.getString(R.string.text_font) + s, list[i-1]);
+                    fontNameToTypefaceFile.put(resources.getString(R.string.text_font) + suffix, list[i-1]);
                 }
             }
             return true;
@@ -84,13 +84,13 @@ public class FontProvider {
     /**
      * Empty input returns null rather than an empty array.
      */
-    public String [] getFileNames(File [] file){
-        String [] arr = new String[file.length];
-        if (file.length == 0){
+    public String [] getFileNames(File [] files){
+        String [] arr = new String[files.length];
+        if (files.length == 0){
             return null;
         }
-        for (int i = 0; i< file.length; i++){
-            arr[i] = file[i].getName();
+        for (int i = 0; i< files.length; i++){
+            arr[i] = files[i].getName();
         }
         return arr;
     }
