@@ -3,7 +3,6 @@ package com.garrenix.effphoto.imageslider;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.ImageDecoder;
 import android.net.Uri;
 import android.os.Build;
@@ -60,9 +59,6 @@ public class FullScreenImageAdapter extends PagerAdapter {
 
 		TouchImageView imgDisplay = (TouchImageView) viewLayout.findViewById(R.id.imgDisplay);
 		Button btnClose = (Button) viewLayout.findViewById(R.id.btnClose);
-
-        BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
         Bitmap bitmap = null;
         try {
