@@ -1199,7 +1199,7 @@ public class PhotoStatus extends Activity implements ColorPickerDialog.OnColorCh
 		        // painting
 		        TextPaint strokePaint = new TextPaint();
 		        // The stroke paint is only configured when a border is wanted. The outline layout
-		        // in line 1103 is built under the same condition.
+		        // below is built under the same condition.
 		        if (borderSize > 0){
 				strokePaint.setAntiAlias(true);
 				strokePaint.setColor(bordcolor);
@@ -1254,7 +1254,7 @@ public class PhotoStatus extends Activity implements ColorPickerDialog.OnColorCh
     	SQLiteDatabase database = dbOpenHelper.openDataBase();
 		ContentValues values = new ContentValues();
 		// Seconds since the epoch, narrowed to int. This is the unit that the "data" column and
-		// the prune in line 1134 compare against.
+		// the prune below compare against.
 		Long currentTime1 = System.currentTimeMillis() / 1000;
     	int currentTime = currentTime1.intValue();
     	values.put("statustext", status);
@@ -1435,7 +1435,7 @@ public class PhotoStatus extends Activity implements ColorPickerDialog.OnColorCh
 	            @Override
 	            protected void onPostExecute(Bitmap result) {
 	                    photo = result;
-	                    // photo1 keeps the unedited crop, so effect 0 (line 485) can restore it.
+	                    // photo1 keeps the unedited crop, so effect 0 can restore it.
 	                    // Every other effect is applied to the current photo, so effects stack
 	                    // until 0 is chosen.
 	                    photo1 = result;
