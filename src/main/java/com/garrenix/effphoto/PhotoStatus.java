@@ -625,7 +625,7 @@ public class PhotoStatus extends Activity implements ColorPickerDialog.OnColorCh
              
              chkvk2.setText(getString(R.string.vkw));
              chkvk2.setTextColor(Color.BLACK);
-             row.addView((View) chkvk2);
+             row.addView(chkvk2);
              table.addView(row);  
             } else {
               chkvk2.setChecked(false);
@@ -642,7 +642,7 @@ public class PhotoStatus extends Activity implements ColorPickerDialog.OnColorCh
            chkfb.setText(getString(R.string.fbw));
            chkfb.setTextColor(Color.BLACK);
            
-           row.addView((View) chkfb);
+           row.addView(chkfb);
            table.addView(row);  
           } else {
            chkfb.setChecked(false);
@@ -658,7 +658,7 @@ public class PhotoStatus extends Activity implements ColorPickerDialog.OnColorCh
            chktw.setText(getString(R.string.tww));
            chktw.setTextColor(Color.BLACK);
            
-           row.addView((View) chktw);
+           row.addView(chktw);
            table.addView(row);  
           } else {
            chktw.setChecked(false);
