@@ -1455,7 +1455,7 @@ public class PhotoStatus extends Activity implements ColorPickerDialog.OnColorCh
 	public String getRealPathFromURI(Uri contentUri) {
 	    String res = null;
 	    String[] proj = { MediaStore.Images.Media.DATA };
-	    if (Build.VERSION.SDK_INT < 11) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 	    	@SuppressWarnings("deprecation")
 			Cursor cursor = managedQuery(contentUri, proj, null, null, null);
 	        if (cursor != null) {
