@@ -1245,9 +1245,9 @@ public class PhotoStatus extends Activity implements ColorPickerDialog.OnColorCh
 	
 	/**
 	 * This opens the database, inserts one row stamped with the current time in seconds, deletes
-	 * rows older than houres seconds, and closes it again.
+	 * rows older than keepSeconds seconds, and closes it again.
 	 */
-	public void addMyStatus(String db, String table, int vk, int ok, int mm, int fb, int tw, String status, int houres){
+	public void addMyStatus(String db, String table, int vk, int ok, int mm, int fb, int tw, String status, int keepSeconds){
         
     	ExternalDbOpenHelper dbOpenHelper = new ExternalDbOpenHelper(getApplicationContext(), db);
     	
@@ -1267,7 +1267,7 @@ public class PhotoStatus extends Activity implements ColorPickerDialog.OnColorCh
     	database.insert(table, null, values);
         // htime is subtracted from a seconds timestamp, so the default "604800" keeps only rows
         // from the last 604800 seconds (seven days). Older rows are deleted after each insert.
-        int expireTime = currentTime - houres;
+        int expireTime = currentTime - keepSeconds;
         String where = "data" + " < " + expireTime;
         database.delete(table, where, null);
         dbOpenHelper.close();
@@ -1279,14 +1279,14 @@ public class PhotoStatus extends Activity implements ColorPickerDialog.OnColorCh
      * sets the outline colour, and any other key sets the text colour. The text is re-rendered in
      * every case.
      */
-    public void onColorChanged(String my, int color) {
+    public void onColorChanged(String key, int color) {
     	
-        if (my == "fill") {
+        if (key == "fill") {
         	photo = Bitmap.createBitmap(cropX, cropY, Bitmap.Config.ARGB_8888);
         	Canvas canv = new Canvas(photo);
         	canv.drawColor(color);
         	backcolor = color;
-        }else if (my == "border"){
+        }else if (key == "border"){
         	bordcolor = color;
         }else {
         	textcolor = color;
@@ -1300,17 +1300,17 @@ public class PhotoStatus extends Activity implements ColorPickerDialog.OnColorCh
      * The dialog opens with the current colour for the given key. The same key is handed back to
      * onColorChanged. Always returns false.
      */
-    private boolean ColorDialog(String my) {
+    private boolean ColorDialog(String key) {
     	int color;
-    	if (my == "fill"){
+    	if (key == "fill"){
     	  color = backcolor;
-    	}else if (my == "border"){
+    	}else if (key == "border"){
       	  color = bordcolor;
       	}else {
       	  color = textcolor;
       	}
-    	mDialog = new ColorPickerDialog(this, my, color);
-    	mDialog.setOnColorChangedListener(this, my);
+    	mDialog = new ColorPickerDialog(this, key, color);
+    	mDialog.setOnColorChangedListener(this, key);
 
     		boolean mAlphaSliderEnabled = true;
     		boolean mHexValueEnabled = false;
