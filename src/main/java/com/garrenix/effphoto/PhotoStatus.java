@@ -535,8 +535,8 @@ public class PhotoStatus extends Activity implements ColorPickerDialog.OnColorCh
             }
         });
         AlertDialog dialog1 = builder11.create();
-        ImageButton button1 = (ImageButton) findViewById(R.id.photoeff2);
-        button1.setOnClickListener(new OnClickListener() {
+        ImageButton photoEffectButton = (ImageButton) findViewById(R.id.photoeff2);
+        photoEffectButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				if (photo == null){
 					Toast.makeText(PhotoStatus.this, R.string.mystatus7, Toast.LENGTH_SHORT).show();
@@ -547,8 +547,8 @@ public class PhotoStatus extends Activity implements ColorPickerDialog.OnColorCh
 		});
         
        
-        ImageButton textColor = (ImageButton) findViewById(R.id.textwide);
-        textColor.setOnClickListener(new OnClickListener() {
+        ImageButton textWide = (ImageButton) findViewById(R.id.textwide);
+        textWide.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {				
 				wideText.setVisibility(View.VISIBLE);
 				texteditMenu.setVisibility(View.GONE);
