@@ -95,7 +95,7 @@ public class PhotoStatusVK extends Activity implements ColorPickerDialog.OnColor
 	 * 397x97 is used as the crop output size, the size of the text overlay and the size of the
 	 * solid fill bitmap, so these three stay in step.
 	 */
-	private int cropX = 397, cropY = 97, textcolor = 0xff000000, bordcolor = 0, textplace = 1;
+	private int cropX = 397, cropY = 97, textcolor = Color.BLACK, bordcolor = Color.TRANSPARENT, textplace = 1;
     private Typeface mFace = Typeface.DEFAULT_BOLD;
     private float mSize = 14;
 	
@@ -414,7 +414,7 @@ public class PhotoStatusVK extends Activity implements ColorPickerDialog.OnColor
         	if ( vk.isAuthorized() ) {
             	final TableRow row = new TableRow(this);
         		chkvk2.setText(getString(R.string.vkw));
-            	chkvk2.setTextColor(0xff000000);
+            	chkvk2.setTextColor(Color.BLACK);
             	row.addView(chkvk2);
             	table.addView(row);
             }else chkvk2.setChecked(false);
@@ -423,7 +423,7 @@ public class PhotoStatusVK extends Activity implements ColorPickerDialog.OnColor
         	if ( fb.isAuthorized() ) {
             	final TableRow row = new TableRow(this);
         		chkfb.setText(getString(R.string.fbw));
-            	chkfb.setTextColor(0xff000000);
+            	chkfb.setTextColor(Color.BLACK);
             	row.addView(chkfb);
             	table.addView(row);
             }else chkfb.setChecked(false);
