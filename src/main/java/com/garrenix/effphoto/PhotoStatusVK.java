@@ -181,12 +181,12 @@ public class PhotoStatusVK extends Activity implements ColorPickerDialog.OnColor
         });
         final AlertDialog dialog = builder.create();
         final Button backButton = (Button) findViewById(R.id.backlist);
-        final ImageButton button = (ImageButton) findViewById(R.id.btn_crop);
+        final ImageButton cropButton = (ImageButton) findViewById(R.id.btn_crop);
         mImageView = (ImageView) findViewById(R.id.iv_photo);
         mTextView = (ImageView) findViewById(R.id.myText);
         stext = drawText(getApplicationContext(), status, textcolor, bordcolor, textplace, mFace, mSize);
         mTextView.setImageBitmap(stext);
-        button.setOnClickListener(new View.OnClickListener() {
+        cropButton.setOnClickListener(new View.OnClickListener() {
             @Override
 			public void onClick(View v) {
                 dialog.show();
