@@ -23,6 +23,7 @@ import android.text.TextPaint;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -178,8 +179,8 @@ public class TextEditor extends Activity implements TextView.OnEditorActionListe
 
         img = (ImageView) findViewById(R.id.txt_img);
         imgWidth = img.getLayoutParams().width;
-        // -1 is MATCH_PARENT, which has no pixel width, so the screen width is used instead.
-        if (imgWidth == -1) {
+        // MATCH_PARENT has no pixel width, so the screen width is used instead.
+        if (imgWidth == ViewGroup.LayoutParams.MATCH_PARENT) {
             DisplayMetrics outMetrics = getResources().getDisplayMetrics();
             imgWidth = outMetrics.widthPixels;
         }
