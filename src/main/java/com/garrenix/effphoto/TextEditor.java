@@ -105,7 +105,7 @@ public class TextEditor extends Activity implements TextView.OnEditorActionListe
             mFace = fontProvider.getTypeface(fontName);
         }
         // Defaults to 24 dp when the extra is absent.
-        mSize = (float)i.getIntExtra(KEY_mSIZE,24);
+        mSize = i.getIntExtra(KEY_mSIZE,24);
         //A flag of 1 selects a shorter layout
         int layout = i.getIntExtra(KEY_PHFLAG, 0);
         if (layout == 1) {
@@ -114,8 +114,8 @@ public class TextEditor extends Activity implements TextView.OnEditorActionListe
         // Size the layout from the shorter screen side and the crop ratio
         DisplayMetrics metrics = getApplicationContext().getResources().getDisplayMetrics();
         LinearLayout ll =(LinearLayout) findViewById(R.id.phstatus);
-        float ww =(float) metrics.widthPixels;
-        float wh =(float) metrics.heightPixels;
+        float ww = metrics.widthPixels;
+        float wh = metrics.heightPixels;
         float realw = ww;
         if (wh < ww) {
             realw = wh;
