@@ -67,7 +67,7 @@ public class IconContextMenu {
     }
 
     public Dialog createMenu(String menuTitle) {
-        final AlertDialog dialog = new AlertDialog.Builder(parentActivity)
+        return new AlertDialog.Builder(parentActivity)
                 .setTitle(menuTitle)
                 .setAdapter(new MenuAdapter(), new DialogInterface.OnClickListener() {
                     @Override
@@ -77,7 +77,6 @@ public class IconContextMenu {
                     }
                 })
                 .create();
-        return dialog;
     }
 
     private class MenuAdapter extends BaseAdapter {
