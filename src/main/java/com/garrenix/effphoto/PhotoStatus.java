@@ -253,8 +253,8 @@ public class PhotoStatus extends Activity implements ColorPickerDialog.OnColorCh
 			}
 		});
         
-        ImageButton seeResult = (ImageButton) findViewById(R.id.share);
-        seeResult.setOnClickListener(new OnClickListener() {
+        ImageButton shareButton = (ImageButton) findViewById(R.id.share);
+        shareButton.setOnClickListener(new OnClickListener() {
 		public void onClick(View v) {
 				if (photo == null){
 					Toast.makeText(v.getContext(), R.string.mystatus7, Toast.LENGTH_SHORT).show();
