@@ -281,19 +281,19 @@ public class Main extends FragmentActivity implements PopupMenu.OnItemSelectedLi
         {
             menu.setOnItemSelectedListener(this);
             menu
-                    .add(0, R.string.search)
+                    .add(SEARCH, R.string.search)
                     .setIcon(getResources().getDrawable(R.drawable.search32));
             menu
-                    .add(4, R.string.bookmark)
+                    .add(BOOKMARK, R.string.bookmark)
                     .setIcon(getResources().getDrawable(R.drawable.bookmark));
             menu
-                    .add(1, R.string.options)
+                    .add(SETTINGS, R.string.options)
                     .setIcon(getResources().getDrawable(R.drawable.settings32));
             menu
-                    .add(2, R.string.send_status)
+                    .add(PLUS, R.string.send_status)
                     .setIcon(getResources().getDrawable(R.drawable.plus));
             menu
-                    .add(3, R.string.ourapps)
+                    .add(APP, R.string.ourapps)
                     .setIcon(getResources().getDrawable(R.drawable.app));
 
         }
