@@ -102,7 +102,7 @@ public class Main extends FragmentActivity implements PopupMenu.OnItemSelectedLi
         // Storage permission is requested only below API 29. From API 29 on, this request is
         // skipped.
         if (!PermissionUtils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) &
-                Build.VERSION.SDK_INT < 29) {
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // Request one permission
             PermissionUtils.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, RC_WRITE_SD_PERM);
         }
@@ -325,7 +325,7 @@ public class Main extends FragmentActivity implements PopupMenu.OnItemSelectedLi
         but.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (!PermissionUtils.hasPermission(Main.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) &
-                        Build.VERSION.SDK_INT < 29) {
+                        Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     PermissionUtils.requestPermissions(Main.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, RC_WRITE_SD_PERM);
                 } else {
                     Intent myIntent = new Intent(getApplicationContext(), PhotoStatus.class);
@@ -492,7 +492,7 @@ public class Main extends FragmentActivity implements PopupMenu.OnItemSelectedLi
         // Only id 12 below API 29 is held back for the storage permission, and then nothing starts
         // after the request. All other ids start at once with request code 1.
         if (!PermissionUtils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) &
-                Build.VERSION.SDK_INT < 29 & id == 12) {
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.Q & id == 12) {
             PermissionUtils.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, RC_WRITE_SD_PERM);
         } else
             startActivityForResult(intent, 1);

@@ -86,7 +86,7 @@ public class SetPreferences extends PreferenceActivity implements SharedPreferen
             xml_prefs = R.xml.backup_pref;
             // Storage permission is requested only below API 29, with request code 21.
             if (!PermissionUtils.hasPermission(SetPreferences.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    & (Build.VERSION.SDK_INT < 29))
+                    & (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q))
                 PermissionUtils.requestPermissions(
                         this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 21);
         }
@@ -99,7 +99,7 @@ public class SetPreferences extends PreferenceActivity implements SharedPreferen
                 // The notification permission is requested with code 22 only above API 29 and only
                 // when it is not already held.
                 if (!PermissionUtils.hasPermission(SetPreferences.this, Manifest.permission.POST_NOTIFICATIONS)
-                        & (Build.VERSION.SDK_INT > 29)){
+                        & (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)){
                     PermissionUtils.requestPermissions(
                             this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 22);
                 }
