@@ -121,7 +121,7 @@ public class Download extends FragmentActivity {
 			// Ask for the storage permission on older Android versions
 			PermissionUtils.requestPermissions(this, new String[]{
 					Manifest.permission.WRITE_EXTERNAL_STORAGE
-			}, 21);
+			}, Main.RC_WRITE_SD_PERM);
 		}
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -515,7 +515,7 @@ public class Download extends FragmentActivity {
 						} else {
 							if (!(PermissionUtils.hasPermission(Download.this, Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
 								PermissionUtils.requestPermissions(Download.this, new String[]{
-										Manifest.permission.WRITE_EXTERNAL_STORAGE}, 21);
+										Manifest.permission.WRITE_EXTERNAL_STORAGE}, Main.RC_WRITE_SD_PERM);
 							}
 						}
 					}

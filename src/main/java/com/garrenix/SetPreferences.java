@@ -88,7 +88,7 @@ public class SetPreferences extends PreferenceActivity implements SharedPreferen
             if (!PermissionUtils.hasPermission(SetPreferences.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     & (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q))
                 PermissionUtils.requestPermissions(
-                        this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 21);
+                        this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Main.RC_WRITE_SD_PERM);
         }
 
         if (getIntent().getData().toString().equals("preferences://activity3")) {
@@ -101,7 +101,7 @@ public class SetPreferences extends PreferenceActivity implements SharedPreferen
                 if (!PermissionUtils.hasPermission(SetPreferences.this, Manifest.permission.POST_NOTIFICATIONS)
                         & (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)){
                     PermissionUtils.requestPermissions(
-                            this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 22);
+                            this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, Main.RC_NOTIFY_PERM);
                 }
             } else xml_prefs = R.xml.notify_pref;
         }
@@ -397,7 +397,7 @@ public class SetPreferences extends PreferenceActivity implements SharedPreferen
             if (grantedResults.length == 0
                     || grantedResults[0] != PackageManager.PERMISSION_GRANTED)
             {
-                if (requestCode == 22) return;
+                if (requestCode == Main.RC_NOTIFY_PERM) return;
             } else {
                 Log.v(TAG, "Permission: " + permissions[0] + "was " + grantedResults[0]);
                 return;
@@ -423,7 +423,7 @@ public class SetPreferences extends PreferenceActivity implements SharedPreferen
                             finish();
                         } else if (!PermissionUtils.hasPermission(
                                 SetPreferences.this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
-                            PermissionUtils.requestPermissions(SetPreferences.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 21);
+                            PermissionUtils.requestPermissions(SetPreferences.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Main.RC_WRITE_SD_PERM);
                     }
                 };
 
