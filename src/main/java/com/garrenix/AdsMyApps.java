@@ -51,7 +51,7 @@ public class AdsMyApps extends Activity {
 	/**
 	 * This is a position in mItems, not the item id passed as "ADID".
 	 */
-	private int Id=0;
+	private int position=0;
 	
 	TableLayout table;	
     private TextView appTitle;
@@ -124,23 +124,23 @@ public class AdsMyApps extends Activity {
 		}
 
         // Finds the position of the item whose id equals the "ADID" extra; with the "fr" list,
-        // ADID 10 gives Id 2. An absent extra, 0, or an id not in the filtered list leaves the
+        // ADID 10 gives position 2. An absent extra, 0, or an id not in the filtered list leaves the
         // first item selected.
         if (getIntent().getIntExtra("ADID", 0)!=0){
         	int itemId = getIntent().getIntExtra("ADID", 0);
         	int pos = 0;
         	for (AdsMyItem i :mItems) {
         		if (i.getItemId()==itemId)
-        			Id = pos;
+        			position = pos;
         		pos +=1;
         	}
-            if (mItems.size()<Id+1) Id=0;
+            if (mItems.size()<position+1) position=0;
         } 
         
         appTitle=(TextView)findViewById(R.id.appName);
         appDesc=(TextView)findViewById(R.id.appDescr);
         appIcon=(ImageView)findViewById(R.id.appIcon);
-        setAdBody(Id);
+        setAdBody(position);
         
         
         
@@ -151,7 +151,7 @@ public class AdsMyApps extends Activity {
 			public void onClick(View v) {
 			    // Items 2 and 4 are added only for the languages their branches test, so mApp is
 			    // set for them. The language is read once, in onCreate.
-			    switch (mItems.get(Id).getItemId()) {
+			    switch (mItems.get(position).getItemId()) {
 	            case 1:
 	                mApp = "com.everifit.demo";
 	                break;
@@ -208,9 +208,9 @@ public class AdsMyApps extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Wraps around: with four items, moving left from 0 shows index 3.
-				Id--;
-				if (Id<0) Id=mItems.size()-1;
-				setAdBody(Id);
+				position--;
+				if (position<0) position=mItems.size()-1;
+				setAdBody(position);
 			}
 		})	;
         
@@ -220,9 +220,9 @@ public class AdsMyApps extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Wraps around: with four items, moving right from 3 shows index 0.
-				Id++;
-				if (mItems.size()==Id) Id=0;
-				setAdBody(Id);
+				position++;
+				if (mItems.size()==position) position=0;
+				setAdBody(position);
 			}
 		})	;
 	}
