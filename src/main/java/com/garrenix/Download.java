@@ -78,7 +78,7 @@ public class Download extends FragmentActivity {
 	static final String KEY_RESULT = "result";
 	private ProgressDialog pDialog;
 	private String base;
-	ArrayList<HashMap<String, String>> songsList;
+	ArrayList<HashMap<String, String>> basesList;
 	private ListView listView;
 	private SimpleAdapter adapter;
 	private String stbase;
@@ -184,7 +184,7 @@ public class Download extends FragmentActivity {
 	private void setUpList() {
 
 		// Each row shows KEY_BASENAME as the title and KEY_NUM in the num field.
-		adapter = new SimpleAdapter(this.getApplicationContext(), songsList,
+		adapter = new SimpleAdapter(this.getApplicationContext(), basesList,
 				R.layout.list_bases, new String[]{KEY_BASENAME, KEY_NUM},
 				new int[]{R.id.title, R.id.num});
 		listView.setAdapter(adapter);
@@ -195,7 +195,7 @@ public class Download extends FragmentActivity {
 									int position, long id) {
 				HashMap<String, String> map = new HashMap<String, String>();
 
-				map = songsList.get(position);
+				map = basesList.get(position);
 				base = map.get(KEY_BASE);
 				String basename = map.get(KEY_BASENAME);
 				String path = map.get(KEY_PATH);
@@ -264,7 +264,7 @@ public class Download extends FragmentActivity {
 			params.add(new BasicNameValuePair("appsign", appsign));
 			// The list is replaced on the background thread. It reaches the ListView only through
 			// setUpList after a successful answer. An "OK" with no items gives an empty list.
-			songsList = new ArrayList<>();
+			basesList = new ArrayList<>();
 			XMLParserPost parser = new XMLParserPost();
 			String xml = parser.getXmlFromUrlPost("https://statuses.example/cgi-bin/apps/update.cgi", params);
 			if (("non".equals(xml)) | (xml.contains("404 Not Found")) | ("".equals(xml))) {
@@ -276,8 +276,8 @@ public class Download extends FragmentActivity {
 				// Only the first answer element is read. Any result other than "OK", including a
 				// missing one, is treated as an error, and its text is what the user sees when
 				// online.
-				Element k = (Element) nl.item(0);
-				result = parser.getValue(k, KEY_RESULT);
+				Element answer = (Element) nl.item(0);
+				result = parser.getValue(answer, KEY_RESULT);
 				if ("OK".equals(result)) {
 					st1 = null;
 					nl = doc.getElementsByTagName(KEY_ITEM);
@@ -291,7 +291,7 @@ public class Download extends FragmentActivity {
 						map.put(KEY_ADDTIME, parser.getValue(e, KEY_ADDTIME));
 						map.put(KEY_NUM, parser.getValue(e, KEY_NUM));
 						map.put(KEY_PATH, parser.getValue(e, KEY_PATH));
-						songsList.add(map);
+						basesList.add(map);
 					}
 				} else st1 = "Error";
 			}

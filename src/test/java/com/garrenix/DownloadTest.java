@@ -62,7 +62,7 @@ public class DownloadTest {
         Download download = openDownload(startMain());
         ListView list = download.findViewById(R.id.downloadList);
         waitUntil(() -> list.getAdapter() != null);
-        String base = download.songsList.get(0).get(Download.KEY_BASE);
+        String base = download.basesList.get(0).get(Download.KEY_BASE);
         assertEquals("User statuses (en)", ((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get(Download.KEY_BASENAME));
 
         shadowOf(list).performItemClick(0);
@@ -114,7 +114,7 @@ public class DownloadTest {
         assertEquals(app.getString(R.string.set_db), ShadowToast.getTextOfLatestToast());
         ListView list = download.findViewById(R.id.downloadList);
         waitUntil(() -> list.getAdapter() != null);
-        prefs.edit().putString("stbase", download.songsList.get(0).get(Download.KEY_BASE)).commit();
+        prefs.edit().putString("stbase", download.basesList.get(0).get(Download.KEY_BASE)).commit();
         download.finish();
 
         Download again = openDownload(startMain());
