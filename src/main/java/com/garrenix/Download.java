@@ -126,8 +126,7 @@ public class Download extends FragmentActivity {
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		stbase = prefs.getString("stbase", "");
-		Locale localeDefault = Locale.getDefault();
-		lang = localeDefault.getLanguage();
+		lang = Locale.getDefault().getLanguage();
 		// One file name per device language, e.g. "statuses_en", so the download goes to
 		// statuses_en.zip.
 		DB_NAME = "statuses_" + lang;
@@ -136,9 +135,8 @@ public class Download extends FragmentActivity {
 			adSource = 1;
 		}
 		requestNewInterstitial(adSource);
-		String su = getString(R.string.update_db);
 		TextView header = (TextView) findViewById(R.id.hello);
-		header.setText(su);
+		header.setText(getString(R.string.update_db));
 		Button mainBase = (Button) findViewById(R.id.mainBase);
 		mainBase.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -193,9 +191,7 @@ public class Download extends FragmentActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view,
 									int position, long id) {
-				HashMap<String, String> map = new HashMap<String, String>();
-
-				map = basesList.get(position);
+				HashMap<String, String> map = basesList.get(position);
 				base = map.get(KEY_BASE);
 				String basename = map.get(KEY_BASENAME);
 				String path = map.get(KEY_PATH);
@@ -491,11 +487,10 @@ public class Download extends FragmentActivity {
 				return;
 			}
 		}
-		int message = R.string.no_need_permission_F;
 		new AlertDialog.Builder(this)
 				.setTitle(R.string.app_name)
 				.setCancelable(false)
-				.setMessage(getString(message).replace("$Permission$", (PermissionUtils
+				.setMessage(getString(R.string.no_need_permission_F).replace("$Permission$", (PermissionUtils
 						.getPermissionLabel(Manifest.permission.WRITE_EXTERNAL_STORAGE, getPackageManager()))))
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
