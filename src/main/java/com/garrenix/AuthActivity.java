@@ -265,7 +265,7 @@ public class AuthActivity extends Activity implements View.OnClickListener, Vkon
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Before API level 5 the system does not call onBackPressed, so the first back key event
 		// calls it here. Repeated key events are ignored.
-		if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			onBackPressed();
 		}
 		return super.onKeyDown(keyCode, event);

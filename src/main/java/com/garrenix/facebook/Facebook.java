@@ -74,7 +74,7 @@ public class Facebook implements FbDialog.FbDialogListener {
 	private Facebook(Context context) {
 		this._context = context;
 		this._fbSess = new FbSession(_context);
-		this._prefs = _context.getSharedPreferences(PREFS_NAME, 0);
+		this._prefs = _context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		this._prefs.edit();
 		CookieSyncManager.createInstance(context);
 	}

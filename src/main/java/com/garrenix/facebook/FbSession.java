@@ -15,7 +15,7 @@ public class FbSession {
 	  
 	  public FbSession(Context context) {
 	   this._context = context;
-	   this._prefs = _context.getSharedPreferences(PREFS_NAME, 0);
+	   this._prefs = _context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	   this._editor = _prefs.edit(); 
 	  }
 	  
