@@ -234,7 +234,7 @@ public class MMActivity extends Activity implements View.OnClickListener, MoiMir
 		} else if (v.getId() == R.id.edit) {
 
 			Intent intent = new Intent(this, MyStatusActivity.class);
-			intent.putExtra("status", status);
+			intent.putExtra(KEY_STATUS, status);
 			startActivity(intent);
 			Toast toast = Toast.makeText(this, getString(R.string.send_edit), Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);

@@ -139,7 +139,7 @@ public class MMDialog extends Dialog {
 			Log.d("ME", "Redirecting URL " + url);
 			// Success needs the callback prefix and no "error" anywhere in the URL. The listener
 			// receives the whole URL.
-			if (url.startsWith("http://connect.mail.ru/oauth/success.html") & !url.contains("error")) {
+			if (url.startsWith(MoiMir.CALLBACK_URL) & !url.contains("error")) {
 				Log.d("ME", "url contains callback url");
 				mListener.onComplete(url);
 				MMDialog.this.dismiss();

@@ -227,7 +227,7 @@ public void onComplete(final String url) {
  
 	final List<NameValuePair> params = new ArrayList<NameValuePair>();
 	params.add(new BasicNameValuePair("code", codeet));
-	params.add(new BasicNameValuePair("redirect_uri", "http://odnoklassniki.ru/"));
+	params.add(new BasicNameValuePair("redirect_uri", CALLBACK_URL));
 	params.add(new BasicNameValuePair("grant_type", "authorization_code"));
     params.add(new BasicNameValuePair("client_id", APP_ID));
     params.add(new BasicNameValuePair("client_secret", APP_SECRET));

@@ -51,9 +51,9 @@ public class NotifyCatSelect extends Activity {
     private void CatSelect() {
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-        // Same key as NOTIFY_THEME. A negative value means several categories, 0 means every row
-        // but row 1, and 101 also checks row 1.
-        int theme = settings.getInt("notify_theme_", 0);
+        // A negative value means several categories, 0 means every row but row 1, and 101 also
+        // checks row 1.
+        int theme = settings.getInt(NOTIFY_THEME, 0);
         String cat_select = settings.getString(NOTIFY_THEME_SELECT, "1");
 
         final CharSequence cats[] = getResources().getStringArray(R.array.widget_category);

@@ -97,9 +97,9 @@ public class TwDialog extends Dialog {
                 TwDialog.this.dismiss();
 				return false;
             }
-			// This must match Twitter.CALLBACK_URL. The full URL, with its oauth_verifier query,
-			// goes to the listener before the dialog closes.
-			if (url.contains("twitter-callback:///")) {
+			// The full URL, with its oauth_verifier query, goes to the listener before the dialog
+			// closes.
+			if (url.contains(Twitter.CALLBACK_URL)) {
 				Log.d("ME", "url contains callback url");
 				mListener.onComplete(url);
 				TwDialog.this.dismiss();

@@ -49,7 +49,7 @@ public class TwitterActivity extends Activity implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.vk);
 		Intent intent = getIntent();
-		status = intent.getStringExtra("status");
+		status = intent.getStringExtra(KEY_STATUS);
 		// Each visit builds a new Twitter bound to this activity, so its post counter starts at
 		// zero.
 		this.tw = Twitter.getInstanceOut(this);
@@ -168,7 +168,7 @@ public class TwitterActivity extends Activity implements View.OnClickListener,
 		}.start();
 		} else if (v.getId() == R.id.edit) {
 			Intent intent = new Intent(this, MyStatusActivity.class);
-			intent.putExtra("status", status);
+			intent.putExtra(KEY_STATUS, status);
 			startActivity(intent);
 			Toast toast = Toast.makeText(this, this.getString(R.string.send_edit), Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);
