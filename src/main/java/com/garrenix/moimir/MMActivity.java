@@ -66,8 +66,7 @@ public class MMActivity extends Activity implements View.OnClickListener, MoiMir
 
 		postStatusButton = (Button) findViewById(R.id.poststatus);
 		postStatusButton.setOnClickListener(this);
-		int st	= R.string.poststatus1;
-		postStatusButton.setText(st);
+		postStatusButton.setText(R.string.poststatus1);
 
 		postWallButton	= (Button) findViewById(R.id.postwall);
 		postWallButton.setOnClickListener(this);

@@ -47,8 +47,7 @@ protected void onCreate(final Bundle savedInstanceState) {
 
   mSpinner = new ProgressDialog(getContext());
   mSpinner.requestWindowFeature(Window.FEATURE_NO_TITLE);
-  String mes = getContext().getResources().getString(R.string.making);
-  mSpinner.setMessage(mes);
+  mSpinner.setMessage(getContext().getResources().getString(R.string.making));
   
   mContent = new LinearLayout(getContext());
   mContent.setOrientation(LinearLayout.VERTICAL);

@@ -199,9 +199,7 @@ public String postToWall(String strMsg)
 
 	String wallPostRequest = OK_API_URL + "method=stream.publish";		
 	wallPostRequest = wallPostRequest + "&application_key=" + APP_KEY + "&client_id=" +  APP_ID + "&access_token=" + _accessToken+ "&message=" + Uri.encode(strMsg) + "&sig=" + sig;
-	String st1 =sendRequest(wallPostRequest);
-	
-	return st1;
+	return sendRequest(wallPostRequest);
 }
 
 public String postToStatus(String strMsg) 
@@ -214,9 +212,7 @@ public String postToStatus(String strMsg)
 
 	String statusPostRequest = OK_API_URL + "method=users.setStatus";		
 	statusPostRequest = statusPostRequest + "&application_key=" + APP_KEY + "&client_id=" +  APP_ID + "&access_token=" + _accessToken+ "&status=" + Uri.encode(strMsg) + "&sig=" + sig;
-	String st1 = sendRequest(statusPostRequest);
-	
-	return st1;
+	return sendRequest(statusPostRequest);
 }
 
 @Override

@@ -119,8 +119,7 @@ public class StatusBroadcastReceiver extends BroadcastReceiver {
 
         Intent intent = new Intent(context, StatusBroadcastReceiver.class);
         intent.putExtra(TIMED, true);
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, DATEFLAG);
-        return pi;
+        return PendingIntent.getBroadcast(context, 0, intent, DATEFLAG);
     }
 
     public static void start(Context context) {

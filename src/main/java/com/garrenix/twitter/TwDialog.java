@@ -49,8 +49,7 @@ public class TwDialog extends Dialog {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mSpinner = new ProgressDialog(getContext());
 		mSpinner.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		String t = getContext().getResources().getString(R.string.making);
-		mSpinner.setMessage(t);		
+		mSpinner.setMessage(getContext().getResources().getString(R.string.making));		
 		mContent = new LinearLayout(getContext());
 		mContent.setOrientation(LinearLayout.VERTICAL);
 		setUpWebView();

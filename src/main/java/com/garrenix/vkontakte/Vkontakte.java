@@ -342,8 +342,7 @@ public class Vkontakte implements VkDialog.VkDialogListener {
 		Bitmap b=decodeFile(f);
 		// A missing or unreadable file gives no bitmap, so there is nothing to send.
 		if (b==null) return "error";
-		String result=postWithBitmap(message,b);
-		return result;
+		return postWithBitmap(message,b);
 	}
 	
 	public String postWithBitmap(String message,Bitmap b) {
@@ -407,7 +406,7 @@ public class Vkontakte implements VkDialog.VkDialogListener {
 			        JSONObject jObject  = jArray.getJSONObject(0);
 			        // Only the first saved photo's id is returned. postWithBitmap uses it as the
 			        // wall attachment.
-			        result=jObject.getString("id").toString();
+			        result=jObject.getString("id");
 			    } else result="error";
             }
 		} catch (UnsupportedEncodingException e) {

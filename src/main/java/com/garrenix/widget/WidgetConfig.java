@@ -368,10 +368,8 @@ public class WidgetConfig extends Activity implements ColorPickerDialog.OnColorC
         	 Select_Menu2 += ", " + getStringFromArray(R.array.widget_cat, selectedItems.get(i) );  	               
      }
      
-      Context context = this;
-
       // записываем значения с экрана в Preferences
-      SharedPreferences.Editor editor = context.getSharedPreferences(
+      SharedPreferences.Editor editor = getSharedPreferences(
               WIDGET_PREF, MODE_PRIVATE).edit();
       editor.putInt(WIDGET_THEME + widgetID, Integer.parseInt(F_VALUE));
       editor.putString(WIDGET_THEME_SELECT + widgetID, Select_Menu2);
@@ -437,8 +435,7 @@ public class WidgetConfig extends Activity implements ColorPickerDialog.OnColorC
 	 */
 	private String getStringFromArray (int pArray, int aPos) {
 		try {
-		String strFromArray = getResources().getStringArray(pArray)[aPos];
-		return strFromArray;
+		return getResources().getStringArray(pArray)[aPos];
 		} catch (Exception e){return "";}
 		
 		}
