@@ -153,7 +153,7 @@ public class SocialRulesTest {
     @Test
     public void odnoklassnikiSignInWithoutNetworkShowsTheError() throws Exception {
         Activity auth = openAuth("ok");
-        Field tokenUrl = Odnoklass.class.getDeclaredField("urlt");
+        Field tokenUrl = Odnoklass.class.getDeclaredField("OK_TOKEN_URL");
         tokenUrl.setAccessible(true);
         tokenUrl.set(Odnoklass.getInstance(auth), "https://api.odnoklassniki.ru:1/oauth/token.do");
         auth.findViewById(R.id.authOK).performClick();

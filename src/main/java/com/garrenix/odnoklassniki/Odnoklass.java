@@ -55,7 +55,7 @@ static final String KEY_ACCTOKEN = "access_token";
 static final String KEY_TOKENTYPE = "token_type"; 
 static final String KEY_REFTOKEN = "refresh_token";
 
-private String urlt = "https://api.odnoklassniki.ru/oauth/token.do";
+private String OK_TOKEN_URL = "https://api.odnoklassniki.ru/oauth/token.do";
 
 private static final String OAUTH_AUTHORIZE_URL = 
  "https://www.odnoklassniki.ru/oauth/authorize?" + "client_id=" + APP_ID + "&scope=VALUABLE ACCESS;SET STATUS&redirect_uri=" + CALLBACK_URL + "&response_type=code&layout=m";
@@ -140,11 +140,11 @@ public void logOut()
   resetAccessToken();
 }
 
-private String sendRequest(String reqStatus)
+private String sendRequest(String requestUrl)
 {  
 	String error = null;
 	HttpClient httpclient = new DefaultHttpClient();
-	HttpGet httpget = new HttpGet(reqStatus);
+	HttpGet httpget = new HttpGet(requestUrl);
 
 	try {
 	    HttpResponse response = httpclient.execute(httpget);
@@ -157,8 +157,8 @@ private String sendRequest(String reqStatus)
 		    JSONObject jsonObj = new JSONObject(resp);
 		    if (jsonObj.has("error_code")) {
 			    int code = jsonObj.getInt("error_code");
-			    String err1 = jsonObj.getString("error_msg");
-			    error = _context.getResources().getString(R.string.err1) + code + " " + _context.getResources().getString(R.string.err2) + err1;		
+			    String errorMsg = jsonObj.getString("error_msg");
+			    error = _context.getResources().getString(R.string.err1) + code + " " + _context.getResources().getString(R.string.err2) + errorMsg;		
 		    }
 	    }
 	}
@@ -191,11 +191,11 @@ public void resetAccessToken() {
 
 public String postToWall(String strMsg) 
 {	
-	String qw1, qw2, sig;
-    qw1 = md5(_accessToken + APP_SECRET);
+	String secretKey, sortedParams, sig;
+    secretKey = md5(_accessToken + APP_SECRET);
 
-    qw2 = "application_key=" + APP_KEY + "client_id=" +  APP_ID + "message=" + strMsg + "method=stream.publish";       
-	sig = md5(qw2 + qw1);
+    sortedParams = "application_key=" + APP_KEY + "client_id=" +  APP_ID + "message=" + strMsg + "method=stream.publish";       
+	sig = md5(sortedParams + secretKey);
 
 	String wallPostRequest = OK_API_URL + "method=stream.publish";		
 	wallPostRequest = wallPostRequest + "&application_key=" + APP_KEY + "&client_id=" +  APP_ID + "&access_token=" + _accessToken+ "&message=" + Uri.encode(strMsg) + "&sig=" + sig;
@@ -204,11 +204,11 @@ public String postToWall(String strMsg)
 
 public String postToStatus(String strMsg) 
 {	
-	String qw1, qw2, sig;
-	qw1 = md5(_accessToken + APP_SECRET);
+	String secretKey, sortedParams, sig;
+	secretKey = md5(_accessToken + APP_SECRET);
 
-    qw2 = "application_key=" + APP_KEY + "client_id=" +  APP_ID + "method=users.setStatus" + "status=" + strMsg;       
-	sig = md5(qw2 + qw1);
+    sortedParams = "application_key=" + APP_KEY + "client_id=" +  APP_ID + "method=users.setStatus" + "status=" + strMsg;       
+	sig = md5(sortedParams + secretKey);
 
 	String statusPostRequest = OK_API_URL + "method=users.setStatus";		
 	statusPostRequest = statusPostRequest + "&application_key=" + APP_KEY + "&client_id=" +  APP_ID + "&access_token=" + _accessToken+ "&status=" + Uri.encode(strMsg) + "&sig=" + sig;
@@ -218,11 +218,11 @@ public String postToStatus(String strMsg)
 @Override
 public void onComplete(final String url) {
 
-	String[] quest1 = url.split("=");
-	String codeet = quest1[1];
+	String[] urlParts = url.split("=");
+	String code = urlParts[1];
  
 	final List<NameValuePair> params = new ArrayList<NameValuePair>();
-	params.add(new BasicNameValuePair("code", codeet));
+	params.add(new BasicNameValuePair("code", code));
 	params.add(new BasicNameValuePair("redirect_uri", CALLBACK_URL));
 	params.add(new BasicNameValuePair("grant_type", "authorization_code"));
     params.add(new BasicNameValuePair("client_id", APP_ID));
@@ -255,7 +255,7 @@ _listener.onLoginComplete(url);
 	new Thread() {
 	  public void run() {
 	    JSONParser jParser = new JSONParser();
-	    handler.sendMessage(handler.obtainMessage(0, jParser.getJSONFromUrl(urlt, params)));
+	    handler.sendMessage(handler.obtainMessage(0, jParser.getJSONFromUrl(OK_TOKEN_URL, params)));
 	  }
 	}.start();
 }
@@ -302,7 +302,7 @@ public boolean RefreshToken(String _refreshToken) {
 	  params.add(new BasicNameValuePair("client_secret", APP_SECRET));
 		
 	  JSONParser jParser = new JSONParser();	
-	  JSONObject json = jParser.getJSONFromUrl(urlt, params);
+	  JSONObject json = jParser.getJSONFromUrl(OK_TOKEN_URL, params);
 	  
     if (json == null) {
 	  String err = "No connect to Odnoklassniki";
