@@ -226,7 +226,7 @@ public void onLoginError(String error) {  }
 
 public void didEndGettingUserInfo(String json) {   }
 
-public void addMyStatus(String dbName, String tableName, String netname, String name, int htime) { 
+public void addMyStatus(String dbName, String tableName, String netname, String statusText, int htime) { 
 	ExternalDbOpenHelper dbHelper = new ExternalDbOpenHelper(this.getApplicationContext(), dbName);
 	SQLiteDatabase db = dbHelper.openDataBase();
 
@@ -234,7 +234,7 @@ public void addMyStatus(String dbName, String tableName, String netname, String 
 	long liTime = System.currentTimeMillis()/1000;
 	int currentTime = (int)liTime;
 
-	contentValues.put("statustext", name);
+	contentValues.put("statustext", statusText);
 	contentValues.put(netname, "1");
 	contentValues.put("data", currentTime);
 	db.insert(tableName, null, contentValues);

@@ -90,10 +90,10 @@ private class OKWebViewClient extends WebViewClient {
       
       Log.d("ME", "Redirecting URL " + url);
       
-      boolean gg = url.startsWith(Odnoklass.CALLBACK_URL);
-      boolean kk = !url.contains("error");
+      boolean isCallback = url.startsWith(Odnoklass.CALLBACK_URL);
+      boolean noError = !url.contains("error");
 
-      if (kk & gg) {
+      if (noError & isCallback) {
         Log.d("ME", "url contains callback url");
         mListener.onComplete(url);
         OKDialog.this.dismiss();
