@@ -206,21 +206,21 @@ public class TwitterActivity extends Activity implements View.OnClickListener,
 		ExternalDbOpenHelper myDbHelper = new ExternalDbOpenHelper(
 				getApplicationContext(), db);
 		SQLiteDatabase myDB = myDbHelper.openDataBase();
-		ContentValues newTaskValue = new ContentValues();
+		ContentValues values = new ContentValues();
 		long currentTime1 = System.currentTimeMillis() / 1000;
 		// Seconds since the epoch fit in an int until they pass 2147483647.
 		int currentTime = (int) currentTime1;
-		newTaskValue.put("statustext", status);
+		values.put("statustext", status);
 		// The column named by net, here "tw", is set to "1" to record which network received the
 		// status.
-		newTaskValue.put(net, "1");
-		newTaskValue.put("data", currentTime);
-		myDB.insert(table, null, newTaskValue);
+		values.put(net, "1");
+		values.put("data", currentTime);
+		myDB.insert(table, null, values);
 		// drop entries older than htime seconds
-		int du = currentTime - htime;
+		int expireTime = currentTime - htime;
 		// With currentTime 1000000 and htime 604800, rows with data below 395200 are deleted.
-		String wdu = "data < " + du;
-		myDB.delete(table, wdu, null);
+		String where = "data < " + expireTime;
+		myDB.delete(table, where, null);
 		myDbHelper.close();
 	}
 
