@@ -48,8 +48,8 @@ public class Facebook implements FbDialog.FbDialogListener {
 	ProgressDialog pDialog;
 	
 	public interface FacebookListener {
-        public void onPostComplete(String error);
-        public void onLoginComplete(String error);
+        public void onPostComplete(String response);
+        public void onLoginComplete(String token);
         public void onLoginError(String error);
         public void onPostError(String error);
         public void didEndGettingUserInfo(String error);

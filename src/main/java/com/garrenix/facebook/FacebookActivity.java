@@ -240,7 +240,7 @@ public class FacebookActivity  extends Activity implements View.OnClickListener,
     
 	ProgressDialog pdialog;
 	@Override
-	public void onPostComplete(String error) {
+	public void onPostComplete(String response) {
 		
 		
 	}
@@ -249,7 +249,7 @@ public class FacebookActivity  extends Activity implements View.OnClickListener,
 		
 	}
 	@Override
-	public void onLoginComplete(String error) {
+	public void onLoginComplete(String token) {
 		// Re-reads the saved token, which onComplete stored before calling this, to switch the
 		// button to logout.
 		configureViewForState(fb.isAuthorized());

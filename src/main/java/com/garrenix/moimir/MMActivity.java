@@ -255,7 +255,7 @@ public class MMActivity extends Activity implements View.OnClickListener, MoiMir
 
 	}
 
-	public void onPostComplete(String Id) {
+	public void onPostComplete(String response) {
 
 	}
 
@@ -266,7 +266,7 @@ public class MMActivity extends Activity implements View.OnClickListener, MoiMir
 	/**
 	 * Refresh the buttons once the login dialog reports success.
 	 */
-	public void onLoginComplete(String name) {
+	public void onLoginComplete(String token) {
 
 		configureViewForState(MM.isAuthorized());
 	}
