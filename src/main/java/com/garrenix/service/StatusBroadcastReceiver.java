@@ -81,23 +81,23 @@ public class StatusBroadcastReceiver extends BroadcastReceiver {
         // Integer.valueOf throws if the stored value is not numeric.
         Integer daysBeforeReminder = Integer.valueOf(settings.getString("daysBeforeReminder", "1"));
 
-        long reboot_time = settings.getLong("alarm_on_reboot", 0);
-        long watch_on_reboot = System.currentTimeMillis();
+        long lastNotifyTime = settings.getLong("alarm_on_reboot", 0);
+        long now = System.currentTimeMillis();
         // Seconds since the last notification. The default 0 makes this huge, so the first untimed
         // broadcast notifies.
-        long work_time = (watch_on_reboot - reboot_time) / 1000;
+        long sinceLastNotify = (now - lastNotifyTime) / 1000;
 
         // Notifies when the alarm fired (TIMED extra), or on any other broadcast at least 86400 s
         // (one day) after the last notification.
         if (intent.getBooleanExtra(TIMED, false) ||
-                work_time >= 1 * 1 * 24 * 60 * 60) {
+                sinceLastNotify >= 1 * 1 * 24 * 60 * 60) {
 
             if (settings.getBoolean("activateService", false)) {
                 notifyDayStatus(context);
 
                 SharedPreferences.Editor editor = settings.edit();
                 // The timestamp is updated only when a notification was actually posted.
-                editor.putLong("alarm_on_reboot", watch_on_reboot);
+                editor.putLong("alarm_on_reboot", now);
                 editor.commit();
             }
         }
@@ -111,15 +111,15 @@ public class StatusBroadcastReceiver extends BroadcastReceiver {
      * PendingIntent. FLAG_IMMUTABLE exists only from API 23.
      */
     private static PendingIntent createPendingIntent(Context context) {
-        int DATEFLAG = 0;
+        int flags = 0;
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            DATEFLAG = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
-        } else DATEFLAG = PendingIntent.FLAG_UPDATE_CURRENT;
+            flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+        } else flags = PendingIntent.FLAG_UPDATE_CURRENT;
 
         Intent intent = new Intent(context, StatusBroadcastReceiver.class);
         intent.putExtra(TIMED, true);
-        return PendingIntent.getBroadcast(context, 0, intent, DATEFLAG);
+        return PendingIntent.getBroadcast(context, 0, intent, flags);
     }
 
     public static void start(Context context) {
@@ -221,33 +221,33 @@ public class StatusBroadcastReceiver extends BroadcastReceiver {
         ExternalDbOpenHelper dbOPH = new ExternalDbOpenHelper(context, DB_NAME);
         SQLiteDatabase dataBase = dbOPH.openDataBase();
         Cursor cursor = null;
-        String data_time = "";
+        String text = "";
 
         // 0 draws from statuses, 101 from mystatuses.
         if (Category == 0 || Category == 101) {
-            int zap = 0;
-            String DATXDB = "";
+            int done = 0;
+            String table = "";
             if (Category == 101) {
-                DATXDB = TABLE_MY;
+                table = TABLE_MY;
             } else {
-                DATXDB = TABLE_NAME;
+                table = TABLE_NAME;
             }
 
             // Draws only among texts shorter than 141 characters. A table without one, or an empty
             // table, ends the loop with databaseOpen false.
-            while (zap == 0) {
-                cursor = dataBase.query(DATXDB, new String[]{FRIEND_ID,
+            while (done == 0) {
+                cursor = dataBase.query(table, new String[]{FRIEND_ID,
                                 FRIEND_NAME, FRIEND_TEXT}, "length(" + FRIEND_TEXT + ") < 141", null, null, null,
                         "RANDOM() LIMIT 1");
                 databaseOpen = cursor.moveToFirst();
                 if (databaseOpen) {
-                    data_time = cursor.getString(2);
-                    if (data_time.length() < 141) {
-                        status = data_time;
-                        zap = 1;
+                    text = cursor.getString(2);
+                    if (text.length() < 141) {
+                        status = text;
+                        done = 1;
                     }
                 } else {
-                    zap = 1;
+                    done = 1;
                 }
                 cursor.close();
             }
@@ -265,8 +265,8 @@ public class StatusBroadcastReceiver extends BroadcastReceiver {
         } else {
 
             String data = "";
-            int ozap = 0;
-            while (ozap == 0) {
+            int done = 0;
+            while (done == 0) {
                 Cursor ocursor = null;
                 // -1 filters by the stored category list. Any other code matches that single
                 // category.
@@ -285,7 +285,7 @@ public class StatusBroadcastReceiver extends BroadcastReceiver {
                 // loop with databaseOpen false.
                 if (data.length() < 141) {
                     status = data;
-                    ozap = 1;
+                    done = 1;
                 }
                 ocursor.close();
             }
@@ -325,14 +325,14 @@ public class StatusBroadcastReceiver extends BroadcastReceiver {
             intentStatus.putExtra(KEY_SELECT, 0);
             intentStatus.putExtra(KEY_ACT, 1);
 
-            int DATEFLAG = 0;
+            int flags = 0;
 
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                DATEFLAG = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
-            } else DATEFLAG = PendingIntent.FLAG_UPDATE_CURRENT;
+                flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+            } else flags = PendingIntent.FLAG_UPDATE_CURRENT;
 
             // FLAG_UPDATE_CURRENT swaps in the extras for the current status.
-            PendingIntent pi = PendingIntent.getActivity(context, 10, intentStatus, DATEFLAG);
+            PendingIntent pi = PendingIntent.getActivity(context, 10, intentStatus, flags);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_DAY_STATUS);
 
@@ -345,18 +345,18 @@ public class StatusBroadcastReceiver extends BroadcastReceiver {
                 sound = Uri.parse(sounds);
             }
 
-            int defaultSound;
+            int defaults;
             // Sound with vibration: vibrate, lights and sound. Sound only: lights and sound.
             // Vibration only: vibrate with no sound. Neither: lights only.
             if (settings.getBoolean("notificationWithSound", false) & settings.getBoolean("notificationWithVibration", false)) {
-                defaultSound = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
+                defaults = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
             } else if (settings.getBoolean("notificationWithSound", false)) {
-                defaultSound = Notification.DEFAULT_LIGHTS;
+                defaults = Notification.DEFAULT_LIGHTS;
             } else if (settings.getBoolean("notificationWithVibration", false)) {
-                defaultSound = Notification.DEFAULT_VIBRATE;
+                defaults = Notification.DEFAULT_VIBRATE;
                 sound = null;
             } else {
-                defaultSound = Notification.DEFAULT_LIGHTS;
+                defaults = Notification.DEFAULT_LIGHTS;
                 sound = null;
             }
             builder.setSmallIcon(R.drawable.ic_mood_white_24dp);
@@ -375,7 +375,7 @@ public class StatusBroadcastReceiver extends BroadcastReceiver {
 
             // From Android O the channel's own settings decide sound and vibration instead of
             // these calls.
-            builder.setDefaults(defaultSound);
+            builder.setDefaults(defaults);
             builder.setSound(sound);
 
             builder.setContentText(status);
