@@ -65,13 +65,13 @@ public class NotifyCatSelect extends Activity {
 
         // Spaces are stripped because selectCat joins entries with ", ". Every entry must parse as
         // an integer, or parseInt throws.
-        final String[] megahot = cat_select.replace(" ", "").split(",");
+        final String[] selectedCats = cat_select.replace(" ", "").split(",");
 
         for (int i = 0; i < cats.length; i++) {
             if (theme < 0) {
                 cList[i] = false;
-                for (int k = 0; k < megahot.length; k++) {
-                    f = Integer.parseInt(megahot[k]);
+                for (int k = 0; k < selectedCats.length; k++) {
+                    f = Integer.parseInt(selectedCats[k]);
                     // Row i is checked when the stored list holds i - 1. For example, "2,5" checks
                     // rows 3 and 6.
                     if (i == (f + 1)) {
