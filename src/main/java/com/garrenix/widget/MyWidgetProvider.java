@@ -120,11 +120,11 @@ public class MyWidgetProvider extends AppWidgetProvider  {
             WidgetConfig.WIDGET_PREF, Context.MODE_PRIVATE);
         Category = widgetPreferences.getInt(WidgetConfig.WIDGET_THEME + appWidgetId, 0);
         Cat_Select = widgetPreferences.getString(WidgetConfig.WIDGET_THEME_SELECT + appWidgetId,  "1");
-        int Key_Color = widgetPreferences.getInt(WidgetConfig.WIDGET_COLOR + appWidgetId, Color.parseColor("#0101A1"));
-        float Key_Size =  widgetPreferences.getFloat(WidgetConfig.WIDGET_TEXTSIZE + appWidgetId, 14);
+        int textColor = widgetPreferences.getInt(WidgetConfig.WIDGET_COLOR + appWidgetId, Color.parseColor("#0101A1"));
+        float textSize =  widgetPreferences.getFloat(WidgetConfig.WIDGET_TEXTSIZE + appWidgetId, 14);
         
-        widgetView.setFloat(R.id.update_text, "setTextSize", Key_Size);
-    	widgetView.setTextColor(R.id.update_text, Key_Color);
+        widgetView.setFloat(R.id.update_text, "setTextSize", textSize);
+    	widgetView.setTextColor(R.id.update_text, textColor);
     			   	      
         int flag = widgetPreferences.getInt(WidgetConfig.WIDGET_SHAPE_FLAG + appWidgetId, 0);
         int shape = widgetPreferences.getInt(WidgetConfig.WIDGET_SHAPE + appWidgetId, R.drawable.appwidget_bg);
@@ -149,7 +149,7 @@ public class MyWidgetProvider extends AppWidgetProvider  {
         SQLiteDatabase db = dbOpenHelper.openDataBase();
         Cursor c = null;
         boolean Check = false;
-        boolean Fprot = false;
+        boolean done = false;
         String StatusName = "";        
 
         if (Category == 0 || Category == 101) {
@@ -158,7 +158,7 @@ public class MyWidgetProvider extends AppWidgetProvider  {
         String FAV_TABLE_NAME = TABLE_NAME;
         if (Category == 101) FAV_TABLE_NAME = TABLE_MY;
         // retry until a status no longer than 140 characters is found
-        while (Fprot == false) {
+        while (done == false) {
             // The LIMIT rides in the orderBy argument, so at most one random row comes back.
             c = db.query(FAV_TABLE_NAME, new String[]{FRIEND_ID, FRIEND_NAME, FRIEND_TEXT}, "length(" + FRIEND_TEXT + ") < 141", null, null, null, "RANDOM() LIMIT 1");
             Check = c.moveToFirst();
@@ -169,11 +169,11 @@ public class MyWidgetProvider extends AppWidgetProvider  {
             		if(c.getString(2).length() < 141)
             		{
             		StatusName = c.getString(2);
-            	    Fprot = true;
+            	    done = true;
             		}            		
             	}
             	else
-            		Fprot = true;
+            		done = true;
             c.close();
         }
         }else
@@ -186,7 +186,7 @@ public class MyWidgetProvider extends AppWidgetProvider  {
         		c.close();
         	}else
         	{
-        		while (Fprot == false) {       
+        		while (done == false) {       
             		if (Category == -1){
             			// Category -1 means several folders. Cat_Select is the comma-joined list
             			// saved by WidgetConfig and goes inside IN (...).
@@ -202,11 +202,11 @@ public class MyWidgetProvider extends AppWidgetProvider  {
             	{ 
             		if(c.getString(2).length() < 141){
             		StatusName = c.getString(2);
-            		Fprot = true;
+            		done = true;
             		}
             	}
             	else
-            		Fprot = true;
+            		done = true;
             	c.close();
             }
         }	        
@@ -245,24 +245,24 @@ public class MyWidgetProvider extends AppWidgetProvider  {
         widgetView.setOnClickPendingIntent(R.id.refresh, pIntent);
 
        
-        Intent Intent;
+        Intent openIntent;
         // Only a status that was actually found opens MyStatusActivity with that text and act 1.
         // Otherwise Main opens.
-        if (Fprot && Check)
+        if (done && Check)
         {
-        	Intent = new Intent(context, MyStatusActivity.class);
-        	Intent.putExtra(KEY_STATUS, StatusName);
-            Intent.putExtra(KEY_ACT, 1);        	
+        	openIntent = new Intent(context, MyStatusActivity.class);
+        	openIntent.putExtra(KEY_STATUS, StatusName);
+            openIntent.putExtra(KEY_ACT, 1);        	
         }
         else
-        	Intent = new Intent(context, Main.class);
+        	openIntent = new Intent(context, Main.class);
         	
-        Intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        openIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-        	pIntent = PendingIntent.getActivity(context, appWidgetId, Intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        	pIntent = PendingIntent.getActivity(context, appWidgetId, openIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         else
-        	pIntent = PendingIntent.getActivity(context, appWidgetId, Intent, PendingIntent.FLAG_UPDATE_CURRENT );
+        	pIntent = PendingIntent.getActivity(context, appWidgetId, openIntent, PendingIntent.FLAG_UPDATE_CURRENT );
         widgetView.setOnClickPendingIntent(R.id.update_text, pIntent);
 
         return widgetView;
