@@ -348,31 +348,31 @@ public class WidgetConfig extends Activity implements ColorPickerDialog.OnColorC
 	 * Saves the screen's choices for widgetID, redraws the widget and closes with RESULT_OK.
 	 */
 	public void onClick(View v) {
-     String F_VALUE = "";
-     String Select_Menu2 = "";
+     String category = "";
+     String categoryList = "";
      
     //ИДЕНТИФИКАТОР(ПРИОРИТЕТ) выбранной папки  
-     F_VALUE = catpos < 0 ? "-1" : getStringFromArray(R.array.widget_cat, catpos);
+     category = catpos < 0 ? "-1" : getStringFromArray(R.array.widget_cat, catpos);
      
     // ИМЯ выранной папки или нескольких папок  
      if (selectedItems.size() == 1){
-    	 // Select_Menu2 joins widget_cat values with ", ", e.g. indices 2 and 4 give entry 2 + ",
+    	 // categoryList joins widget_cat values with ", ", e.g. indices 2 and 4 give entry 2 + ",
     	 // " + entry 4. The provider puts this text inside IN (...) for category -1.
-    	 Select_Menu2 =getStringFromArray(R.array.widget_cat, selectedItems.get(0) );
+    	 categoryList =getStringFromArray(R.array.widget_cat, selectedItems.get(0) );
      }else
      for(int i=0; i < selectedItems.size(); i++ ){          
          if(i==0) {
-        	 Select_Menu2 = getStringFromArray(R.array.widget_cat, selectedItems.get(i) );
+        	 categoryList = getStringFromArray(R.array.widget_cat, selectedItems.get(i) );
          }
          else  
-        	 Select_Menu2 += ", " + getStringFromArray(R.array.widget_cat, selectedItems.get(i) );  	               
+        	 categoryList += ", " + getStringFromArray(R.array.widget_cat, selectedItems.get(i) );  	               
      }
      
       // записываем значения с экрана в Preferences
       SharedPreferences.Editor editor = getSharedPreferences(
               WIDGET_PREF, MODE_PRIVATE).edit();
-      editor.putInt(WIDGET_THEME + widgetID, Integer.parseInt(F_VALUE));
-      editor.putString(WIDGET_THEME_SELECT + widgetID, Select_Menu2);
+      editor.putInt(WIDGET_THEME + widgetID, Integer.parseInt(category));
+      editor.putString(WIDGET_THEME_SELECT + widgetID, categoryList);
       editor.putInt(WIDGET_COLOR + widgetID, colorQuote);
       editor.putInt(WIDGET_SHAPE + widgetID, colorShape);
       editor.putInt(WIDGET_SHAPE_FLAG + widgetID, colorShapeFlag);
@@ -396,30 +396,30 @@ public class WidgetConfig extends Activity implements ColorPickerDialog.OnColorC
 	 * Opens the picker seeded with the current text or background color. The alpha slider is shown
 	 * only for the background. The method always returns false.
 	 */
-	private boolean ColorDialog(String S){
-		int color2;
-		boolean flag;
+	private boolean ColorDialog(String key){
+		int initialColor;
+		boolean showAlpha;
 		// Callers pass the WIDGET_SHAPE or WIDGET_COLOR constant itself, and == against
 		// WIDGET_SHAPE selects the background.
-		if(S == WIDGET_SHAPE) {
-			color2 = colorShapeFlag == 1 ? colorShape : Color.WHITE;
-			flag = true;
+		if(key == WIDGET_SHAPE) {
+			initialColor = colorShapeFlag == 1 ? colorShape : Color.WHITE;
+			showAlpha = true;
 		}
 		else {
-			color2 = colorQuote; 
-			flag = false;
+			initialColor = colorQuote; 
+			showAlpha = false;
 					}
-		mDialog = new ColorPickerDialog(this, S, color2);
-		mDialog.setOnColorChangedListener(this,S);
-		if (flag)
+		mDialog = new ColorPickerDialog(this, key, initialColor);
+		mDialog.setOnColorChangedListener(this,key);
+		if (showAlpha)
 			mDialog.setAlphaSliderVisible(true);
 		mDialog.show();
 		return false;
 	}
 	
 	@Override
-	public void onColorChanged(String S,int color) {
-		if(S == WIDGET_SHAPE){
+	public void onColorChanged(String key,int color) {
+		if(key == WIDGET_SHAPE){
 			colorShapeFlag = 1;
 			colorShape = color;
 			shape.setBackgroundColor(color);
