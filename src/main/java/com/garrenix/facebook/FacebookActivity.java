@@ -83,14 +83,14 @@ public class FacebookActivity  extends Activity implements View.OnClickListener,
     private void configureViewForState(boolean isLogged) {
         
         int resStrId = R.string.logout;
-        int isLoggedId = View.VISIBLE;
+        int visibility = View.VISIBLE;
         
         if (!isLogged) {
             resStrId = R.string.login;
-            isLoggedId = View.GONE;
+            visibility = View.GONE;
         }
         loginButton.setText(resStrId);
-        postWallButton.setVisibility(isLoggedId);
+        postWallButton.setVisibility(visibility);
         postWallButton.setClickable(isLogged);
         postStatusButton.setVisibility(View.GONE);
         postStatusButton.setClickable(false);
@@ -99,9 +99,9 @@ public class FacebookActivity  extends Activity implements View.OnClickListener,
         // Statuses under 251 characters get the edit and photo-status buttons, and longer ones
         // hide them. status must be non-null, or length() throws.
         if(status.length()< 251) {
-		        	editButton.setVisibility(isLoggedId);
+		        	editButton.setVisibility(visibility);
 		        	photoStatusButton.setText(getString(R.string.imgstatus));
-		        	photoStatusButton.setVisibility(isLoggedId);
+		        	photoStatusButton.setVisibility(visibility);
 		        	photoStatusButton.setClickable(isLogged);
 		         } else {
 		           	editButton.setVisibility(View.GONE);
