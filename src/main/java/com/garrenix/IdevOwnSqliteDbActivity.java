@@ -264,16 +264,16 @@ public class IdevOwnSqliteDbActivity extends FragmentActivity implements PopupMe
 		registerForContextMenu(listView);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-				showOneStatus(mId2, l);
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+				showOneStatus(mId2, id);
 			}
 		});
 	}
 
 	// загрузить статусы категории из БД в списки
-	private void fillFreinds(int mId) {
+	private void fillStatuses(int mId) {
 		Category = mId;
-		String sortyear = PreferenceManager.getDefaultSharedPreferences(this).getString("sortst", null);
+		String sortOrder = PreferenceManager.getDefaultSharedPreferences(this).getString("sortst", null);
 		statuscode = new ArrayList<String>();
 		statuses = new ArrayList<String>();
 
@@ -283,7 +283,7 @@ public class IdevOwnSqliteDbActivity extends FragmentActivity implements PopupMe
 		// comes from the "sortst" preference, and null leaves the database order.
 		String selection = FRIEND_NAME + " like '" + Category + "'";
 		final Cursor cursor = database.query(sql, columns, selection, null, null,
-				null, sortyear);
+				null, sortOrder);
 		// An empty result leaves both lists empty, and the list then shows no rows.
 		cursor.moveToFirst();
 		// проверка на наличие данных в таблице
@@ -303,11 +303,11 @@ public class IdevOwnSqliteDbActivity extends FragmentActivity implements PopupMe
 									ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		AdapterView.AdapterContextMenuInfo aMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		ArrayAdapter<String> currentBudgetAdapter = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				R.layout.my_list_row2, statuses);
 		// For an ArrayAdapter the item id equals the position, so the row position travels to
 		// onContextItemSelected as the menu group id.
-		int id = (int) currentBudgetAdapter.getItemId((int) aMenuInfo.id);
+		int id = (int) adapter.getItemId((int) aMenuInfo.id);
         menu.add(id, IDM_PH, 0, R.string.menu_photos);
 		menu.add(id, IDM_EDIT_SEND, 0, R.string.menu_edit_send);
 		menu.add(id, IDM_COPY, 0, R.string.menu_copy);
@@ -319,7 +319,7 @@ public class IdevOwnSqliteDbActivity extends FragmentActivity implements PopupMe
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The group id is the row position. statuses and statuscode are filled in the same order
-		// by fillFreinds, so one index serves both lists.
+		// by fillStatuses, so one index serves both lists.
 		int id = item.getGroupId();
 		final String status = statuses.get(id);
 		Integer.parseInt(statuscode.get(id));
@@ -378,8 +378,8 @@ public class IdevOwnSqliteDbActivity extends FragmentActivity implements PopupMe
 	private String getStringFromArray(int array, int index) {
 		try {
 			Resources res = getResources();
-			String str[] = res.getStringArray(array);
-			return str[index];
+			String items[] = res.getStringArray(array);
+			return items[index];
 		} catch (Exception e) {
 		}
 		return "";
@@ -405,9 +405,9 @@ public class IdevOwnSqliteDbActivity extends FragmentActivity implements PopupMe
 		// This is the number of whole seconds since the last shown ad. For example, lastPress
 		// 1,000,000 ms and now 1,090,000 ms give 90 s, enough only if AppConstant.iTime is 90 or
 		// less.
-		long unixTime = (now - lastPress) / 1000;
+		long seconds = (now - lastPress) / 1000;
 
-		if (unixTime >= AppConstant.iTime) {
+		if (seconds >= AppConstant.iTime) {
 
 			if (ad == 1) {
 				yaInterstitialAdLoader = new InterstitialAdLoader(this);
@@ -475,11 +475,11 @@ public class IdevOwnSqliteDbActivity extends FragmentActivity implements PopupMe
 	public void displayInterstitial(int source) {
 		long now = System.currentTimeMillis();
 		long lastPress = prefs.getLong("inter_ads_back", 0);
-		long unixTime = (now - lastPress) / 1000;
+		long seconds = (now - lastPress) / 1000;
 		// Back either shows a ready ad or finishes at once. After a Yandex ad the activity
 		// finishes in onAdDismissed, after an AdMob ad in onAdDismissedFullScreenContent.
 		if (source == 1) {
-			if (yaLoad == true&unixTime >= AppConstant.iTime ) {
+			if (yaLoad == true&seconds >= AppConstant.iTime ) {
 				yaInterstitialAd.setAdEventListener(mInterstitialAdEventListener);
 				yaInterstitialAd.show(this);
 				// The loaded Yandex ad is marked used so it is not shown a second time.
@@ -494,7 +494,7 @@ public class IdevOwnSqliteDbActivity extends FragmentActivity implements PopupMe
 				finish();
 			}
 		} else {
-			if (interstitial != null&unixTime >= AppConstant.iTime) {
+			if (interstitial != null&seconds >= AppConstant.iTime) {
 				interstitial.show(this);
 				SharedPreferences.Editor edit = prefs.edit();
 				edit.putLong("inter_ads_back", now);
@@ -530,10 +530,10 @@ public class IdevOwnSqliteDbActivity extends FragmentActivity implements PopupMe
 
 			// Loading runs off the UI thread. The lists are only handed to the ListView later, in
 			// onPostExecute.
-			ExternalDbOpenHelper sql =new  ExternalDbOpenHelper(getApplicationContext(), DB_NAME);
-			database = sql.openDataBase();
-			fillFreinds(params[0]);
-            sql.close();
+			ExternalDbOpenHelper dbHelper =new  ExternalDbOpenHelper(getApplicationContext(), DB_NAME);
+			database = dbHelper.openDataBase();
+			fillStatuses(params[0]);
+            dbHelper.close();
 				loaded = true;
 
 
