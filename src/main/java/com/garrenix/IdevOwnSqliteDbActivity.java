@@ -277,12 +277,11 @@ public class IdevOwnSqliteDbActivity extends FragmentActivity implements PopupMe
 		statuscode = new ArrayList<String>();
 		statuses = new ArrayList<String>();
 
-		String sql = TABLE_NAME;
 		String[] columns = new String[]{FRIEND_ID, FRIEND_NAME, FRIEND_TEXT};
 		// Rows are matched on the category column against the numeric category. The sort clause
 		// comes from the "sortst" preference, and null leaves the database order.
 		String selection = FRIEND_NAME + " like '" + Category + "'";
-		final Cursor cursor = database.query(sql, columns, selection, null, null,
+		final Cursor cursor = database.query(TABLE_NAME, columns, selection, null, null,
 				null, sortOrder);
 		// An empty result leaves both lists empty, and the list then shows no rows.
 		cursor.moveToFirst();
