@@ -129,8 +129,8 @@ public class RandomStatus extends FragmentActivity implements PopupMenu.OnItemSe
         menu = new PopupMenu(this);
         menu.setHeaderTitle("Menu");
         menu.setOnItemSelectedListener(this);
-        menu.add(0, R.string.search).setIcon(getResources().getDrawable(R.drawable.search32));
-        menu.add(1, R.string.bookmark).setIcon(getResources().getDrawable(R.drawable.bookmark));
+        menu.add(SEARCH, R.string.search).setIcon(getResources().getDrawable(R.drawable.search32));
+        menu.add(BOOKMARK, R.string.bookmark).setIcon(getResources().getDrawable(R.drawable.bookmark));
 
         ibOperationMore = (ImageButton) findViewById(R.id.more);
         ibOperationMore.setOnClickListener(new View.OnClickListener() {
