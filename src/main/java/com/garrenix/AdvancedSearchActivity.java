@@ -227,7 +227,7 @@ public class AdvancedSearchActivity extends FragmentActivity {
         }
         @Override
         protected Void doInBackground(String... params) {
-            fillFreinds(params[0]);
+            searchStatuses(params[0]);
             st = true;
             return null;
         }
@@ -250,9 +250,9 @@ public class AdvancedSearchActivity extends FragmentActivity {
      * in statuscode, statuscat, statuses and fvrFlag always describes the same row. Catalog
      * matches come first, then the user's own, and col ends equal to each list's size.
      */
-    private void fillFreinds(String str) {
+    private void searchStatuses(String query) {
         // Escape "'" symbols for the SQL literal
-        final String sS = str.replaceAll("'","''");
+        final String escapedQuery = query.replaceAll("'","''");
 
         final Locale locale = Locale.getDefault();
         // The catalog database is chosen per device language, so a default locale of "en" opens
@@ -276,7 +276,7 @@ public class AdvancedSearchActivity extends FragmentActivity {
             final SQLiteDatabase database = dbOpenHelper.openDataBase();
 
             final Cursor cursor = database.query(TABLE_NAME,
-                    new String[] { FRIEND_ID, FRIEND_NAME, FRIEND_TEXT}, FRIEND_TEXT + " like '%"+sS+"%'", null,
+                    new String[] { FRIEND_ID, FRIEND_NAME, FRIEND_TEXT}, FRIEND_TEXT + " like '%"+escapedQuery+"%'", null,
                     null, null, null);
 
             // moveToFirst returns false on an empty result, so the isAfterLast check keeps the
@@ -288,8 +288,8 @@ public class AdvancedSearchActivity extends FragmentActivity {
                     statuscode.add(key);
                     category = cursor.getInt(1);
                     statuscat.add(category);
-                    String name = cursor.getString(2);
-                    statuses.add(name);
+                    String text = cursor.getString(2);
+                    statuses.add(text);
                     // Flag 0 marks a catalog row. The context menu then offers "add to favourites"
                     // instead of delete.
                     fvrFlag.add(0);
@@ -306,7 +306,7 @@ public class AdvancedSearchActivity extends FragmentActivity {
             final SQLiteDatabase database = dbOpenHelperMy.openDataBase();
 
             final Cursor cursorMy = database.query(TABLE_MY,
-                    new String[] { FRIEND_ID, FRIEND_NAME, FRIEND_TEXT}, FRIEND_TEXT + " like '%"+sS+"%'", null,
+                    new String[] { FRIEND_ID, FRIEND_NAME, FRIEND_TEXT}, FRIEND_TEXT + " like '%"+escapedQuery+"%'", null,
                     null, null, null);
 
             cursorMy.moveToFirst();
@@ -316,8 +316,8 @@ public class AdvancedSearchActivity extends FragmentActivity {
                     statuscode.add(key);
                     category = cursorMy.getInt(1);
                     statuscat.add(category);
-                    String name = cursorMy.getString(2);
-                    statuses.add(name);
+                    String text = cursorMy.getString(2);
+                    statuses.add(text);
                     // Flag 1 marks a row from the user's own database. Only these rows get the
                     // delete item.
                     fvrFlag.add(1);
@@ -463,7 +463,7 @@ public class AdvancedSearchActivity extends FragmentActivity {
           switch(clicked)
           {
              case DialogInterface.BUTTON_POSITIVE:
-                printSelectedPlanets();
+                saveSelections();
                 break;
           }
        }
@@ -473,7 +473,7 @@ public class AdvancedSearchActivity extends FragmentActivity {
      * The dialog writes each tick straight into the selections array, so by the time OK is pressed
      * it already holds the new state. This method only logs it and saves it.
      */
-    protected void printSelectedPlanets()
+    protected void saveSelections()
     {
        for(int i=0; i < options.length; i++)
        {
