@@ -131,7 +131,7 @@ public class History extends ListActivity {
 			ExternalDbOpenHelper dbOpenHelper = new ExternalDbOpenHelper(getApplicationContext(), DB);
 			database = dbOpenHelper.openDataBase();
 
-			fillFreinds();
+			fillStatuses();
 
 			dbOpenHelper.close();
 			success = true;
@@ -198,7 +198,7 @@ public class History extends ListActivity {
 	}
 
 	// Заполняем хранилище даннных о статусах из БД
-	private void fillFreinds() {
+	private void fillStatuses() {
 		statuscode = new ArrayList<String>();
 		statuses = new ArrayList<String>();
 		vkFlags = new ArrayList<Integer>();
@@ -209,33 +209,33 @@ public class History extends ListActivity {
 		times = new ArrayList<Long>();
 		// The column order here fixes the cursor indices 0 to 7 read below. Sorting by code
 		// descending puts the newest entry first.
-		Cursor friendCursor = database.query(TABLE_LOG, new String[] { FRIEND_ID, FRIEND_TEXT, NET_VK, NET_OK, NET_MM, NET_FB, NET_TW,
+		Cursor cursor = database.query(TABLE_LOG, new String[] { FRIEND_ID, FRIEND_TEXT, NET_VK, NET_OK, NET_MM, NET_FB, NET_TW,
 				FRIEND_TIME }, null, null, null, null, FRIEND_ID + " DESC");
 		// On an empty table the cursor is already after the last row, so the loop is skipped and
 		// all lists stay empty.
-		friendCursor.moveToFirst();
-		if (!friendCursor.isAfterLast()) {
+		cursor.moveToFirst();
+		if (!cursor.isAfterLast()) {
 			do {
-				String code = friendCursor.getString(0);
+				String code = cursor.getString(0);
 				statuscode.add(code);
-				String name = friendCursor.getString(1);
-				statuses.add(name);
-				Integer vk = friendCursor.getInt(2);
+				String text = cursor.getString(1);
+				statuses.add(text);
+				Integer vk = cursor.getInt(2);
 				vkFlags.add(vk);
-				Integer ok = friendCursor.getInt(3);
+				Integer ok = cursor.getInt(3);
 				okFlags.add(ok);
-				Integer mm = friendCursor.getInt(4);
+				Integer mm = cursor.getInt(4);
 				mmFlags.add(mm);
-				Integer fb = friendCursor.getInt(5);
+				Integer fb = cursor.getInt(5);
 				fbFlags.add(fb);
-				Integer tw = friendCursor.getInt(6);
+				Integer tw = cursor.getInt(6);
 				twFlags.add(tw);
 				// The time is stored in seconds; getFormattedDate converts it to milliseconds.
-				long data = friendCursor.getInt(7);
+				long data = cursor.getInt(7);
 				times.add(data);
-			} while (friendCursor.moveToNext());
+			} while (cursor.moveToNext());
 		}
-		friendCursor.close();
+		cursor.close();
 	}
 
 	@Override
