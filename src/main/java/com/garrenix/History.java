@@ -380,7 +380,7 @@ public class History extends ListActivity {
 				t = getString(R.string.send_copy);
 				// ClipData and the android.content clipboard exist from API level 11, so older
 				// devices use the text clipboard.
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					ClipboardManager clippy = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 					clippy.setText(statuses1);
 				} else {
