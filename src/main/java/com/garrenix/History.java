@@ -439,8 +439,7 @@ public class History extends ListActivity {
 	public static String getFormattedDate(long unixtime) {
 		java.util.Date myDate = new java.util.Date(unixtime * 1000);
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("d MMM yyyy kk:mm:ss");
-		String goal = simpleDateFormat.format(myDate);
-		return goal;
+		return simpleDateFormat.format(myDate);
 	}
 
 	public void onStart() {
