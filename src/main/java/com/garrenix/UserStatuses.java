@@ -94,7 +94,7 @@ public class UserStatuses extends FragmentActivity {
 	private SimpleAdapter adapter;
 	private ListView listView;
 	private HashMap<String, String> statuses;
-	ArrayList<HashMap<String, String>> songsList;
+	ArrayList<HashMap<String, String>> statusList;
 	private ArrayList<String> cArray;
 	private ArrayList<String> sArray;
 	private int mId2;
@@ -140,7 +140,7 @@ public class UserStatuses extends FragmentActivity {
 		int mId = extras.getInt("mId");
 		mId2 = mId;
 		//Имя и аватарка автора
-		String d = getStringFromArray(R.array.senderMenu, mId);
+		String title = getStringFromArray(R.array.senderMenu, mId);
 
 		TypedArray sMenu =this.getResources().obtainTypedArray(R.array.sender_icons);
 		ImageView senderimg = (ImageView) findViewById(R.id.option_icon1);
@@ -149,7 +149,7 @@ public class UserStatuses extends FragmentActivity {
 		// -1 is returned when the index has no resource in sender_icons.
 		senderimg.setImageResource(sMenu.getResourceId(mId, -1));
 		sMenu.recycle();
-		hello.setText(d);
+		hello.setText(title);
 
 		String language = Locale.getDefault().getLanguage();
 
@@ -231,10 +231,10 @@ public class UserStatuses extends FragmentActivity {
 	}
 
 	//While status selected
-	private void showOneStatus(long c, long s) {
+	private void showOneStatus(long mId, long sId) {
 		Bundle extras = new Bundle();
-		extras.putInt("mId", (int) c);
-		extras.putInt("sId", (int) s);
+		extras.putInt("mId", (int) mId);
+		extras.putInt("sId", (int) sId);
 		extras.putStringArrayList("cArray", cArray);
 		extras.putStringArrayList("sArray", sArray);
 		Intent intent = new Intent(UserStatuses.this, RandomStatus.class);
@@ -248,7 +248,7 @@ public class UserStatuses extends FragmentActivity {
 	private void setUpList() {
 		adapter = new SimpleAdapter(
 				getApplicationContext(),
-				songsList, R.layout.my_list_row2, new String[]{KEY_STATUS}, new int[]{
+				statusList, R.layout.my_list_row2, new String[]{KEY_STATUS}, new int[]{
 				R.id.status});
 
 		// Отображение списка
@@ -283,14 +283,14 @@ public class UserStatuses extends FragmentActivity {
 
 		SimpleAdapter mAdapter = new SimpleAdapter(
 				getApplicationContext(),
-				songsList, R.layout.my_list_row2, new String[]{KEY_STATUS}, new int[]{
+				statusList, R.layout.my_list_row2, new String[]{KEY_STATUS}, new int[]{
 				R.id.status});
 
 		// SimpleAdapter.getItemId returns the position itself, so postPosition equals the clicked
 		// row index.
 		int postPosition = (int) mAdapter.getItemId((int) info.id);
 		statuses = new HashMap<String, String>();
-		statuses = songsList.get(postPosition);
+		statuses = statusList.get(postPosition);
 
 		// The row index is stored as the menu group id so that onContextItemSelected can find the
 		// same row again.
@@ -315,19 +315,19 @@ public class UserStatuses extends FragmentActivity {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 
-		// The group id holds the songsList index set in onCreateContextMenu.
+		// The group id holds the statusList index set in onCreateContextMenu.
 		int menuItemIndex = item.getGroupId();
-		statuses = songsList.get(menuItemIndex);
-		final String groupString = statuses.get(KEY_STATUS);
+		statuses = statusList.get(menuItemIndex);
+		final String statusText = statuses.get(KEY_STATUS);
 		// parseInt throws NumberFormatException if the item's code is missing or not an integer,
 		// before any menu action runs.
-		final int cat = Integer.parseInt(statuses.get(KEY_CODE));
+		final int code = Integer.parseInt(statuses.get(KEY_CODE));
 
 		switch(item.getItemId()){
 			case IDM_COPY:
 				resultFrom = getString(R.string.send_copy);
 				ClipboardManager clipboard = (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
-				ClipData clip = ClipData.newPlainText("simple text",groupString);
+				ClipData clip = ClipData.newPlainText("simple text",statusText);
 				clipboard.setPrimaryClip(clip);
 				break;
 			case IDM_SEND:
@@ -335,19 +335,19 @@ public class UserStatuses extends FragmentActivity {
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
-				sendIntent.putExtra(Intent.EXTRA_TEXT, groupString);
+				sendIntent.putExtra(Intent.EXTRA_TEXT, statusText);
 				startActivity(Intent.createChooser(sendIntent, getString(R.string.send_share2)));
 				break;
 			case IDM_EDIT_SEND:
 				resultFrom = getString(R.string.send_edit);
 				Intent editIntent = new Intent(UserStatuses.this, MyStatusActivity.class);
-				editIntent.putExtra("status",groupString);
+				editIntent.putExtra("status",statusText);
 				startActivity(editIntent);
 				break;
 			case IDM_PH:
 				resultFrom = getString(R.string.imgstatus);
 				Intent phIntent = new Intent(UserStatuses.this, PhotoStatus.class);
-				phIntent.putExtra("status",groupString);
+				phIntent.putExtra("status",statusText);
 				startActivity(phIntent);
 				break;
 			case IDM_FVR:
@@ -358,7 +358,7 @@ public class UserStatuses extends FragmentActivity {
 				String cat1 = statuses.get(KEY_CAT);
 				// The category is stored as an int, so a non-numeric category throws here, after
 				// the database was opened.
-				ExternalDbOpenHelper.addFVR(this,database,groupString,Integer.parseInt(cat1));
+				ExternalDbOpenHelper.addFVR(this,database,statusText,Integer.parseInt(cat1));
 				dbOpenHelper.close(); //Closing the DB
 				break;
 			default:
@@ -407,9 +407,9 @@ public class UserStatuses extends FragmentActivity {
 			nameValuePairs.add(new BasicNameValuePair("category", params[0]));
 			nameValuePairs.add(new BasicNameValuePair("sign", packageSign));
 
-			// songsList is replaced on the background thread. The UI thread reads it only after
+			// statusList is replaced on the background thread. The UI thread reads it only after
 			// onPostExecute.
-			songsList = new ArrayList<HashMap<String, String>>();
+			statusList = new ArrayList<HashMap<String, String>>();
 			XMLParserPost parser = new XMLParserPost();
 			String xml = parser.getXmlFromUrlPost(URL,nameValuePairs);
 
@@ -436,7 +436,7 @@ public class UserStatuses extends FragmentActivity {
 					st1 = null;
 					NodeList nl = doc.getElementsByTagName(KEY_ITEM);
 
-					// cArray and sArray run parallel to songsList, one entry per item at the same
+					// cArray and sArray run parallel to statusList, one entry per item at the same
 					// index. RandomStatus receives them together with sId as an index into them.
 					cArray = new ArrayList<>();
 					sArray = new ArrayList<>();
@@ -447,7 +447,7 @@ public class UserStatuses extends FragmentActivity {
 						map.put(KEY_CAT, parser.getValue(e, KEY_CAT));
 						map.put(KEY_STATUS, parser.getValue(e, KEY_STATUS));
 						map.put(KEY_ADDTIME, parser.getValue(e,KEY_ADDTIME));
-						songsList.add(map);
+						statusList.add(map);
 
 						cArray.add(parser.getValue(e, KEY_CAT));
 						sArray.add(parser.getValue(e, KEY_STATUS));
