@@ -209,12 +209,12 @@ public class SendStatus extends Activity {
     }
 
     // Отправка статуса на сервер; null при успехе, иначе текст ошибки
-    private String SaveStatus(String category, int catid, String status) {
+    private String SaveStatus(String tableName, int catid, String status) {
         // Проверяем коннект !!!
         if (Main.isOnline(this)) {
             // Building Parameters
             List<NameValuePair> params = new ArrayList<NameValuePair>();
-            params.add(new BasicNameValuePair("table", category));
+            params.add(new BasicNameValuePair("table", tableName));
             params.add(new BasicNameValuePair("cat", Integer.toString(catpos)));
             params.add(new BasicNameValuePair("status", status));
             // getting XML from URL
