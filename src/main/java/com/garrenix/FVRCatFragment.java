@@ -104,7 +104,7 @@ public class FVRCatFragment extends ListFragment {
 			// lists are used afterwards in onPostExecute.
 			ExternalDbOpenHelper dataHelper = new ExternalDbOpenHelper (getActivity(), DB_MY);
 			database = dataHelper.openDataBase();
-			fillFreinds();
+			fillCategories();
 			dataHelper.close();
 			st = true;
 			return null;
@@ -208,10 +208,10 @@ public class FVRCatFragment extends ListFragment {
 		    	
 		    	// catcode is filled in the same order as the displayed rows, so position indexes
 		    	// it directly. A code that is not an integer throws NumberFormatException here.
-		    	int a = new Integer(catcode.get(position));
+		    	int code = new Integer(catcode.get(position));
 				
 				Bundle bundle = new Bundle();
-				bundle.putInt("mId1",a);
+				bundle.putInt("mId1",code);
 				Intent intent = new Intent(getActivity(),FVRStatuses.class);
 				intent.putExtras(bundle);
 				startActivityForResult(intent, 1);
@@ -387,7 +387,7 @@ public class FVRCatFragment extends ListFragment {
 		 
 	 }
 	 
-	 private void fillFreinds (){
+	 private void fillCategories (){
 			
 			 
 				ArrayList<String> catcode = new ArrayList<String>();
