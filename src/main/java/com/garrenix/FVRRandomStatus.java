@@ -94,8 +94,8 @@ public class FVRRandomStatus extends FragmentActivity {
 		
 		setContentView(R.layout.onestatus);		
 
-	    ImageView b = (ImageView) findViewById(R.id.back);
-	    b.setOnClickListener(new OnClickListener() {
+	    ImageView back = (ImageView) findViewById(R.id.back);
+	    back.setOnClickListener(new OnClickListener() {
 	      public void onClick(View v) {
 			finish();
 		}
@@ -131,10 +131,10 @@ public class FVRRandomStatus extends FragmentActivity {
 		Count.setVisibility(View.GONE);
 		pager.setOnPageChangeListener(new OnPageChangeListener() {
 
-			public void onPageScrollStateChanged(int arg0) {	   
+			public void onPageScrollStateChanged(int state) {	   
 			    }
 
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			    }
 
 			public void onPageSelected(int pos) {
@@ -163,17 +163,17 @@ public class FVRRandomStatus extends FragmentActivity {
 		pager.setAdapter(pagerAdapter);
 		// Must come after setAdapter so the page passed in the "sId" extra is actually selected.
 		pager.setCurrentItem(sId);	
-		final ImageView contextMenu = (ImageView) findViewById(R.id.edit_menu);
-		final ImageView contextMenu2 = (ImageView) findViewById(R.id.img_status);		
+		final ImageView mystatus = (ImageView) findViewById(R.id.edit_menu);
+		final ImageView imgstatus = (ImageView) findViewById(R.id.img_status);		
 		final ImageView imageMenu = (ImageView) findViewById(R.id.context_menu);
 		registerForContextMenu(imageMenu);
-		contextMenu.setOnClickListener(new OnClickListener () {
+		mystatus.setOnClickListener(new OnClickListener () {
 			@Override
 			public void onClick(View v) {
 		    	showSendActivity(MyStatusActivity.class);
 			}
 		});		
-		contextMenu2.setOnClickListener(new OnClickListener () {
+		imgstatus.setOnClickListener(new OnClickListener () {
 			@Override
 			public void onClick(View v) {
 		    	showSendActivity(PhotoStatus.class);
@@ -254,20 +254,20 @@ public class FVRRandomStatus extends FragmentActivity {
 			String[] columns = { FRIEND_ID,FRIEND_NAME, FRIEND_TEXT };
 			String[] selectionArgs = null;
 			String groupBy = null;
-		    Cursor c2 = database.query(TABLE_MY, columns, selection, selectionArgs, groupBy, null,sortString);
-			c2.moveToFirst();
-			if (!c2.isAfterLast()) {
+		    Cursor cursor = database.query(TABLE_MY, columns, selection, selectionArgs, groupBy, null,sortString);
+			cursor.moveToFirst();
+			if (!cursor.isAfterLast()) {
 				do {
-					String code = c2.getString(0);
+					String code = cursor.getString(0);
 					statuscode.add(code);
-					String cat = c2.getString(1);
+					String cat = cursor.getString(1);
 					statuscat.add(cat);
-					String titlet = c2.getString(2);
-					statuses.add(titlet);
+					String text = cursor.getString(2);
+					statuses.add(text);
 					i++;
-				} while (c2.moveToNext());
+				} while (cursor.moveToNext());
 			}
-			c2.close();
+			cursor.close();
 			edoh.close();
 			// placeholder entry so the pager has something to show for an empty category
 			if (i==0){
@@ -317,13 +317,13 @@ public class FVRRandomStatus extends FragmentActivity {
 	        mes = getString(R.string.send_del);
 	        // Each database action opens and closes its own helper. The database field only points
 	        // at the most recently opened connection.
-	        ExternalDbOpenHelper edoh5 = new ExternalDbOpenHelper(FVRRandomStatus.this,DB_MY); 
-        	SQLiteDatabase db5 = edoh5.openDataBase();
+	        ExternalDbOpenHelper edoh = new ExternalDbOpenHelper(FVRRandomStatus.this,DB_MY); 
+        	SQLiteDatabase db5 = edoh.openDataBase();
 	        database = db5;
-	        String selection5 = CAT_ID + " = " + statuscode1;
-	        String[] selectionArgs5 = null;		        
-	        database.delete(TABLE_MY, selection5, selectionArgs5);
-	        edoh5.close();
+	        String selection = CAT_ID + " = " + statuscode1;
+	        String[] selectionArgs = null;		        
+	        database.delete(TABLE_MY, selection, selectionArgs);
+	        edoh.close();
 	        // Steps back one page so the reopened activity shows a neighbour, clamped at 0. For
 	        // example, deleting index 3 of 5 reopens at index 2. If the deleted row was the only
 	        // one, the activity closes instead.
@@ -337,17 +337,17 @@ public class FVRRandomStatus extends FragmentActivity {
 	        dialog.setMessage(R.string.delall).setCancelable(false)
 	            .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 	                public void onClick(final DialogInterface dialog, final int id) {
-	                	ExternalDbOpenHelper edoh5 = new ExternalDbOpenHelper(getApplicationContext(),DB_MY); 
-	                	SQLiteDatabase db5 = edoh5.openDataBase();
+	                	ExternalDbOpenHelper edoh = new ExternalDbOpenHelper(getApplicationContext(),DB_MY); 
+	                	SQLiteDatabase db5 = edoh.openDataBase();
 	        	        database = db5;
-	                    String selection5 = null;
+	                    String selection = null;
 	                    // mId -1 means all statuses are shown, so every row in the table is
 	                    // deleted. Otherwise only rows of the shown category are deleted.
-	                    if(mId==-1)selection5 = null;
-	                    else selection5 = FRIEND_NAME + " = " + mId;
-	    	            String[] selectionArgs5 = null;		        
-	    	            database.delete(TABLE_MY, selection5, selectionArgs5);
-	    	            edoh5.close();
+	                    if(mId==-1)selection = null;
+	                    else selection = FRIEND_NAME + " = " + mId;
+	    	            String[] selectionArgs = null;		        
+	    	            database.delete(TABLE_MY, selection, selectionArgs);
+	    	            edoh.close();
 	                    finish();
 	                    }
 	                })
@@ -426,9 +426,9 @@ public class FVRRandomStatus extends FragmentActivity {
 		}	
 	  private  void showSendActivity(Class<?> cls) { 
 		  String status = statuses.get(sId);
-		  Intent intent2 = new Intent(FVRRandomStatus.this, cls);
-		  intent2.putExtra(KEY_STATUS,status);
-		  startActivity(intent2);
+		  Intent intent = new Intent(FVRRandomStatus.this, cls);
+		  intent.putExtra(KEY_STATUS,status);
+		  startActivity(intent);
 	  }
 	/**
 	 * Closes this screen and opens a fresh one at the same category and page. The lists are only
@@ -456,10 +456,10 @@ public class FVRRandomStatus extends FragmentActivity {
 	    requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    setContentView(R.layout.dialog_status_edit);  
 	    fillCatData();
-		Spinner s = (Spinner) findViewById(R.id.catspin);
+		Spinner catspin = (Spinner) findViewById(R.id.catspin);
 	    ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(mContext,  android.R.layout.simple_spinner_item, catname);
 	    spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-	    s.setAdapter(spinnerArrayAdapter);
+	    catspin.setAdapter(spinnerArrayAdapter);
 	    boolean ma = false;
 	    if ((Category==-1 || Category==0)) ma=true;
 	    boolean add = false;
@@ -469,8 +469,8 @@ public class FVRRandomStatus extends FragmentActivity {
 		// string.
 		if (ma & add)catpos = 0;
 		else catpos = catcode.indexOf(statuscat1);
-		s.setSelection(catpos);
-		s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		catspin.setSelection(catpos);
+		catspin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected (AdapterView<?> parent, View view, int position, long id) {
 				catpos = position;					}
 
@@ -547,38 +547,38 @@ public class FVRRandomStatus extends FragmentActivity {
 			String[] selectionArgs = null;
 			String groupBy = null;
 			String order = CAT_ID + " ASC";
-		    Cursor c2 = database.query(TABLE_CAT, columns, selection, selectionArgs, groupBy, null,order);
-			c2.moveToFirst();
+		    Cursor cursor = database.query(TABLE_CAT, columns, selection, selectionArgs, groupBy, null,order);
+			cursor.moveToFirst();
 			int i = 0;
 			// the first category row is skipped
-			if (!c2.isAfterLast()) {
+			if (!cursor.isAfterLast()) {
 				do {
 					if (i>0){
-					String code = c2.getString(0);
+					String code = cursor.getString(0);
 					catcode.add(code);
-					String titlet = c2.getString(1);
-					catname.add(titlet);}
+					String name = cursor.getString(1);
+					catname.add(name);}
 					i++;
-				} while (c2.moveToNext());
+				} while (cursor.moveToNext());
 			}
-			c2.close();
+			cursor.close();
 			edoh.close();
 	}
-	private void UpdateStatusFVR(String dbName,String tableName,String uId,String catName,String statusText){
+	private void UpdateStatusFVR(String dbName,String tableName,String uId,String catCode,String statusText){
 		ExternalDbOpenHelper edoh = new ExternalDbOpenHelper(this, dbName);  
     	SQLiteDatabase db2 = edoh.openDataBase();
         SQLiteDatabase database = db2;
     	// The status text is a bound argument, so quotes in it need no escaping. The category and
     	// code are written into the statement as given.
-    	String query = "UPDATE " + tableName + " SET category = " +catName+ ", statustext = ? WHERE code = "+uId;
+    	String query = "UPDATE " + tableName + " SET category = " +catCode+ ", statustext = ? WHERE code = "+uId;
 	    database.execSQL(query, new Object[] { statusText });
 	    edoh.close();
 	}
-	public void addFVR(String dbName,String tableName,String catName,String statusText){
+	public void addFVR(String dbName,String tableName,String catCode,String statusText){
 	    ExternalDbOpenHelper edoh = new ExternalDbOpenHelper(this,dbName); 
-    	SQLiteDatabase db2 = edoh.openDataBase();
-        // catName must hold an integer category code, or parseInt throws NumberFormatException.
-        ExternalDbOpenHelper.addFVR(this,db2,statusText,Integer.parseInt(catName));
+    	SQLiteDatabase db = edoh.openDataBase();
+        // catCode must hold an integer category code, or parseInt throws NumberFormatException.
+        ExternalDbOpenHelper.addFVR(this,db,statusText,Integer.parseInt(catCode));
         edoh.close();		
 	}
 
