@@ -243,14 +243,12 @@ public class FVRRandomStatus extends FragmentActivity {
 		    SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(this);
 		    // The sort order comes from the "sortst" preference. When it is unset the value stays
 		    // null and the query uses the database's own order.
-		    String search = sPref.getString("sortst",sortString);
-		    sortString = search;
+		    sortString = sPref.getString("sortst",sortString);
 			statuscode = new ArrayList<String>();
 			statuscat = new ArrayList<String>();
 			statuses = new ArrayList<String>();				
 			ExternalDbOpenHelper edoh = new ExternalDbOpenHelper(this,DB_MY);
-			SQLiteDatabase db = edoh.openDataBase();
-			database = db;
+			database = edoh.openDataBase();
 			String[] columns = { FRIEND_ID,FRIEND_NAME, FRIEND_TEXT };
 			String[] selectionArgs = null;
 			String groupBy = null;
@@ -272,10 +270,8 @@ public class FVRRandomStatus extends FragmentActivity {
 			// placeholder entry so the pager has something to show for an empty category
 			if (i==0){
 				statuscode.add("-1");
-				String catstr=String.valueOf(Index); 
-				statuscat.add(catstr);
-				String add =getString(R.string.menu_add);
-				statuses.add(add);
+				statuscat.add(String.valueOf(Index));
+				statuses.add(getString(R.string.menu_add));
 				}
 			return (i);
 	}
@@ -318,8 +314,7 @@ public class FVRRandomStatus extends FragmentActivity {
 	        // Each database action opens and closes its own helper. The database field only points
 	        // at the most recently opened connection.
 	        ExternalDbOpenHelper edoh = new ExternalDbOpenHelper(FVRRandomStatus.this,DB_MY); 
-        	SQLiteDatabase db5 = edoh.openDataBase();
-	        database = db5;
+        	database = edoh.openDataBase();
 	        String selection = CAT_ID + " = " + statuscode1;
 	        String[] selectionArgs = null;		        
 	        database.delete(TABLE_MY, selection, selectionArgs);
@@ -338,8 +333,7 @@ public class FVRRandomStatus extends FragmentActivity {
 	            .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 	                public void onClick(final DialogInterface dialog, final int id) {
 	                	ExternalDbOpenHelper edoh = new ExternalDbOpenHelper(getApplicationContext(),DB_MY); 
-	                	SQLiteDatabase db5 = edoh.openDataBase();
-	        	        database = db5;
+	                	database = edoh.openDataBase();
 	                    String selection = null;
 	                    // mId -1 means all statuses are shown, so every row in the table is
 	                    // deleted. Otherwise only rows of the shown category are deleted.
@@ -538,8 +532,7 @@ public class FVRRandomStatus extends FragmentActivity {
 	 */
 	private void fillCatData() {		
 			ExternalDbOpenHelper edoh = new ExternalDbOpenHelper(FVRRandomStatus.this,DB_MY); 
-        	SQLiteDatabase db = edoh.openDataBase();
-	        database = db;			
+        	database = edoh.openDataBase();
 			catcode = new ArrayList<String>();
 			catname = new ArrayList<String>();				
 			String[] columns = { CAT_ID,CAT_NAME};
@@ -566,8 +559,7 @@ public class FVRRandomStatus extends FragmentActivity {
 	}
 	private void UpdateStatusFVR(String dbName,String tableName,String uId,String catCode,String statusText){
 		ExternalDbOpenHelper edoh = new ExternalDbOpenHelper(this, dbName);  
-    	SQLiteDatabase db2 = edoh.openDataBase();
-        SQLiteDatabase database = db2;
+    	SQLiteDatabase database = edoh.openDataBase();
     	// The status text is a bound argument, so quotes in it need no escaping. The category and
     	// code are written into the statement as given.
     	String query = "UPDATE " + tableName + " SET category = " +catCode+ ", statustext = ? WHERE code = "+uId;
