@@ -191,7 +191,7 @@ public class FVRStatusFragment extends ListFragment {
                                     int position, long id) {
 
                 // Only the placeholder row matches here. Its code is the same "-1" literal added
-                // in fillFreinds, while codes read from the cursor are separate String objects.
+                // in fillStatuses, while codes read from the cursor are separate String objects.
                 if(statuscode.get(position) == "-1") {
                 flag = 1;
                 statuscat1 = statuscat.get(position);
@@ -210,23 +210,23 @@ public class FVRStatusFragment extends ListFragment {
      * returns the number of database rows. -1 loads every category. The order comes from the
      * "sortst" preference, and null means no ORDER BY.
      */
-    private int fillFreinds(int catean) {
+    private int fillStatuses(int catCode) {
 
-        String sel;
-        if(catean == -1) {
-            sel = null;
+        String selection;
+        if(catCode == -1) {
+            selection = null;
         } else {
-            sel = FRIEND_NAME + " like '" + catean + "'";
+            selection = FRIEND_NAME + " like '" + catCode + "'";
         }
 
-        String numberSort;
+        String sortOrder;
 
         int counter = 0;
 
         SharedPreferences mPrefs;
         mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        numberSort = mPrefs.getString("sortst", null);
+        sortOrder = mPrefs.getString("sortst", null);
 
         // Filled apart and put in place at the end, so the row handlers never read a list half filled.
         ArrayList<String> statuscode = new ArrayList<String>();
@@ -236,7 +236,7 @@ public class FVRStatusFragment extends ListFragment {
 
         Cursor cursor = database.query(TABLE_MY, new String[] {
                         FRIEND_ID, FRIEND_NAME, FRIEND_TEXT},
-                sel, null, null, null, numberSort);
+                selection, null, null, null, sortOrder);
 
         cursor.moveToFirst();
         if (!cursor.isAfterLast()) {
@@ -247,8 +247,8 @@ public class FVRStatusFragment extends ListFragment {
 
                 String category = cursor.getString(1);
                 statuscat.add(category);
-                String name = cursor.getString(2);
-                statuses.add(name);
+                String text = cursor.getString(2);
+                statuses.add(text);
 
             } while (cursor.moveToNext());
         }
@@ -257,7 +257,7 @@ public class FVRStatusFragment extends ListFragment {
         // Empty category: show a single "add" placeholder row
         if(counter == 0) {
             statuscode.add("-1");
-            String cate = String.valueOf(catean);
+            String cate = String.valueOf(catCode);
             statuscat.add(cate);
             String cate1 = getString(R.string.menu_add);
             statuses.add(cate1);
@@ -379,7 +379,7 @@ public class FVRStatusFragment extends ListFragment {
 
                     ad = new AlertDialog.Builder(getActivity());
                     ad.setMessage(R.string.delall).setCancelable(false).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     ExternalDbOpenHelper dbOpenHelper = new ExternalDbOpenHelper(FVRStatusFragment.this.getActivity(), DB_MY);
 
                                     database = dbOpenHelper.openDataBase();
@@ -398,7 +398,7 @@ public class FVRStatusFragment extends ListFragment {
                                 }
                             })
                             .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
 
                                 }
                             }
@@ -537,9 +537,9 @@ public class FVRStatusFragment extends ListFragment {
         SQLiteDatabase database = dbOpenHelper.openDataBase();
 
         // selcat must be numeric, or parseInt throws NumberFormatException.
-        int catproc = Integer.parseInt(selcat);
+        int category = Integer.parseInt(selcat);
 
-        ExternalDbOpenHelper.addFVR(this.getActivity(), database, selstat, catproc);
+        ExternalDbOpenHelper.addFVR(this.getActivity(), database, selstat, category);
 
         dbOpenHelper.close();
 
@@ -595,7 +595,7 @@ public class FVRStatusFragment extends ListFragment {
                     catpos = position;
                 }
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
 
             });
@@ -643,7 +643,7 @@ public class FVRStatusFragment extends ListFragment {
 
             if(v == okButton) {
 
-                String Status = etStatus.getText().toString();
+                String status = etStatus.getText().toString();
 
                 // Spinner index 0 is rejected, so a status can only be saved under a later
                 // category. Texts shorter than 2 characters are rejected too.
@@ -651,13 +651,13 @@ public class FVRStatusFragment extends ListFragment {
                     Toast.makeText(v.getContext(), R.string.sendstatus4, Toast.LENGTH_SHORT).show();
                 }
                 else {
-                    if(Status.length()<2){
+                    if(status.length()<2){
                         Toast.makeText(v.getContext(), R.string.mystatus5, Toast.LENGTH_SHORT).show();
                     }
                     else {
 
-                        if(flag == 1) addFVR(DB_MY, TABLE_MY, catcode.get(catpos), Status);
-                        if(flag == 2) UpdateStatusFVR(DB_MY, TABLE_MY, statuscode1, catcode.get(catpos), Status);
+                        if(flag == 1) addFVR(DB_MY, TABLE_MY, catcode.get(catpos), status);
+                        if(flag == 2) UpdateStatusFVR(DB_MY, TABLE_MY, statuscode1, catcode.get(catpos), status);
                         setData();
                         dismiss();
 
@@ -694,7 +694,7 @@ public class FVRStatusFragment extends ListFragment {
 
             // Fills the shared lists from a background thread. setUpList reads them only after
             // this returns.
-            stsum = fillFreinds(position[0]);
+            stsum = fillStatuses(position[0]);
 
             dbOpenHelper.close();
 
