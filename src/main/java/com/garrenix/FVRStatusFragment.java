@@ -257,10 +257,8 @@ public class FVRStatusFragment extends ListFragment {
         // Empty category: show a single "add" placeholder row
         if(counter == 0) {
             statuscode.add("-1");
-            String cate = String.valueOf(catCode);
-            statuscat.add(cate);
-            String cate1 = getString(R.string.menu_add);
-            statuses.add(cate1);
+            statuscat.add(String.valueOf(catCode));
+            statuses.add(getString(R.string.menu_add));
 
         }
         this.statuscode = statuscode; this.statuscat = statuscat; this.statuses = statuses;
