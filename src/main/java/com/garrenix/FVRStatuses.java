@@ -47,8 +47,8 @@ public class FVRStatuses extends FragmentActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tabs_main);
 
-        ImageView im = (ImageView) findViewById(R.id.back);
-        im.setOnClickListener(new View.OnClickListener() {
+        ImageView back = (ImageView) findViewById(R.id.back);
+        back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 finish();
@@ -62,23 +62,23 @@ public class FVRStatuses extends FragmentActivity implements
         int sendId = getIntent().getExtras().getInt("mId");
 
         // An index outside the array produces an empty title instead of an exception.
-        String strs = getStringFromArray(R.array.senderMenu, sendId);
+        String title = getStringFromArray(R.array.senderMenu, sendId);
 
-        TypedArray arr = getResources().obtainTypedArray(R.array.sender_icons);
+        TypedArray icons = getResources().obtainTypedArray(R.array.sender_icons);
 
-        ImageView im2 = (ImageView) findViewById(R.id.option_icon1);
+        ImageView icon = (ImageView) findViewById(R.id.option_icon1);
 
-        TextView txv = (TextView) findViewById(R.id.hello);
+        TextView hello = (TextView) findViewById(R.id.hello);
 
-        im2.setImageResource(arr.getResourceId(sendId, -1));
-        arr.recycle();
+        icon.setImageResource(icons.getResourceId(sendId, -1));
+        icons.recycle();
 
-        txv.setText(strs);
+        hello.setText(title);
 
-        ImageView im3 = (ImageView) findViewById(R.id.sms_sender);
+        ImageView smsSender = (ImageView) findViewById(R.id.sms_sender);
 
-        im3.setVisibility(View.INVISIBLE);
-        im3.setClickable(false);
+        smsSender.setVisibility(View.INVISIBLE);
+        smsSender.setClickable(false);
 
         ImageButton imgBtn = (ImageButton) findViewById(R.id.more);
         imgBtn.setImageResource(R.drawable.search32);
@@ -193,11 +193,11 @@ public class FVRStatuses extends FragmentActivity implements
         Bundle extras = getIntent().getExtras();
         int tagId = extras.getInt("mId1");
 
-        FVRStatusFragment fragment1 = FVRStatusFragment.newInstance(tagId);
-        FVRCatFragment fragment2 = FVRCatFragment.newInstance("CatList");
+        FVRStatusFragment statusFragment = FVRStatusFragment.newInstance(tagId);
+        FVRCatFragment catFragment = FVRCatFragment.newInstance("CatList");
 
-        fList.add(fragment1);
-        fList.add(fragment2);
+        fList.add(statusFragment);
+        fList.add(catFragment);
 
         return fList;
     }
