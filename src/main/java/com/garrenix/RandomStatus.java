@@ -147,7 +147,7 @@ public class RandomStatus extends FragmentActivity implements PopupMenu.OnItemSe
         lists.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showListStatus((long) mId2);
+                showListStatus(mId2);
                 finish();
             }
         });
