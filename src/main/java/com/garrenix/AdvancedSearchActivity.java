@@ -45,9 +45,9 @@ public class AdvancedSearchActivity extends FragmentActivity {
   private static final String TABLE_NAME = "statuses";
   private static final String TABLE_MY = "mystatuses";
 
-  private static final String FRIEND_TEXT = "statustext";
-  private static final String FRIEND_NAME = "category";
-  private static final String FRIEND_ID = "code";
+  private static final String STATUS_TEXT = "statustext";
+  private static final String STATUS_CATEGORY = "category";
+  private static final String STATUS_ID = "code";
 
   public static final int IDM_COPY = 203;
   public static final int IDM_SEND = 204;
@@ -276,7 +276,7 @@ public class AdvancedSearchActivity extends FragmentActivity {
             final SQLiteDatabase database = dbOpenHelper.openDataBase();
 
             final Cursor cursor = database.query(TABLE_NAME,
-                    new String[] { FRIEND_ID, FRIEND_NAME, FRIEND_TEXT}, FRIEND_TEXT + " like '%"+escapedQuery+"%'", null,
+                    new String[] { STATUS_ID, STATUS_CATEGORY, STATUS_TEXT}, STATUS_TEXT + " like '%"+escapedQuery+"%'", null,
                     null, null, null);
 
             // moveToFirst returns false on an empty result, so the isAfterLast check keeps the
@@ -306,7 +306,7 @@ public class AdvancedSearchActivity extends FragmentActivity {
             final SQLiteDatabase database = dbOpenHelperMy.openDataBase();
 
             final Cursor cursorMy = database.query(TABLE_MY,
-                    new String[] { FRIEND_ID, FRIEND_NAME, FRIEND_TEXT}, FRIEND_TEXT + " like '%"+escapedQuery+"%'", null,
+                    new String[] { STATUS_ID, STATUS_CATEGORY, STATUS_TEXT}, STATUS_TEXT + " like '%"+escapedQuery+"%'", null,
                     null, null, null);
 
             cursorMy.moveToFirst();
@@ -417,7 +417,7 @@ public class AdvancedSearchActivity extends FragmentActivity {
             database = dbOpenHelperDel.openDataBase();
             // Deletes by code in the user's own database only. The in-memory lists still hold the
             // deleted row at this point.
-            database.delete(TABLE_MY, FRIEND_ID + " = " + fvridx, null);
+            database.delete(TABLE_MY, STATUS_ID + " = " + fvridx, null);
 
             dbOpenHelperDel.close();
 

@@ -45,7 +45,7 @@ public class FVRCatFragment extends ListFragment {
 	private static final String CAT_ID = "code";
 	private static final String CAT_NAME = "cat_name";
 	private static final String CAT_NUMS = "nums";
-	private static final String FRIEND_NAME = "category";
+	private static final String STATUS_CATEGORY = "category";
 	static final String KEY_STATUS = "status";
 	
 	private SQLiteDatabase database;
@@ -280,7 +280,7 @@ public class FVRCatFragment extends ListFragment {
                        				// only the statuses whose category column equals that code.
                        				String orderDel = null;
                        				if(!catcode1.equals("-1")){
-                       				 orderDel = FRIEND_NAME + " = " + catcode1;
+                       				 orderDel = STATUS_CATEGORY + " = " + catcode1;
                        				}
                        				database.delete(TABLE_MY, orderDel, null);
                        				// The counts are rebuilt on the same open database before it

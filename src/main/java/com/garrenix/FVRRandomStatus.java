@@ -52,9 +52,9 @@ public class FVRRandomStatus extends FragmentActivity {
 	private static final String DB_MY = "mystatuses";
 	private static final String CAT_ID = "code";
 	private static final String CAT_NAME = "cat_name";	
-	private static final String FRIEND_ID = "code";
-	private static final String FRIEND_NAME = "category";	
-	private static final String FRIEND_TEXT = "statustext";
+	private static final String STATUS_ID = "code";
+	private static final String STATUS_CATEGORY = "category";	
+	private static final String STATUS_TEXT = "statustext";
 	private SQLiteDatabase database;	
 	
 	private int mId;
@@ -238,7 +238,7 @@ public class FVRRandomStatus extends FragmentActivity {
 		  if (Index == -1) {
 			    selection = null;
 			} else {
-			    selection = FRIEND_NAME + " like '" + Index+"'";
+			    selection = STATUS_CATEGORY + " like '" + Index+"'";
 			} 
 		    SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(this);
 		    // The sort order comes from the "sortst" preference. When it is unset the value stays
@@ -249,7 +249,7 @@ public class FVRRandomStatus extends FragmentActivity {
 			statuses = new ArrayList<String>();				
 			ExternalDbOpenHelper edoh = new ExternalDbOpenHelper(this,DB_MY);
 			database = edoh.openDataBase();
-			String[] columns = { FRIEND_ID,FRIEND_NAME, FRIEND_TEXT };
+			String[] columns = { STATUS_ID,STATUS_CATEGORY, STATUS_TEXT };
 			String[] selectionArgs = null;
 			String groupBy = null;
 		    Cursor cursor = database.query(TABLE_MY, columns, selection, selectionArgs, groupBy, null,sortString);
@@ -338,7 +338,7 @@ public class FVRRandomStatus extends FragmentActivity {
 	                    // mId -1 means all statuses are shown, so every row in the table is
 	                    // deleted. Otherwise only rows of the shown category are deleted.
 	                    if(mId==-1)selection = null;
-	                    else selection = FRIEND_NAME + " = " + mId;
+	                    else selection = STATUS_CATEGORY + " = " + mId;
 	    	            String[] selectionArgs = null;		        
 	    	            database.delete(TABLE_MY, selection, selectionArgs);
 	    	            edoh.close();

@@ -68,9 +68,9 @@ public class FVRStatusFragment extends ListFragment {
     private static final String TABLE_MY = "mystatuses";
     private static final String TABLE_CAT = "mycategories";
 
-    private static final String FRIEND_ID = "code";
-    private static final String FRIEND_NAME = "category";
-    private static final String FRIEND_TEXT = "statustext";
+    private static final String STATUS_ID = "code";
+    private static final String STATUS_CATEGORY = "category";
+    private static final String STATUS_TEXT = "statustext";
     private static final String CAT_ID = "code";
     private static final String CAT_NAME = "cat_name";
 
@@ -216,7 +216,7 @@ public class FVRStatusFragment extends ListFragment {
         if(catCode == -1) {
             selection = null;
         } else {
-            selection = FRIEND_NAME + " like '" + catCode + "'";
+            selection = STATUS_CATEGORY + " like '" + catCode + "'";
         }
 
         String sortOrder;
@@ -235,7 +235,7 @@ public class FVRStatusFragment extends ListFragment {
 
 
         Cursor cursor = database.query(TABLE_MY, new String[] {
-                        FRIEND_ID, FRIEND_NAME, FRIEND_TEXT},
+                        STATUS_ID, STATUS_CATEGORY, STATUS_TEXT},
                 selection, null, null, null, sortOrder);
 
         cursor.moveToFirst();
@@ -494,7 +494,7 @@ public class FVRStatusFragment extends ListFragment {
         if(statcat == -1) {
             sql = "";
         } else {
-            sql = " where " + FRIEND_NAME + "='" + statcat + "'";
+            sql = " where " + STATUS_CATEGORY + "='" + statcat + "'";
         }
 
         String selectCount = "select count(*) from "+ TABLE_MY + sql;
@@ -518,9 +518,9 @@ public class FVRStatusFragment extends ListFragment {
         // The status text is passed as a bind argument. The category and id are written into the
         // SQL text.
         String updateSQL = "UPDATE " + tabname +
-                " SET " + FRIEND_NAME + " = " + selcat  +
-                ", " + FRIEND_TEXT + " = ?" +
-                " WHERE " + FRIEND_ID + " = " + id;
+                " SET " + STATUS_CATEGORY + " = " + selcat  +
+                ", " + STATUS_TEXT + " = ?" +
+                " WHERE " + STATUS_ID + " = " + id;
 
         dbOpenHelper.openDataBase().execSQL(updateSQL, new Object[] {selstat});
 

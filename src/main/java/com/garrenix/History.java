@@ -51,9 +51,9 @@ public class History extends ListActivity {
 	private SQLiteDatabase database;
 	private static final String DB = "mystatuses";
 	private static final String TABLE_LOG = "statuslog";
-	private static final String FRIEND_TEXT = "statustext";
-	private static final String FRIEND_ID = "code";
-	private static final String FRIEND_TIME = "data";
+	private static final String STATUS_TEXT = "statustext";
+	private static final String STATUS_ID = "code";
+	private static final String STATUS_TIME = "data";
 	/**
 	 * These lists are parallel and indexed by list position, so they must be filled in the same
 	 * order and stay the same length.
@@ -209,8 +209,8 @@ public class History extends ListActivity {
 		times = new ArrayList<Long>();
 		// The column order here fixes the cursor indices 0 to 7 read below. Sorting by code
 		// descending puts the newest entry first.
-		Cursor cursor = database.query(TABLE_LOG, new String[] { FRIEND_ID, FRIEND_TEXT, NET_VK, NET_OK, NET_MM, NET_FB, NET_TW,
-				FRIEND_TIME }, null, null, null, null, FRIEND_ID + " DESC");
+		Cursor cursor = database.query(TABLE_LOG, new String[] { STATUS_ID, STATUS_TEXT, NET_VK, NET_OK, NET_MM, NET_FB, NET_TW,
+				STATUS_TIME }, null, null, null, null, STATUS_ID + " DESC");
 		// On an empty table the cursor is already after the last row, so the loop is skipped and
 		// all lists stay empty.
 		cursor.moveToFirst();

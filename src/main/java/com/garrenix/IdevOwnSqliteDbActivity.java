@@ -64,9 +64,9 @@ public class IdevOwnSqliteDbActivity extends FragmentActivity implements PopupMe
 	public static final int IDM_COPY = 203;
 	public static final int IDM_SEND = 204;
 	// имена полей в БД
-	private static final String FRIEND_ID = "code";
-	private static final String FRIEND_NAME = "category";
-	private static final String FRIEND_TEXT = "statustext";
+	private static final String STATUS_ID = "code";
+	private static final String STATUS_CATEGORY = "category";
+	private static final String STATUS_TEXT = "statustext";
 	static final String KEY_STATUS = "status";
 
 	private SQLiteDatabase database;
@@ -277,10 +277,10 @@ public class IdevOwnSqliteDbActivity extends FragmentActivity implements PopupMe
 		statuscode = new ArrayList<String>();
 		statuses = new ArrayList<String>();
 
-		String[] columns = new String[]{FRIEND_ID, FRIEND_NAME, FRIEND_TEXT};
+		String[] columns = new String[]{STATUS_ID, STATUS_CATEGORY, STATUS_TEXT};
 		// Rows are matched on the category column against the numeric category. The sort clause
 		// comes from the "sortst" preference, and null leaves the database order.
-		String selection = FRIEND_NAME + " like '" + Category + "'";
+		String selection = STATUS_CATEGORY + " like '" + Category + "'";
 		final Cursor cursor = database.query(TABLE_NAME, columns, selection, null, null,
 				null, sortOrder);
 		// An empty result leaves both lists empty, and the list then shows no rows.

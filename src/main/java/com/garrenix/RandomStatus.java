@@ -65,9 +65,9 @@ public class RandomStatus extends FragmentActivity implements PopupMenu.OnItemSe
     private ImageButton ibOperationMore;
     // переменные для получения данных из БД
     private static final String TABLE_NAME = "statuses";
-    private static final String FRIEND_ID = "code";
-    private static final String FRIEND_NAME = "category";
-    private static final String FRIEND_TEXT = "statustext";
+    private static final String STATUS_ID = "code";
+    private static final String STATUS_CATEGORY = "category";
+    private static final String STATUS_TEXT = "statustext";
     String DB_NAME;
     private static final String DB = "statuses";
     private static final String DB_MY = "mystatuses";
@@ -328,7 +328,7 @@ public class RandomStatus extends FragmentActivity implements PopupMenu.OnItemSe
         database = dbHelper.openDataBase();
         // get data
         Cursor cursor = database.query(TABLE_NAME, new String[]{
-                        FRIEND_ID, FRIEND_NAME, FRIEND_TEXT}, FRIEND_NAME + " like '" + this.Category + "'",
+                        STATUS_ID, STATUS_CATEGORY, STATUS_TEXT}, STATUS_CATEGORY + " like '" + this.Category + "'",
                 null, null, null, orderField);
         // On an empty result moveToFirst fails and isAfterLast is true, so the lists stay empty
         // and ST_COUNT stays 0.

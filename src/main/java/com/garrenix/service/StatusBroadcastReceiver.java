@@ -42,12 +42,12 @@ public class StatusBroadcastReceiver extends BroadcastReceiver {
     private final static String TABLE_NAME = "statuses";
     private final static String TABLE_MY = "mystatuses";
     private final static String DB_MY = "mystatuses";
-    private final static String FRIEND_ID = "code";
-    private final static String FRIEND_NAME = "category";
-    private final static String FRIEND_TEXT = "statustext";
+    private final static String STATUS_ID = "code";
+    private final static String STATUS_CATEGORY = "category";
+    private final static String STATUS_TEXT = "statustext";
     private final static String TIMED = "timed";
     private final static String TABLE_LOG = "statuslog";
-    private final static String FRIEND_TIME = "data";
+    private final static String STATUS_TIME = "data";
     private final static String NET_VK = "vk";
     private final static String NET_OK = "ok";
     private final static String NET_MM = "mm";
@@ -236,8 +236,8 @@ public class StatusBroadcastReceiver extends BroadcastReceiver {
             // Draws only among texts shorter than 141 characters. A table without one, or an empty
             // table, ends the loop with databaseOpen false.
             while (done == 0) {
-                cursor = dataBase.query(table, new String[]{FRIEND_ID,
-                                FRIEND_NAME, FRIEND_TEXT}, "length(" + FRIEND_TEXT + ") < 141", null, null, null,
+                cursor = dataBase.query(table, new String[]{STATUS_ID,
+                                STATUS_CATEGORY, STATUS_TEXT}, "length(" + STATUS_TEXT + ") < 141", null, null, null,
                         "RANDOM() LIMIT 1");
                 databaseOpen = cursor.moveToFirst();
                 if (databaseOpen) {
@@ -253,10 +253,10 @@ public class StatusBroadcastReceiver extends BroadcastReceiver {
             }
         } else if (Category == 100) {
             // 100 takes the newest log entry, the one with the highest code.
-            cursor = dataBase.query(TABLE_LOG, new String[]{FRIEND_ID,
-                            FRIEND_TEXT, NET_VK, NET_OK, NET_MM, NET_FB, NET_TW,
-                            FRIEND_TIME}, null, null, null, null,
-                    FRIEND_ID + " DESC LIMIT 1");
+            cursor = dataBase.query(TABLE_LOG, new String[]{STATUS_ID,
+                            STATUS_TEXT, NET_VK, NET_OK, NET_MM, NET_FB, NET_TW,
+                            STATUS_TIME}, null, null, null, null,
+                    STATUS_ID + " DESC LIMIT 1");
             databaseOpen = cursor.moveToFirst();
             if (databaseOpen) {
                 status = cursor.getString(1);
@@ -274,8 +274,8 @@ public class StatusBroadcastReceiver extends BroadcastReceiver {
                     ocursor = dataBase.rawQuery("SELECT code, category, statustext FROM " + TABLE_NAME + " WHERE category IN (" + Cat_Select + ") AND length(statustext) < 141 ORDER BY RANDOM() LIMIT 1", null);
                 } else {
                     ocursor = dataBase.query(TABLE_NAME,
-                            new String[]{FRIEND_ID, FRIEND_NAME, FRIEND_TEXT},
-                            FRIEND_NAME + " like " + "'" + Category + "'" + " AND length(" + FRIEND_TEXT + ") < 141", null,
+                            new String[]{STATUS_ID, STATUS_CATEGORY, STATUS_TEXT},
+                            STATUS_CATEGORY + " like " + "'" + Category + "'" + " AND length(" + STATUS_TEXT + ") < 141", null,
                             null, null, "RANDOM() LIMIT 1");
                 }
 

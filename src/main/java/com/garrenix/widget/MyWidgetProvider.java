@@ -32,10 +32,10 @@ public class MyWidgetProvider extends AppWidgetProvider  {
 		
 	private static final String DB = "statuses";	
 	private static final String TABLE_NAME = "statuses";
-	private static final String FRIEND_ID = "code";
-	private static final String FRIEND_NAME = "category";
-	private static final String FRIEND_TEXT = "statustext";
-	private static final String FRIEND_TIME = "data";
+	private static final String STATUS_ID = "code";
+	private static final String STATUS_CATEGORY = "category";
+	private static final String STATUS_TEXT = "statustext";
+	private static final String STATUS_TIME = "data";
 	
 	private static final String DB_MY = "mystatuses";
 	private static final String TABLE_MY = "mystatuses";
@@ -160,7 +160,7 @@ public class MyWidgetProvider extends AppWidgetProvider  {
         // retry until a status no longer than 140 characters is found
         while (done == false) {
             // The LIMIT rides in the orderBy argument, so at most one random row comes back.
-            c = db.query(FAV_TABLE_NAME, new String[]{FRIEND_ID, FRIEND_NAME, FRIEND_TEXT}, "length(" + FRIEND_TEXT + ") < 141", null, null, null, "RANDOM() LIMIT 1");
+            c = db.query(FAV_TABLE_NAME, new String[]{STATUS_ID, STATUS_CATEGORY, STATUS_TEXT}, "length(" + STATUS_TEXT + ") < 141", null, null, null, "RANDOM() LIMIT 1");
             Check = c.moveToFirst();
             	if (Check)
             	{
@@ -180,7 +180,7 @@ public class MyWidgetProvider extends AppWidgetProvider  {
         	if(Category == 100){
         		// Category 100 shows the latest log entry, the highest code. Only column 1, the
         		// status text, is used.
-        		c = db.query(TABLE_LOG, new String[]{FRIEND_ID, FRIEND_TEXT, NET_VK, NET_OK, NET_MM, NET_FB, NET_TW, FRIEND_TIME}, null, null, null, null, "code DESC LIMIT 1");
+        		c = db.query(TABLE_LOG, new String[]{STATUS_ID, STATUS_TEXT, NET_VK, NET_OK, NET_MM, NET_FB, NET_TW, STATUS_TIME}, null, null, null, null, "code DESC LIMIT 1");
         		Check = c.moveToFirst();
         		StatusName = Check ? c.getString(1) : StatusName;
         		c.close();
@@ -190,11 +190,11 @@ public class MyWidgetProvider extends AppWidgetProvider  {
             		if (Category == -1){
             			// Category -1 means several folders. Cat_Select is the comma-joined list
             			// saved by WidgetConfig and goes inside IN (...).
-            			c = db.rawQuery("SELECT " +FRIEND_ID+", "+FRIEND_NAME+", "+FRIEND_TEXT+ " FROM " +TABLE_NAME+ " WHERE category IN (" +Cat_Select+ ") AND length(" +FRIEND_TEXT+ ") < 141 ORDER BY RANDOM() LIMIT 1", null);
+            			c = db.rawQuery("SELECT " +STATUS_ID+", "+STATUS_CATEGORY+", "+STATUS_TEXT+ " FROM " +TABLE_NAME+ " WHERE category IN (" +Cat_Select+ ") AND length(" +STATUS_TEXT+ ") < 141 ORDER BY RANDOM() LIMIT 1", null);
             		}
             		else
             		{
-            			c = db.query(TABLE_NAME, new String[]{FRIEND_ID, FRIEND_NAME, FRIEND_TEXT}, FRIEND_NAME + " like " + "'" + Category + "'" + " AND length(" + FRIEND_TEXT + ") < 141", null, null, null, "RANDOM() LIMIT 1");
+            			c = db.query(TABLE_NAME, new String[]{STATUS_ID, STATUS_CATEGORY, STATUS_TEXT}, STATUS_CATEGORY + " like " + "'" + Category + "'" + " AND length(" + STATUS_TEXT + ") < 141", null, null, null, "RANDOM() LIMIT 1");
             		}
 
                 Check = c.moveToFirst();
